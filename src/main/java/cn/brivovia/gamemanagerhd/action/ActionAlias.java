@@ -1,0 +1,14 @@
+package cn.brivovia.gamemanagerhd.action;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ActionAlias {
+
+    String alias();
+
+}

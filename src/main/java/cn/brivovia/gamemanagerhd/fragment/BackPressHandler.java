@@ -1,0 +1,5 @@
+package cn.brivovia.gamemanagerhd.fragment;
+
+public interface BackPressHandler {
+    public boolean handleBackPress();
+}
