@@ -83,7 +83,7 @@ public class AppListManager {
         return installedApps;
     }
 
-    public void init() {
+    public void initialize() {
         filteredPackages = loadFilteredPackages();
         // init order matters: filteredPackages must be loaded before loadInstalledApps, because
         // isThirdPartyApp reads it.
@@ -264,7 +264,7 @@ public class AppListManager {
     public boolean isPackageEligible(String packageName){
         // The && binds tighter than ||, so the own-package check applies only to the pkgDao
         // branch; a name found in installedAppMap passes that test even if it is this app's own
-        // package. filteredPackages and installedAppMap must be non-null, so init() has to run
+        // package. filteredPackages and installedAppMap must be non-null, so initialize() has to run
         // first.
         return (installedAppMap.containsKey(packageName)
                 || (pkgDao != null && pkgDao.hasPkg(packageName))

@@ -616,6 +616,13 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         globalState.schedule(callback);
     }
 
+    /**
+     * Runs the task on the main thread's queue, after work already queued there.
+     */
+    public void postTask(Task task) {
+        globalState.schedule(task);
+    }
+
     public CallbackHandler getGlobalState() {
         return globalState;
     }
@@ -691,7 +698,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
                 instance.showToast("启动应用失败!");
             }
             // This service intent is started whether or not the launch succeeded.
-            Intent intent = new Intent("cn.brivovia.gamemanagerhd.action.Game_Launch");
+            Intent intent = new Intent("cn.brivovia.gamemanagerhd.action.Game_Launch").setPackage(getPackageName());
             startService(intent);
             break;
 

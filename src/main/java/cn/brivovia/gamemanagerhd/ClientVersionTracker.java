@@ -58,6 +58,14 @@ public class ClientVersionTracker {
     public boolean isVersionUpgraded(){
         return currentVersionCode > lastVersionCode;
     }
+
+    /**
+     * On a first run or an upgrade the "My Games" shortcut was made before any game ids were known,
+     * so its icon needs redrawing once they arrive.
+     */
+    public boolean isShortcutStale(){
+        return isFirstRun() || isVersionUpgraded();
+    }
     
     public void dispatchStart(){
         if(listeners == null || listeners.size() == 0){

@@ -38,6 +38,13 @@ public class InstalledGameUpdater {
         this.app = app;
     }
 
+    /**
+     * Refreshes the installed games again, e.g. after an install.
+     */
+    public void execute() {
+        scheduleRefresh();
+    }
+
     public void scheduleRefresh() {
         TaskExecutor.execute2(new Runnable() {
             @Override

@@ -37,6 +37,14 @@ public class WebBrowserActivity extends BaseOrientationActivity {
         return instanceRef != null ? instanceRef.get() : null;
     }
 
+    /**
+     * Whether a WebBrowserActivity can host a dialog now, i.e. it is resumed; mirrors
+     * MainActivity.registerMessages().
+     */
+    public static boolean instanceRef() {
+        return resumed;
+    }
+
     protected String uri;
     protected String params;
     protected String customTitle;

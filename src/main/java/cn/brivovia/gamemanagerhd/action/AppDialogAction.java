@@ -7,7 +7,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.fragment.SettingDialogFragment;
 import cn.brivovia.gamemanagerhd.util.DownloadDialogs;
 
-@ActionRoute(name = "dialog")
+@ActionAlias(alias = "dialog")
 public class AppDialogAction extends AbstractAction {
 
 	private static final String PARAM_NAME = "name";

@@ -15,7 +15,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.NetGame.NetGameFragment;
  * 
  * 注意: 请不要把Tab, Fragment, Activity等混肴了
  */
-@ActionRoute(name = "apppage")
+@ActionAlias(alias = "apppage")
 public class AppPageAction extends AbstractAction {
 	
 	private static final String DATA_SOURCE_TAB = "tab";

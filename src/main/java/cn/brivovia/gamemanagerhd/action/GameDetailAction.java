@@ -9,7 +9,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.GiftDetailFragment;
 /**
  * 游戏详情页
  */
-@ActionRoute(name = "detail")
+@ActionAlias(alias = "detail")
 public class GameDetailAction extends AbstractAction {
 
 	private static final String DATA_SOURCE_GIFT = "gift";

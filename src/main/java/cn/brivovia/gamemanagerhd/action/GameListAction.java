@@ -10,7 +10,7 @@ import cn.brivovia.gamemanagerhd.action.datasource.CollectionListAction;
 import cn.brivovia.gamemanagerhd.action.datasource.FreeListAction;
 import cn.brivovia.gamemanagerhd.fragment.GameGridFragment;
 
-@ActionRoute(name = "list")
+@ActionAlias(alias = "list")
 public class GameListAction extends MultiSourceAction {
 
 	public GameListAction() {

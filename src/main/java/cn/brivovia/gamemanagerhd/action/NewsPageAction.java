@@ -13,7 +13,7 @@ import cn.brivovia.gamemanagerhd.util.ViewUtil;
 /**
  * 资讯Action
  */
-@ActionRoute(name = "news")
+@ActionAlias(alias = "news")
 public class NewsPageAction extends AbstractAction {
 	
 	/**

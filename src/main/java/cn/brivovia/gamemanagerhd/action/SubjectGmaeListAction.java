@@ -9,7 +9,7 @@ import cn.brivovia.gamemanagerhd.action.datasource.BaseListAction;
 import cn.brivovia.gamemanagerhd.action.datasource.SubjectListAction;
 import cn.brivovia.gamemanagerhd.fragment.SubjectGameListFragment;
 
-@ActionRoute(name = "subject_list")
+@ActionAlias(alias = "subject_list")
 public class SubjectGmaeListAction extends MultiSourceAction {
 
 	public SubjectGmaeListAction() {

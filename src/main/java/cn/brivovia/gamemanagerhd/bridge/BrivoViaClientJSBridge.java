@@ -14,7 +14,7 @@ import cn.brivovia.gamemanagerhd.bridge.io.FileIo;
 import cn.brivovia.gamemanagerhd.browser.BrowserTab;
 import cn.brivovia.gamemanagerhd.business.CommentSubmitManager;
 import cn.brivovia.gamemanagerhd.cache.LRUCacheMap;
-import cn.brivovia.gamemanagerhd.database.DatabaseManager;
+import cn.brivovia.gamemanagerhd.database.DaoManager;
 import cn.brivovia.gamemanagerhd.message.Message.Type;
 import cn.brivovia.gamemanagerhd.message.Pair2;
 import cn.brivovia.gamemanagerhd.message.Quad;
@@ -73,7 +73,7 @@ public class BrivoViaClientJSBridge {
 		try {
 			int appId = args.getInt("gameId");
 			String pkgName = args.getString("pkgName");
-			DatabaseManager dbm = app.getDbManager();
+			DaoManager dbm = app.getDbManager();
 			DownloadRecord dg = dbm.findDownloadRecord(appId, pkgName);
 			if (dg != null) {
 				app.getMessageCenter().sendMessage(Type.INSTALL_APP, dg, 3);
@@ -107,7 +107,7 @@ public class BrivoViaClientJSBridge {
 						// app is in downloading, we need to get further info about downloading progress
 						long cursize = 0l;
 						long totalsize = 0l;
-						DatabaseManager dbm = app.getDbManager();
+						DaoManager dbm = app.getDbManager();
 						
 						DownloadRecord downloadGame = dbm.findDownloadRecord(appId, pkgName);
 						DownloadRecord tmpDownloadGame = dbm.findDownloadRecordByIdAndPath(appId, pkgName);
@@ -409,7 +409,7 @@ public class BrivoViaClientJSBridge {
 				hint = PackageUtil.getApkVersion(app);
 			}
 			else if ("versioncode".equals(type)) {
-				hint = PackageUtil.getVersionCode(app);
+				hint = String.valueOf(PackageUtil.getVersionCode(app));
 			}
 			else if ("templateversion".equals(type)) {
 				hint = CommonUtil.getTemplateVersion(app);

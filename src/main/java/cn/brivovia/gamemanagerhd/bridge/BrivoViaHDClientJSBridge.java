@@ -100,7 +100,7 @@ public class BrivoViaHDClientJSBridge {
             } else if ("apkversion".equals(key_)) {
                 key = PackageUtil.getVersionName(context);
             } else if ("versioncode".equals(key_)) {
-                key = PackageUtil.getVersionCode(context);
+                key = String.valueOf(PackageUtil.getVersionCode(context));
             } else if ("templateversion".equals(key_)) {
                 key = CommonUtil.getTemplateVersion(context);
             } else if ("systemversion".equals(key_)) {

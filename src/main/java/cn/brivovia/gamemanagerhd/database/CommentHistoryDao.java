@@ -57,7 +57,7 @@ public class CommentHistoryDao extends DbHelperWrapper {
      *
      * @param id 游戏资源id
      */
-    public Pair<String, Long> getComment(final int id) {
+    public Pair<String, Long> getCommentPair(final int id) {
         // Returns null both when no row exists and when the row's comment is NULL. A row created
         // by saveRating has a NULL comment. Errors are logged and also give null.
         SQLiteDatabase db = null;
@@ -93,7 +93,7 @@ public class CommentHistoryDao extends DbHelperWrapper {
      *
      * @param gameId 游戏资源id
      */
-    public long getCommentTimestamp(final int gameId) {
+    public long getLastCommitTime(final int gameId) {
         // Returns 0 when no row exists, when the row was created by saveRating (its comment
         // timestamp is stored as 0), or when the query fails.
         SQLiteDatabase db = null;

@@ -55,7 +55,7 @@ public class DaoManager extends DbHelperWrapper {
         return taskDao;
     }
 
-    public CommentHistoryDao getReservationDao() {
+    public CommentHistoryDao getCommentHistoryDao() {
         return reservationDao;
     }
 
@@ -75,11 +75,18 @@ public class DaoManager extends DbHelperWrapper {
         return messageDao;
     }
 
-    public boolean saveDownloadRecord(DownloadRecord downloadRecord) {
+    /**
+     * The notifications_tb DAO (push messages, booked news, my-game ads).
+     */
+    public NotificationDao2 getNotificationTable() {
+        return taskDao;
+    }
+
+    public boolean addGameDownloadRecord(DownloadRecord downloadRecord) {
         return downloadDao.saveRecord(downloadRecord);
     }
 
-    public boolean deleteDownloadRecord(DownloadRecord downloadRecord) {
+    public boolean addDataPackageRecord(DownloadRecord downloadRecord) {
         return downloadDao.savePacketRecord(downloadRecord);
     }
 
@@ -153,11 +160,15 @@ public class DaoManager extends DbHelperWrapper {
     public void putConfig(String key, int value) {
         // The configuration map is stored through the TaskDao instance held in the notificationDao
         // field.
-        notificationDao.putConfig(key, value);
+        notificationDao.addIgnoredUpgrade(key, value);
     }
 
     public Map<String, Integer> getConfigMap() {
-        return notificationDao.getConfigMap();
+        return notificationDao.getIgnoredUpgrades();
+    }
+
+    public Map<String, Integer> getPackageVersionCodes() {
+        return getConfigMap();
     }
 
     public void saveNetworkMonitorApp(TaskTimer appInfo) {
@@ -170,8 +181,8 @@ public class DaoManager extends DbHelperWrapper {
     }
 
     public void updateTask(MyGameNotificationInfo task) {
-        taskDao.updateNotification(task.gameId, task.id, task.packageName, task.title, task.content, task.type,
-                task.status, task.startTime, task.endTime, task.url, task.iconUrl);
+        taskDao.updateNotification(task.id, task.type, task.title, task.summary, task.displayTime, task.targetLocation,
+                task.displayState, task.validStartTime, task.validEndTime, task.showStartTime, task.showEndTime);
     }
 
     public void updateTaskState(int taskId, int status) {
@@ -190,17 +201,35 @@ public class DaoManager extends DbHelperWrapper {
         return taskDao.hasNotification(taskId);
     }
 
-    public void saveMessage(InstalledGameRecord message) {
-        // Messages are stored through the PacketDao instance held in pushDao.
-        pushDao.savePacket(message);
+    public void saveInstalledGame(InstalledGameRecord record) {
+        // Installed data packages are stored through the PacketDao instance held in pushDao.
+        pushDao.savePacket(record);
     }
 
-    public InstalledGameRecord findMessage(String msgId) {
-        return pushDao.findPacket(msgId);
+    public InstalledGameRecord getInstalledGameRecord(String pkgName) {
+        return pushDao.findPacket(pkgName);
     }
 
-    public void updateMessage(int numPushMessages, String lastId) {
-        pushDao.deletePacket(numPushMessages, lastId);
+    public void deleteInstalledGameRecord(int installedGameId, String pkgName) {
+        pushDao.deletePacket(installedGameId, pkgName);
+    }
+
+    /**
+     * Whether the push message is already stored.
+     */
+    public boolean findMessage(int msgId) {
+        return taskDao.hasNotification(msgId);
+    }
+
+    public void saveMessage(MyGameNotificationInfo message) {
+        addTask(message);
+    }
+
+    /**
+     * Sets the stored status of a push message (1 once it has been shown).
+     */
+    public void putConfig(int msgId, int status) {
+        updateTaskState(msgId, status);
     }
 
 }

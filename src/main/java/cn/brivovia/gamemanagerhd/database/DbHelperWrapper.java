@@ -18,7 +18,7 @@ public class DbHelperWrapper {
         this.helper = helper;
     }
 
-    public SQLiteOpenHelper getHelper() {
+    public SQLiteOpenHelper getDbHelper() {
         return helper;
     }
 

@@ -30,7 +30,7 @@ public class MessageDao extends DbHelperWrapper {
      * @param list 广告集合
      * @return 保存是否成功
      */
-    public boolean saveAll(List<MyGameAd> list) {
+    public boolean insertMyGameAds(List<MyGameAd> list) {
         // All inserts share one transaction. The result depends only on the last insert's row id,
         // where -1 means failure, so an empty list returns false.
         long insertCount = 0;
@@ -56,7 +56,7 @@ public class MessageDao extends DbHelperWrapper {
      * @param limitCount 查询个数
      * @return 广告集合
      */
-    public List<MyGameAd> queryAds(Pair<String, String[]> queryArgs, int limitCount) {
+    public List<MyGameAd> queryMyGameAds(Pair<String, String[]> queryArgs, int limitCount) {
         // The null projection returns every column, and readAd reads them by position. Rows come
         // newest _id first. Ads for installed games are skipped and do not count toward
         // limitCount. Example: with limitCount 2 and rows for games A (installed), B, C and D, the
@@ -116,7 +116,7 @@ public class MessageDao extends DbHelperWrapper {
      * @param showState 显示状态
      * @return 是否有记录被修改
      */
-    public boolean updateShow(Pair<String, String[]> queryArgs, int showState) {
+    public boolean updateShowState(Pair<String, String[]> queryArgs, int showState) {
         // Starts at -1 so that a failed update reports false.
         int updateCount = -1;
         try {
@@ -135,7 +135,7 @@ public class MessageDao extends DbHelperWrapper {
      * 
      * @param queryArgs 删除条件
      */
-    public boolean deleteAds(Pair<String, String[]> queryArgs) {
+    public boolean deleteMyGameAds(Pair<String, String[]> queryArgs) {
         int deleteCount = 0;
         try {
             SQLiteDatabase db = getWritableDatabase();
@@ -192,7 +192,7 @@ public class MessageDao extends DbHelperWrapper {
         showState = cursor.getInt(7);
         grade = cursor.getDouble(8);
         expirationDate = cursor.getLong(9);
-        MyGameAd ad = new MyGameAd(name, slogan, iconUrl, url, gameId, grade, privilege, showState, expirationDate);
+        MyGameAd ad = new MyGameAd(name, slogan, iconUrl, url, privilege, grade, gameId, showState, expirationDate);
         return ad;
     }
 }

@@ -44,17 +44,17 @@ public class NotificationDao2 extends DbHelperWrapper
                     .append("(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
             // 所有值按文本绑定，与带引号的字面量效果相同
             sqLiteDatabase.execSQL(sb.toString(), new Object[]{
-                    String.valueOf(notificationInfo.code),
+                    String.valueOf(notificationInfo.id),
                     String.valueOf(notificationInfo.type),
                     String.valueOf(notificationInfo.title),
-                    String.valueOf(notificationInfo.content),
-                    String.valueOf(notificationInfo.showTime),
-                    String.valueOf(notificationInfo.url),
-                    String.valueOf(notificationInfo.status),
-                    String.valueOf(notificationInfo.validStart),
-                    String.valueOf(notificationInfo.validEnd),
-                    String.valueOf(notificationInfo.showStart),
-                    String.valueOf(notificationInfo.showEnd)});
+                    String.valueOf(notificationInfo.summary),
+                    String.valueOf(notificationInfo.displayTime),
+                    String.valueOf(notificationInfo.targetLocation),
+                    String.valueOf(notificationInfo.displayState),
+                    String.valueOf(notificationInfo.validStartTime),
+                    String.valueOf(notificationInfo.validEndTime),
+                    String.valueOf(notificationInfo.showStartTime),
+                    String.valueOf(notificationInfo.showEndTime)});
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class NotificationDao2 extends DbHelperWrapper
         try
         {
             StringBuilder sb = new StringBuilder();
-            sb.append("delete from ").append("notifications_tb").append(" WHERE code=").append(notificationInfo.code);
+            sb.append("delete from ").append("notifications_tb").append(" WHERE code=").append(notificationInfo.id);
             sqLiteDatabase.execSQL(sb.toString());
         } catch (Exception e)
         {
@@ -82,7 +82,7 @@ public class NotificationDao2 extends DbHelperWrapper
     /**
      * Removes every notification of the given type; any failure is swallowed without logging.
      */
-    public void deleteNotificationsByType(int type)
+    public void deleteByType(int type)
     {
         SQLiteDatabase sqLiteDatabase = getWritableDatabase();
         try
@@ -147,9 +147,69 @@ public class NotificationDao2 extends DbHelperWrapper
 
     }
 
+    /**
+     * Notifications in the given status, optionally only of one type.
+     */
     public List<MyGameNotificationInfo> getNotificationsByStatus(int status, Integer type)
     {
-        Cur cur0 = null;
-        return null;
+        if (type == null)
+        {
+            return queryNotifications("status=?", new String[]{String.valueOf(status)}, "");
+        }
+        return queryNotifications("status=? AND type=?",
+                new String[]{String.valueOf(status), String.valueOf(type)}, "");
+    }
+
+    /**
+     * Notifications of one type; limit is a clause such as " limit 10", or null for all.
+     */
+    public List<MyGameNotificationInfo> queryByType(int type, String limit)
+    {
+        return queryNotifications("type=?", new String[]{String.valueOf(type)}, limit == null ? "" : limit);
+    }
+
+    public MyGameNotificationInfo getNotification(int code)
+    {
+        List<MyGameNotificationInfo> list = queryNotifications("code=?", new String[]{String.valueOf(code)}, "");
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public boolean hasNotification(int code)
+    {
+        return getNotification(code) != null;
+    }
+
+    private List<MyGameNotificationInfo> queryNotifications(String where, String[] args, String limit)
+    {
+        List<MyGameNotificationInfo> list = new ArrayList<MyGameNotificationInfo>();
+        Cursor cursor = null;
+        try
+        {
+            cursor = getReadableDatabase().rawQuery("SELECT code, type, title, content, show_time, url, status, "
+                    + "valid_start, valid_end, show_start, show_end FROM notifications_tb WHERE " + where + limit, args);
+            while (cursor.moveToNext())
+            {
+                MyGameNotificationInfo info = new MyGameNotificationInfo(cursor.getInt(0), cursor.getInt(1),
+                        cursor.getString(2), cursor.getString(3), cursor.getLong(4), cursor.getString(5),
+                        cursor.getInt(6), cursor.getLong(7), cursor.getLong(8), cursor.getString(9),
+                        cursor.getString(10));
+                info.jumpUrl = info.targetLocation;
+                info.actionParams = info.targetLocation;
+                info.imageUrl = info.summary;
+                info.expireDate = info.validEndTime;
+                info.time = info.validStartTime;
+                list.add(info);
+            }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        } finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
+        }
+        return list;
     }
 }

@@ -135,4 +135,19 @@ public class PkgDao extends DbHelperWrapper
         return false;
     }
 
+    /**
+     * Drops the package from the store; failures are only printed.
+     */
+    public void removeGame(String pkgName)
+    {
+        try
+        {
+            SQLiteDatabase db = getWritableDatabase();
+            db.execSQL("DELETE FROM " + "pkgs" + " WHERE pkg_name=?", new Object[]{pkgName});
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
 }

@@ -442,7 +442,7 @@ public class DownloadTaskHelper {
                 cachePath = CommonUtil.getImageDir(application).toString() + "/" + dr.pkgName + "_" + dr.versionName + ".img";
             }
 
-            application.getAssetCache().download(dr.appIconUrl, dr.appIconDestPath, new IconDownloadCallback(dr, cachePath));
+            application.getAssetCache().downloadFile(dr.appIconUrl, dr.appIconDestPath, new IconDownloadCallback(dr, cachePath));
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -450,7 +450,7 @@ public class DownloadTaskHelper {
         }
     }
 
-    static class IconDownloadCallback implements HttpDownloader.DownloadCallback {
+    static class IconDownloadCallback implements HttpDownloader.DownloadListener2 {
 
         private DownloadRecord record;
         private String cachePath;

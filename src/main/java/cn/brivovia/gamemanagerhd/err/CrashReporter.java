@@ -90,7 +90,7 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler 
 
 	
 	
-	public void submitLog(final String log) {
+	public void reportError(final String log) {
 		new Thread(new Runnable() {
 			
 			@Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.statistics.Statistics;
-import cn.brivovia.gamemanagerhd.util.AppInfoUtil;
+import cn.brivovia.gamemanagerhd.util.PackageUtil;
 
 public class AboutDialogFragment extends OrientationAwareFragment implements View.OnClickListener {
 	
@@ -39,7 +39,7 @@ public class AboutDialogFragment extends OrientationAwareFragment implements Vie
 		tv.setText("关于");
 		
 		tv = (TextView) v.findViewById(R.id.tv_versionname);
-		tv.setText("v" + AppInfoUtil.getVersionName(getActivity()) + " Build " + getString(R.string.build));
+		tv.setText("v" + PackageUtil.getVersionName(getActivity()) + " Build " + getString(R.string.build));
 		return v;
 	}
 	

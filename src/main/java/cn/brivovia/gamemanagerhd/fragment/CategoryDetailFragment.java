@@ -280,7 +280,7 @@ public class CategoryDetailFragment extends Fragment implements GameItemManager.
             }
 
             @Override
-            public void onLoadFinish(PagedGameItemAdapter adapt, int mode, int count) {
+            public void onLoadResult(PagedGameItemAdapter adapt, int mode, int count) {
                 // 上报时限统计
                 if (loadStartTime > -1) {
                     // Both branches report under CATALOG_DETAIL, including the yzyx case.

@@ -791,7 +791,7 @@ public class GameDetailFragment extends OrientationAwareFragment implements TabH
         captureView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
         captureGallery = (EcoLeftLockedGallery) captureView.findViewById(R.id.gallery);
-        captureGallery.setOnItemClickListener(new EcoGalleryAdapterView.GalleryItemClickListener() {
+        captureGallery.setOnItemClickListener(new EcoGalleryAdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(EcoGalleryAdapterView<?> parent, View view, int position, long id) {
                 Statistics.recordWithArgs("btn_picture`xqy_xq`" + gameId + "`");

@@ -93,6 +93,7 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 		root.findViewById(R.id.clear_cache).setOnClickListener(this);
 		root.findViewById(R.id.clear_search_history).setOnClickListener(this);
 		root.findViewById(R.id.create_mygame_shortcut).setOnClickListener(this);
+		root.findViewById(R.id.debug_mode_button).setOnClickListener(this);
 		TextView titleView = (TextView) root.findViewById(R.id.tv_title);
 		titleView.setText("设置");
 		
@@ -259,8 +260,6 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 				ShakeSettingDialog dialog = new ShakeSettingDialog(getActivity(), true);
 				dialog.show();
 				break;
-			// No view set up in initViews gets this click listener, so this case is only reached
-			// if some other code attaches one.
 			case R.id.debug_mode_button:
 				openDebugMode();
 				break;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
-import cn.brivovia.gamemanagerhd.util.DeviceUtil;
+import cn.brivovia.gamemanagerhd.util.ViewUtil;
 
 public class SettingHelper {
 	public enum ScreenOrientation {
@@ -19,7 +19,7 @@ public class SettingHelper {
 		// 0: 横屏, 1: 竖屏, 其他: 跟随系统
 		int orientationSetting = SettingHelper.getInt2(
 				"pref_screen_orientation",
-				DeviceUtil.isTablet2(BrivoViaClientApplication.getInstance()) ? 0
+				ViewUtil.isTablet2(BrivoViaClientApplication.getInstance()) ? 0
 						: 2);
 		if (orientationSetting == 0) {
 			return SettingHelper.ScreenOrientation.SCREEN_ORIENTATION_LANDSCAPE;

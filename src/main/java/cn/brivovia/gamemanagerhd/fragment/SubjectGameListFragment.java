@@ -93,7 +93,7 @@ public class SubjectGameListFragment extends Fragment implements AdapterView.OnI
 			SubjectListAction subjectDataSource = (SubjectListAction) dataSource;
 			// The key is stored as a Serializable argument, so it is restored along with the
 			// fragment arguments when the fragment is recreated.
-			DataKeyWithParams dm = subjectDataSource.createFragment(uri).buildDataKey(BusinessConst.DataStoreKeys.SUBJECT_GAME_LIST, 0, 0);
+			DataKeyWithParams dm = subjectDataSource.createFragment(uri).createParams(BusinessConst.DataStoreKeys.SUBJECT_GAME_LIST, 0, 0);
 			String[] names = subjectDataSource.getLastParts();
 			Bundle bundle = new Bundle();
 			bundle.putString("title", title);

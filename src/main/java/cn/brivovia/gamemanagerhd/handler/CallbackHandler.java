@@ -12,6 +12,14 @@ public class CallbackHandler extends Handler {
         task.execute();
     }
 
+    /**
+     * A Task is not a Runnable; posting one schedules it.
+     */
+    public final boolean post(Task task) {
+        schedule(task);
+        return true;
+    }
+
     public void schedule(Task task) {
         Message msg = Message.obtain();
         msg.obj = task;

@@ -13,8 +13,9 @@ import java.util.concurrent.PriorityBlockingQueue;
 
 /**
  * 消息泵，在独立线程上按优先级取出消息，并分发给以弱引用保存的接收器。
+ * T only names the data type a caller casts the pump to (DownloadTaskHelper); the pump ignores it.
  */
-public class MessagePump extends Thread {
+public class MessagePump<T> extends Thread {
     private static MessagePump instance = null;
     
     private CallbackHandler taskRunner = BrivoViaClientApplication.getInstance().getGlobalState();
@@ -120,6 +121,33 @@ public class MessagePump extends Thread {
 
     public void post(Message.Type type, Object data, int priority, Object extra) {
         queue.put(Message.obtain(type, data, priority, extra));
+    }
+
+    public void sendMessage(Message.Type type, Object data, int priority) {
+        post(type, data, priority);
+    }
+
+    /**
+     * The WebView (or any sender) travels as the message's extra.
+     */
+    public void sendMessage(Message.Type type, Object data, int priority, Object extra) {
+        post(type, data, priority, extra);
+    }
+
+    public void sendWebViewMessage(Message.Type type, Object data, int priority, Object webView) {
+        post(type, data, priority, webView);
+    }
+
+    public void postMessage(Message.Type type, Object data, int priority) {
+        post(type, data, priority);
+    }
+
+    public void broadcast(Message.Type type, Object data, int priority) {
+        post(type, data, priority);
+    }
+
+    public void registerReceiver(Message.Type type, MessageReceiver receiver) {
+        addListener(type, receiver);
     }
     
     private void dispatchMessages() {

@@ -59,8 +59,16 @@ public class BackgroundService extends Service {
     /* NetworkState */
     private BroadcastReceiver networkReceiver = new NetworkChangeReceiver();
 
+    /* true between onCreate and onDestroy */
+    private static boolean running;
+
+    public static boolean isRunning() {
+        return running;
+    }
+
     @Override
     public void onCreate() {
+        running = true;
         crashReporter = new CrashReporter(this);
         downloadManager = new DownloadController(this, messenger, getNotifyIntent());
         appState = new DownloadInstallManager(BrivoViaClientApplication.getInstance());
@@ -79,7 +87,7 @@ public class BackgroundService extends Service {
         IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkReceiver, mFilter);
 
-        startService(new Intent("cn.brivovia.gamemanager.notifications.restoreNetGameNotification"));
+        startService(new Intent("cn.brivovia.gamemanager.notifications.restoreNetGameNotification").setPackage(getPackageName()));
 
         GameLaunchMonitor.getInstance(this).registerReceiver(this);
 
@@ -151,6 +159,7 @@ public class BackgroundService extends Service {
         unregisterReceiver(networkReceiver);
 
         GameLaunchMonitor.getInstance(this).unregisterReceiver(this);
+        running = false;
     }
 
     public PendingIntent getNotifyIntent() {
@@ -309,7 +318,7 @@ public class BackgroundService extends Service {
 
                         new GiftDataSyncTask().execute(true);
                     }
-                    Intent i = new Intent("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime");
+                    Intent i = new Intent("cn.brivovia.gamemanager.notifications.checkNetGameGiftTime").setPackage(getPackageName());
                     startService(i);
                 }
                 TaskExecutor.execute2(new Runnable() {

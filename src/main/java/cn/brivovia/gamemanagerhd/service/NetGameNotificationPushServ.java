@@ -87,7 +87,7 @@ public class NetGameNotificationPushServ extends IntentService {
         return pendingIntent;
     }
 
-    public static void showNotification(NetGameNotificationInfo info) {
+    public static void pushNotification(NetGameNotificationInfo info) {
         BrivoViaClientApplication application = BrivoViaClientApplication.getInstance();
         Context context = application.getApplicationContext();
         showNotification(context, info);

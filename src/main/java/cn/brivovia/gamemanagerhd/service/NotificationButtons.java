@@ -80,7 +80,7 @@ public class NotificationButtons {
     }
 
     public static PendingIntent createPendingIntent(Context context, String action, Parcelable data) {
-        Intent intent = new Intent(action);
+        Intent intent = new Intent(action).setPackage(context.getPackageName());
         intent.putExtra("data", data);
         // A random request code keeps PendingIntents for different records from matching each
         // other, because extras are ignored in that match. Without it, FLAG_UPDATE_CURRENT would

@@ -29,10 +29,12 @@ import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -223,9 +225,10 @@ public class NotificationsPushService extends Service {
         Closeable input = null;
         try {
         	final JSONObject requestBody = buildRequestBody(appListJson);
-        	String url = BrivoViaApi.getNoticeList(getApplicationContext(), requestBody.toString());
-
-            String jsonString = HttpWrapper.fetchText(url, true);
+        	HttpResponse response = BrivoViaApi.getNoticeList(getApplicationContext(), requestBody.toString());
+        	// the reply is M9 encoded, read as the other M9 posts read theirs
+            input = response != null && response.getStatusLine().getStatusCode() == 200 ? response.getEntity().getContent() : null;
+            String jsonString = input != null ? HttpWrapper.readGzipStream((InputStream) input) : null;
             if (jsonString != null && !"".equals(jsonString)) {
                 handleNoticeList(jsonString);
                 result = true;

@@ -53,6 +53,10 @@ public class DemoStatistics {
         instance.increment(client);
     }
 
+    public static void recordEvent(String client) {
+        record(client);
+    }
+
     public static synchronized void recordWithArgs(String client, Object... args) {
         StringBuilder builder = new StringBuilder(client);
         // Always appends exactly three backtick-separated fields; missing args leave empty fields

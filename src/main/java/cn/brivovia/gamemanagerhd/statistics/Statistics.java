@@ -58,6 +58,13 @@ public class Statistics extends Thread {
         instance.increment(client, false);
     }
 
+    /**
+     * Records a key a web page hands over through the JS bridge.
+     */
+    public static void addStat(String client) {
+        record(client);
+    }
+
     public static synchronized void recordWithArgs(String client, Object... args) {
         StringBuilder builder = new StringBuilder(client);
         for (int i = 0; i < 3; i++) {

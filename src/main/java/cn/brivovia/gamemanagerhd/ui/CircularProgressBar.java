@@ -233,6 +233,22 @@ public class CircularProgressBar extends View {
     	invalidate();
     }
     
+    /**
+     * 下载模式: 显示百分比, 清除静默安装状态
+     */
+    public synchronized void switchToDownloadMode() {
+    	silentInstalling = false;
+    	showPercent();
+    }
+    
+    /**
+     * 解压模式: 进度由解压状态图标说明, 不显示百分比
+     */
+    public synchronized void switchToUnzipMode() {
+    	silentInstalling = false;
+    	hidePercent();
+    }
+    
     @Override
     protected boolean verifyDrawable(Drawable who) {
     	return true;

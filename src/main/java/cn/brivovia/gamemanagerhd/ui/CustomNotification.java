@@ -50,6 +50,10 @@ public class CustomNotification {
         notificationManager.notify(notifyId, notification);
     }
 
+    public void showNotification(int notifyId, Notification notification) {
+        notify(notifyId, notification);
+    }
+
     public Notification buildWithIntent(NotificationInfo info, Action action,
             PendingIntent intent) {
         Notification notification = buildNotification(info, action);

@@ -23,7 +23,7 @@ import cn.brivovia.gamemanagerhd.util.loader.ImageAsyncLoader;
  */
 public abstract class PageGridView extends LinearLayout {
 	
-	protected FlexibleViewPager viewPager;
+	protected FlexibleViewPager pager;
 	
 	protected SlideShowPageIndicator pageIndicator;
 	protected ProgressBar progressBar;
@@ -53,17 +53,17 @@ public abstract class PageGridView extends LinearLayout {
 	
 	public PageGridView(Context context){
 		super(context);
-		initView();
+		initViews();
 	}
 	
 	public PageGridView(Context context, AttributeSet attrs){
 		super(context, attrs);
-		initView();
+		initViews();
 	}
 	
 	public PageGridView(Context context, AttributeSet attrs, int defStyle){
 		super(context, attrs, defStyle);
-		initView();
+		initViews();
 	}
 	
 	/**
@@ -145,7 +145,7 @@ public abstract class PageGridView extends LinearLayout {
 	 * resolve. getLayoutResId runs during construction, before subclass fields are assigned, so it
 	 * must return a value that does not depend on them.
 	 */
-	private void initView(){
+	protected void initViews(){
 		inflate(getContext(), getLayoutResId(), this);
 		setOrientation(VERTICAL);
 		initViewPager();
@@ -180,13 +180,13 @@ public abstract class PageGridView extends LinearLayout {
 	}
 	
 	public int getPageCount(){
-		PageAdapter adapter = viewPager.getAdapter();
+		PageAdapter adapter = pager.getAdapter();
 		// With no adapter there are no pages, so this returns 0.
 		return adapter !=null ? adapter.getCount() : 0;
 	}
 	
 	public int getPageIndex(){
-		return viewPager.getCurrentItem();
+		return pager.getCurrentItem();
 	}
 	
 	protected void initPageIndicator(){
@@ -196,8 +196,8 @@ public abstract class PageGridView extends LinearLayout {
 	}
 	
 	/*package*/ void initViewPager(){
-		viewPager = (FlexibleViewPager) findViewById(R.id.view_pager);
-		viewPager.setOnPageChangeListener(new FlexibleViewPager.PageChangeListener(){
+		pager = (FlexibleViewPager) findViewById(R.id.view_pager);
+		pager.setOnPageChangeListener(new FlexibleViewPager.PageChangeListener(){
 
 			@Override
 			public void onPageSelected(int position) {
@@ -234,7 +234,7 @@ public abstract class PageGridView extends LinearLayout {
 		PaddedDrawable paddedDrawable = new PaddedDrawable(bgDrawable);
 		int pagerMargin = getResources().getDimensionPixelOffset(R.dimen.page_grid_margin_horizontal);
 		paddedDrawable.setInsets(pagerMargin, 0, pagerMargin, 0);
-		viewPager.setBackgroundDrawable(paddedDrawable);
+		pager.setBackgroundDrawable(paddedDrawable);
 	}
 	
 	@Override
@@ -244,13 +244,13 @@ public abstract class PageGridView extends LinearLayout {
 		// padding 20+20, pager padding 10+10, item width 200 gives 940/200 = 4 columns. With 10
 		// requested items, ceil(10/4) = 3 rows.
 		if (columnCount<=0){
-			PageAdapter adapter = viewPager.getAdapter();
+			PageAdapter adapter = pager.getAdapter();
 			if (adapter !=null && adapter instanceof GridPageAdapter){
 				GridPageAdapter gridAdapter = (GridPageAdapter) adapter;
 				if (gridAdapter.prepareFor(this)){
 					int specSize = MeasureSpec.getSize(widthMeasureSpec);
 					specSize = specSize-getPaddingLeft()-getPaddingRight();
-					specSize = specSize-viewPager.getPaddingLeft()-viewPager.getPaddingRight();
+					specSize = specSize-pager.getPaddingLeft()-pager.getPaddingRight();
 					int columnWidth = getItemWidth();
 					if (columnWidth>0)
 						columnCount = specSize/columnWidth;
@@ -275,12 +275,12 @@ public abstract class PageGridView extends LinearLayout {
 		// The indicator is only synced once the view has a real size and the adapter has at least
 		// one page.
 		if (w>0 && h>0){
-			PageAdapter adapter = viewPager.getAdapter();
+			PageAdapter adapter = pager.getAdapter();
 			if (adapter !=null){
 				int pageCount = adapter.getCount();
 				if (pageCount>0){
 					pageIndicator.setItemCount(pageCount);
-					pageIndicator.setCurrentItem(viewPager.getCurrentItem());
+					pageIndicator.setCurrentItem(pager.getCurrentItem());
 				}
 			}
 		}
@@ -288,7 +288,7 @@ public abstract class PageGridView extends LinearLayout {
 	}
 	
 	public int getCurrentItem(){
-		return viewPager.getCurrentItem();
+		return pager.getCurrentItem();
 	}
 	
 	public void setCurrentItem(int pageIndex){
@@ -296,7 +296,7 @@ public abstract class PageGridView extends LinearLayout {
 	}
 	
 	public void setCurrentItem(int pageIndex, boolean smoothScroll){
-		viewPager.setCurrentItem(pageIndex, smoothScroll);
+		pager.setCurrentItem(pageIndex, smoothScroll);
 	}
 	
 }

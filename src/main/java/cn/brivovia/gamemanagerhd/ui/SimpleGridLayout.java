@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import cn.brivovia.gamemanagerhd.Styleable;
+import cn.brivovia.gamemanagerhd.StyleableIds.Styleable;
 
 /**
  * Grid that places children row-major into columnCount columns, each cell columnWidth by rowHeight

@@ -42,7 +42,7 @@ public class SpinningDialog extends Dialog {
      *
      * @return 返回是否显示
      */
-    public boolean showIfHidden() {
+    public boolean showProgress() {
         // Returns true only when this call showed the dialog.
         boolean isHidden = !isShowing();
         if (isHidden) {
@@ -65,6 +65,10 @@ public class SpinningDialog extends Dialog {
             }
         }
         return isShowing;
+    }
+
+    public boolean dismissProgress() {
+        return dismissIfShowing();
     }
 
 }

@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import cn.brivovia.gamemanagerhd.Styleable;
+import cn.brivovia.gamemanagerhd.StyleableIds.Styleable;
 
 /**
  * Spins a bitmap on its own render thread while the surface exists, and stops and restarts with

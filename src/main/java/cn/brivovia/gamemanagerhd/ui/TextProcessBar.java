@@ -15,7 +15,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import cn.brivovia.gamemanagerhd.R;
-import cn.brivovia.gamemanagerhd.Styleable;
+import cn.brivovia.gamemanagerhd.StyleableIds.Styleable;
 
 /**
  * Progress bar that draws centred text, and an optional icon to the left of the text, over the

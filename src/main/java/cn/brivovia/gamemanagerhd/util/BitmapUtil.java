@@ -104,6 +104,10 @@ public class BitmapUtil {
         return b;
     }
 
+    public static Bitmap decodeBitmap(String path, int reqWidth, int reqHeight) {
+        return decodeSampledBitmapFile(path, reqWidth, reqHeight);
+    }
+
     public static Bitmap decodeBitmapFile(String path) {
         Bitmap b = null;
         try {
@@ -152,6 +156,11 @@ public class BitmapUtil {
             original.recycle();
         }
         return output;
+    }
+
+    public static Bitmap createRoundedBitmap(Bitmap original, float roundPx, int targetWidth, int targetHeight,
+            boolean recycleOriginal) {
+        return toRoundedBitmap(original, roundPx, targetWidth, targetHeight, recycleOriginal);
     }
 
     /**

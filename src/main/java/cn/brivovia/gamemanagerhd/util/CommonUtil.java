@@ -1070,6 +1070,13 @@ public class CommonUtil {
         return "" + number + details;
     }
 
+    /**
+     * The game key DownloadController groups a game's records and notifications under.
+     */
+    public static String buildTaskKey(int gameId, String pkgName) {
+        return prefixWithNumber(gameId, pkgName);
+    }
+
     public static int getCpuCount() {
         int result = 1;
         try {

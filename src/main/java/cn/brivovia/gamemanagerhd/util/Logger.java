@@ -31,9 +31,13 @@ public class Logger {
 	}
 
 	/**
-	 * Verbose, debug, info and warn do nothing; only error() reaches printLog.
+	 * Verbose, debug, info and warn do nothing; only e() reaches printLog.
 	 */
 	public static void verbose(String tag, String msg) {
+	}
+
+	public static void v(String tag, String msg) {
+		verbose(tag, msg);
 	}
 
 	public static void debug(String tag, String msg) {
@@ -42,7 +46,7 @@ public class Logger {
 	public static void info(String tag, String msg) {
 	}
 
-	public static void error(String tag, String msg) {
+	public static void e(String tag, String msg) {
 		printLog(Log.ERROR, tag, msg);
 	}
 

@@ -41,4 +41,8 @@ public class TaskExecutor {
 	public static void execute2(Runnable task) {
 		getExecutor().execute(task);
 	}
+
+	public static void execute(Runnable task) {
+		execute2(task);
+	}
 }

@@ -26,7 +26,7 @@ public class TaskQueueThread extends Thread {
     }
 
     // 放入一个非Runnable对象，线程取到后结束
-    public synchronized void wakeUp() {
+    public synchronized void quit() {
         // add() throws IllegalStateException when the queue is full instead of waiting. The stop
         // marker is queued behind any pending tasks, so those run first.
         queue.add(new Object());

@@ -36,7 +36,7 @@ public final class ViewUtil {
     /**
      * Value is in the given unit
      */
-    public static int dimensionToPixelOffset2(int unit, float value, Context context) {
+    public static int applyDimension(int unit, float value, Context context) {
         int convertedValue = 0;
         if (context == null) {
             Log.w("ViewUtil", "Argument 'context' is null at dimensionToPixelOffset(int, int, Context)");
@@ -155,6 +155,25 @@ public final class ViewUtil {
             result = Math.max(dm.widthPixels, dm.heightPixels) >= minDemension;
         }
         return result;
+    }
+
+    public static boolean isTablet(Context context) {
+        return isTablet2(context);
+    }
+
+    public static boolean isWideScreen(Context context) {
+        return isWideScreen2(context);
+    }
+
+    public static boolean isPortraitScreen(Context context) {
+        return isPortraitScreen2(context);
+    }
+
+    /**
+     * A wide screen held in landscape.
+     */
+    public static boolean isWideLayout(Context context) {
+        return !isPortraitScreen2(context) && isWideScreen2(context);
     }
 
     public static boolean isWideScreen2(Context context) {

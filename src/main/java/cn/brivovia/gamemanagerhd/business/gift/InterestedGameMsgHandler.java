@@ -252,9 +252,9 @@ public class InterestedGameMsgHandler {
         // map to the same id. Math.abs of Integer.MIN_VALUE stays negative.
         int noticeId = Math.abs((sceneId + gameId).hashCode());
         NetGameNotificationInfo notiInfo = new NetGameNotificationInfo();
-        notiInfo.id = noticeId;
-        notiInfo.actionUrl = String.format("module=detail&src=gift&gid=%s&sceneid=%s", gameId, sceneId);
-        notiInfo.type = 2;
+        notiInfo.recordId = noticeId;
+        notiInfo.url = String.format("module=detail&src=gift&gid=%s&sceneid=%s", gameId, sceneId);
+        notiInfo.alarmType = 2;
         notiInfo.title = msg1;
         notiInfo.content = msg2;
 
@@ -334,13 +334,13 @@ public class InterestedGameMsgHandler {
         // count toward the daily limit.
         if (cur < start) {
             NetGameNotificationInfo notificationInfo = new NetGameNotificationInfo();
-            notificationInfo.actionUrl = String.format("module=detail&src=game&type=netgame&gid=%s&tab=detail", gameId);
+            notificationInfo.url = String.format("module=detail&src=game&type=netgame&gid=%s&tab=detail", gameId);
             notificationInfo.title = msg1;
             notificationInfo.content = msg2;
             notificationInfo.gameId = Integer.parseInt(gameId);
             notificationInfo.targetId = Integer.parseInt(eventId);
-            notificationInfo.type = 1;
-            notificationInfo.notifyTime = start;
+            notificationInfo.alarmType = 1;
+            notificationInfo.getGiftTime = start;
 
             ContentValues values1 = new ContentValues();
             values1.put("title", msg1);
@@ -353,8 +353,8 @@ public class InterestedGameMsgHandler {
             save2Database(values1, notificationInfo);
             
             if (cur < m10) { // 开始前一小时再提醒一次
-                notificationInfo.type = 4;
-                notificationInfo.notifyTime = m10;
+                notificationInfo.alarmType = 4;
+                notificationInfo.getGiftTime = m10;
                 
                 ContentValues values2 = new ContentValues();
                 values2.put("title", msg1);
@@ -377,7 +377,7 @@ public class InterestedGameMsgHandler {
             NotificationDao dao = app.getDbManager().getNotificationDao();
             // Rows are matched by targetId and type, so saving the same event again updates the
             // row instead of adding a duplicate.
-            NetGameNotificationInfo notificationInfoExists = dao.findByTarget(notificationInfo.targetId, notificationInfo.type);
+            NetGameNotificationInfo notificationInfoExists = dao.findByTarget(notificationInfo.targetId, notificationInfo.alarmType);
             if (null == notificationInfoExists) {
                 // 不存在，添加，由拉起Service提醒
                 dao.insert2(notificationInfo);
@@ -385,8 +385,8 @@ public class InterestedGameMsgHandler {
                 // 存在则校验是否需要更新数据
                 if ((null != notificationInfo.title && !notificationInfo.title.equals(notificationInfoExists.title))
                         || (null != notificationInfo.content && !notificationInfo.content.equals(notificationInfoExists.content))
-                        || (notificationInfo.notifyTime != -1 && notificationInfo.notifyTime != notificationInfoExists.notifyTime)) {
-                    dao.updateByTarget(values, notificationInfo.targetId, notificationInfo.type);
+                        || (notificationInfo.getGiftTime != -1 && notificationInfo.getGiftTime != notificationInfoExists.getGiftTime)) {
+                    dao.updateByTarget(values, notificationInfo.targetId, notificationInfo.alarmType);
                 }
             }
             // The service is started after every save, even when nothing changed, so it can
@@ -423,9 +423,9 @@ public class InterestedGameMsgHandler {
         // The same apk name and game always produce the same id.
         int noticeId = (apkName + gameId).hashCode();
         NetGameNotificationInfo info = new NetGameNotificationInfo();
-        info.id = noticeId;
-        info.actionUrl = h;
-        info.type = 3;
+        info.recordId = noticeId;
+        info.url = h;
+        info.alarmType = 3;
         info.title = msg1;
         info.content = msg2;
         info.targetId = -1;

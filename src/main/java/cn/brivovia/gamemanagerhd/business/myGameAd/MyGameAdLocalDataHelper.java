@@ -19,12 +19,12 @@ public class MyGameAdLocalDataHelper {
     public static void deleteMyGameAdNotification() {
         // Type 10 marks these notifications, the same type read by the top-10 query.
         BrivoViaClientApplication.getInstance().getDbManager()
-                .getNotificationDao().deleteByType(10);
+                .getNotificationTable().deleteByType(10);
     }
 
     public static List<MyGameNotificationInfo> fetchMyGameNotificationInfosTop10() {
         return BrivoViaClientApplication.getInstance().getDbManager()
-                .getNotificationDao().queryByType(10, " limit 10");
+                .getNotificationTable().queryByType(10, " limit 10");
     }
 
     public static boolean addMyGameAdToDb(List<MyGameAd> mlistAds) {

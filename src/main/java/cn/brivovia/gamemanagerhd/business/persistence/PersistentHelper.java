@@ -116,7 +116,11 @@ public abstract class PersistentHelper<K extends Serializable, V extends Seriali
 		return null;
 	}
 
-	public boolean flush(HashMap<K, V> map) {
+	/**
+	 * Values are not bound to V, so a helper that stores another map under its file (such as the
+	 * news map of InterestedGameNewsPersistHelper) can write it too.
+	 */
+	public boolean flush(HashMap<K, ?> map) {
 		FileOutputStream out = null;
 		ObjectOutputStream objOut = null;
 		try {

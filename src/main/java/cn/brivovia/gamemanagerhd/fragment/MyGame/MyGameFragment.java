@@ -194,12 +194,12 @@ public class MyGameFragment extends NoResultFragment implements View.OnClickList
     }
 
     @Override
-    public void onPanelOpening(Panel panel) {
+    public void onPanelDragged(Panel panel) {
         if(!isAdded())return;
     }
 
     @Override
-    public void onPanelClosing(Panel panel) {
+    public void onPanelTapped(Panel panel) {
         if(!isAdded())return;
     }
 }

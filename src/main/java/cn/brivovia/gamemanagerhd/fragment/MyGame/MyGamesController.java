@@ -92,7 +92,7 @@ public class MyGamesController implements MessageReceiver {
         return new BitmapCache(cacheSize);
     }
 
-    public View getView() {
+    public View getGridView() {
         return gridView;
     }
 

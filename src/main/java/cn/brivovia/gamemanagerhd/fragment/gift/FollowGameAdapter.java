@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * 我的关注游戏列表 Adapter
  */
-public class FollowGameAdapter extends BaseGiftAdapter implements MessageReceiver {
+public class FollowGameAdapter extends GiftBaseAdapter implements MessageReceiver {
 
     private List<HashMap<String, String>> giftItems;
 

@@ -28,7 +28,7 @@ import java.util.List;
  *
  */
 
-public class GiftAdapter extends BaseGiftAdapter implements MessageReceiver {
+public class GiftAdapter extends GiftBaseAdapter implements MessageReceiver {
 	/**
 	 * Shared by reference with the caller; the adapter never copies it, and a null list shows as
 	 * zero cells.

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Adapter显示礼包提示列表
  */
-public class GiftPromptAdapter extends BaseGiftAdapter {
+public class GiftPromptAdapter extends GiftBaseAdapter {
 
     /**
      * Null until setItems or addItems runs; getCount and getItem treat null as an empty list.
@@ -27,6 +27,14 @@ public class GiftPromptAdapter extends BaseGiftAdapter {
 
     public void setActionClickListener(GameItemListener actionClickListener) {
         this.actionClickListener = actionClickListener;
+    }
+
+    /**
+     * The cells' action button is the gift's "download"; same as setActionClickListener.
+     */
+    @Override
+    public void setDownloadClickListener(GameItemListener listener) {
+        setActionClickListener(listener);
     }
 
     public GiftPromptAdapter(Context context) {

@@ -21,7 +21,7 @@ import cn.brivovia.gamemanagerhd.ui.coverflow.CoverFlowView;
 import cn.brivovia.gamemanagerhd.ui.coverflow.InfiniteCoverFlowView;
 import cn.brivovia.gamemanagerhd.ui.ecogallery.EcoGalleryAdapterView;
 import cn.brivovia.gamemanagerhd.util.loader.ImageAsyncLoader;
-import cn.brivovia.gamemanagerhd.util.loader.image.ImageLoadCallback;
+import cn.brivovia.gamemanagerhd.util.loader.image.ImageWorker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
  * Infinite cover flow of headline images. Only the first image loads at once; the others load on
  * loadRemainingImages, and auto-scroll restarts once all have loaded.
  */
-public class HeadlineView extends InfiniteCoverFlowView implements ImageLoadCallback.ImageLoadListener {
+public class HeadlineView extends InfiniteCoverFlowView implements ImageWorker.ImageLoadListener {
 
     private HeadlineAdapter adapter;
     private ImageAsyncLoader imageLoader;

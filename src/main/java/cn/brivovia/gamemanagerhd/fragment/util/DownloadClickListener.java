@@ -159,6 +159,16 @@ public class DownloadClickListener implements GameItemListener {
         showFollowDialog(game);
     }
 
+    /** A tap on a whole row; same as onItemAction. */
+    public void onItemClick(View view, GameItem game) {
+        onItemAction(view, game);
+    }
+
+    /** Same as onItemAction. */
+    public void onDownloadClick(View view, GameItem game) {
+        onItemAction(view, game);
+    }
+
     private void showFollowDialog(GameItem game) {
         if (fragment == null || game == null || fragment.isDetached()) {
             return;

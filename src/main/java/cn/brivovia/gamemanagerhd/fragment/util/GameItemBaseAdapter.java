@@ -5,7 +5,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.BaseAdapter;
 
 import cn.brivovia.gamemanagerhd.business.DataKey;
-import cn.brivovia.gamemanagerhd.fragment.widget.DownloadClickListener;
 import cn.brivovia.gamemanagerhd.fragment.widget.GamePromptItemView;
 import cn.brivovia.gamemanagerhd.util.loader.ImageAsyncLoader;
 
@@ -34,6 +33,10 @@ public abstract class GameItemBaseAdapter extends BaseAdapter {
         this.imageLoader = imageLoader;
     }
 
+    public void setImageLoader2(ImageAsyncLoader imageLoader) {
+        setImageLoader(imageLoader);
+    }
+
     public void setDownloadClickListener(DownloadClickListener downloadClickListener) {
         this.downloadClickListener = downloadClickListener;
     }
@@ -42,11 +45,23 @@ public abstract class GameItemBaseAdapter extends BaseAdapter {
         this.displayOptions = displayOptions;
     }
 
+    /**
+     * Chooses the parts of the summary line only (the low five bits of displayOptions: category,
+     * size, downloads, date, version); e.g. 18 shows size and version.
+     */
+    public void setStatsPos(int statsOptions) {
+        this.displayOptions = (displayOptions & ~0x1F) | (statsOptions & 0x1F);
+    }
+
     public void setBackgroundDrawable(Drawable backgroundDrawable) {
         this.backgroundDrawable = backgroundDrawable;
     }
 
-    protected void applyItemViewOptions(GamePromptItemView view) {
+    public void setSelectorDrawable(Drawable selectorDrawable) {
+        setBackgroundDrawable(selectorDrawable);
+    }
+
+    protected void bindItemView(GamePromptItemView view) {
         view.setGameViewStateManager(gameViewStateManager);
         view.setDisplayOptions(displayOptions);
         if (backgroundDrawable != null) {

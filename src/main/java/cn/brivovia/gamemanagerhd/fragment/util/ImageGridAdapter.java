@@ -8,14 +8,14 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import cn.brivovia.gamemanagerhd.util.loader.ImageAsyncLoader;
-import cn.brivovia.gamemanagerhd.util.loader.core.ImageLoadHandler;
+import cn.brivovia.gamemanagerhd.util.loader.image.ImageWorker;
 
 import java.util.List;
 
 /**
  * 显示一组图片URL的Adapter.
  */
-public class ImageGridAdapter extends BaseAdapter implements ImageLoadHandler.ImageLoadListener {
+public class ImageGridAdapter extends BaseAdapter implements ImageWorker.ImageLoadListener {
     private Context context;
     private List<String> items;
     private ImageAsyncLoader imageLoader;

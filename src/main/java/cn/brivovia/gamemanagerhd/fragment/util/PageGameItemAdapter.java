@@ -33,7 +33,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
     private ParamsProvider fragment;
     private ArrayList<GameItem> items;
     private View loadingView;
-    private AdapterListener listener;
+    private Listener listener;
 
     public PageGameItemAdapter(DataKey dataKey, String type, ParamsProvider fragment) {
         this.items = new ArrayList<GameItem>(pageSize * 2);
@@ -46,7 +46,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
         this.pageSize = pageSize;
     }
 
-    public void setListener(AdapterListener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -317,7 +317,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
         items.clear();
     }
 
-    public static interface AdapterListener {
+    public static interface Listener {
         public void onLoadStarted(PageGameItemAdapter adapter);
         public void onPageLoaded(PageGameItemAdapter adapter, int offset);
         public void onLoadError(PageGameItemAdapter adapter, int forPosition, int count);

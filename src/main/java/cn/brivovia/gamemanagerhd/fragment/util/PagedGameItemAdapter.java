@@ -158,7 +158,7 @@ public abstract class PagedGameItemAdapter extends GameItemBaseAdapter implement
         return 2;
     }
 
-    protected void bindItemView(GamePromptItemView view, int position) {
+    protected void bindItemData(GamePromptItemView view, int position) {
         GameItem item = (GameItem) getItem(position);
         view.setGameViewStateManager(gameViewStateManager);
         view.setGameItem(item);

@@ -27,7 +27,7 @@ public class CanInScrollGridView extends RotatableGridView {
 		// Passing a very large AT_MOST height lets the grid measure every row instead of one, so
 		// it can sit inside a ScrollView at its full content height.
 		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(16777215, MeasureSpec.AT_MOST));
-		LayoutParams params = getLayoutParams();
+		android.view.ViewGroup.LayoutParams params = getLayoutParams();
 		// The measured height is written back into the layout params, so the parent lays the grid
 		// out at its full content height.
 		params.height = getMeasuredHeight();

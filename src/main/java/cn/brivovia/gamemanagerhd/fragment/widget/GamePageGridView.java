@@ -99,7 +99,7 @@ public class GamePageGridView extends RotatablePageGridView {
 		
 		this.dataKey = dataKey;
 		this.moduleName = moduleName;
-		this.dataSource = new DownloadClickListener(downloadManager, this.dataKey, this.moduleName, statisCode);
+		this.dataSource = new DownloadClickListener(hostFragment, this.dataKey, this.moduleName, statisCode);
 		// 尚未布局时先缓存数据，待尺寸确定后再显示
 		if (getWidth() <= 0) {
 			pendingItems = items;

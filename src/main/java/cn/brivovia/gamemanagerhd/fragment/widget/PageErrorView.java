@@ -97,4 +97,34 @@ public class PageErrorView extends FrameLayout {
 			return errorView;
 		}
 	}
+
+	/** Same as {@link #showIn(ViewGroup)}. */
+	public static PageErrorView create(ViewGroup parent) {
+		return showIn(parent);
+	}
+
+	/** Same as {@link #showIn(ViewGroup)}. */
+	public static PageErrorView show(ViewGroup parent) {
+		return showIn(parent);
+	}
+
+	/** Same as {@link #showIn(ViewGroup)}. */
+	public static PageErrorView attach(ViewGroup parent) {
+		return showIn(parent);
+	}
+
+	/** Same as {@link #removeFromParent()}. */
+	public void hide() {
+		removeFromParent();
+	}
+
+	/** Same as {@link #removeFromParent()}. */
+	public void dismiss() {
+		removeFromParent();
+	}
+
+	/** Same as {@link #removeFromParent()}. */
+	public void detach() {
+		removeFromParent();
+	}
 }

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.ui.indicator.SlideShowPageIndicator;
 import cn.brivovia.gamemanagerhd.util.loader.ImageAsyncLoader;
-import cn.brivovia.gamemanagerhd.util.loader.core.ImageLoadCallback;
+import cn.brivovia.gamemanagerhd.util.loader.image.ImageWorker;
 
 import java.util.List;
 
@@ -180,7 +180,7 @@ public class PageGalleryView extends RelativeLayout
      * bar, with the bar stored as the image's tag.
      */
     private class GalleryAdapter extends PagerAdapter
-        implements ImageLoadCallback.ImageLoadListener {
+        implements ImageWorker.ImageLoadListener {
 
         private List<String> urls;
 

@@ -89,7 +89,7 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
 	}
 
 	private ImageFetcher createLoader(Context context) {
-		// 1024×1024 is the default decode size until setSize overrides it.
+		// 1024×1024 is the default decode size until setImageSize overrides it.
 		ImageFetcher imageWorker = new ImageFetcher(context, 1024, 1024);
     	imageWorker.setLoadFailImage(R.drawable.bg_img_load_fail);
     	imageWorker.setImageFadeIn(false);
@@ -104,7 +104,7 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
      * @param width
      * @param height
      */
-    public void setSize(int width, int height) {
+    public void setImageSize(int width, int height) {
     	mLoader.setImageSize(width, height);
     }
 
@@ -112,7 +112,7 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
      * 设置加载图片过程显示的位图resId
      * @param resId
      */
-    public void setLoadingResId(int resId) {
+    public void setDefaultImage(int resId) {
         mLoader.setLoadingImage(resId);
     }
 
@@ -120,7 +120,7 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
      * 设置加载图片失败显示的位图resId
      * @param resId
      */
-    public void setFailResId(int resId) {
+    public void setFailureImage(int resId) {
         mLoader.setLoadFailImage(resId);
     }
     
@@ -129,8 +129,12 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
      * @param imageView 图片容器
      * @param listener 加载监听
      */
-    public void displayImage(ImageView imageView, ImageWorker.ImageLoadListener listener) {
+    public void setImageLoadListener(ImageView imageView, ImageWorker.ImageLoadListener listener) {
     	mLoader.displayImage(imageView, listener);
+    }
+
+    public void setLoadListener(ImageView imageView, ImageWorker.ImageLoadListener listener) {
+    	setImageLoadListener(imageView, listener);
     }
 
     /**
@@ -142,6 +146,10 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
     	if (!mDestroyed) {
     		mLoader.loadImage(url, imageView, true);
     	}
+    }
+
+    public void displayImage(String url, ImageView imageView) {
+    	loadImage(url, imageView);
     }
 
     /**
@@ -182,7 +190,7 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
     /**
      * FragmentManager onDestroy中标记
      */
-    public void destroy() {
+    public void release() {
         // The cache is flushed before it is closed so that pending writes are kept. Afterwards
         // only loadImage and isCached check mDestroyed.
         mLoader.flushCache();
@@ -192,6 +200,25 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
     
     public void clearCache() {
     	mLoader.clearCache();
+    }
+
+    public void flushCache() {
+    	mLoader.flushCache();
+    }
+
+    public void closeCache() {
+    	mLoader.closeCache();
+    }
+
+    /**
+     * 停止所有未完成的加载
+     */
+    public void cancelTasks() {
+    	mLoader.setExitTasksEarly(true);
+    }
+
+    public void stop() {
+    	cancelTasks();
     }
     
     public void cancelLoad(ImageView imageView) {
@@ -223,6 +250,10 @@ public class ImageAsyncLoader implements ImageFetcher.UrlProcessor {
     
     public void setQuality(IMG_QUALITY quality) {
     	mQuality = quality;
+    }
+
+    public void setImageQuality(IMG_QUALITY quality) {
+    	setQuality(quality);
     }
 
     /**

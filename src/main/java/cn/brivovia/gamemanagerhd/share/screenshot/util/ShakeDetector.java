@@ -9,6 +9,7 @@ import android.hardware.SensorManager;
 import cn.brivovia.gamemanagerhd.fragment.SettingHelper;
 import cn.brivovia.gamemanagerhd.service.gamelaunch.GameLaunchMonitor;
 import cn.brivovia.gamemanagerhd.util.PackageUtil;
+import cn.brivovia.gamemanagerhd.util.RootChecker;
 import cn.brivovia.gamemanagerhd.util.ViewUtil;
 
 public class ShakeDetector

@@ -115,7 +115,7 @@ public class InstalledGameGiftAdapter extends BaseGiftAdapter implements Adapter
     @Override
     void bindView(ViewHolder viewHolder, GameItem gameItem){
         String img = gameItem.getStringValue("icon");
-        OpenBetaAdapter.loadImage(img, viewHolder.logoImage);
+        loadImage(img, viewHolder.logoImage);
         String title = gameItem.getStringValue("gameName");
         viewHolder.titleText.setText(title);
         int count = gameItem.getIntValue("count");

@@ -92,7 +92,7 @@ public class InstalledOpenBetaAdapter extends BaseGiftAdapter implements Adapter
     @Override
     void bindView(ViewHolder viewHolder, GameItem gameItem) {
         String img = gameItem.getStringValue("game:logourl");
-        OpenBetaAdapter.loadImage(img, viewHolder.logoImage);
+        loadImage(img, viewHolder.logoImage);
 
         String title = gameItem.getStringValue("game:name");
         viewHolder.titleText.setText(title);

@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanagerhd.fragment.gift.NetGame.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -75,6 +76,10 @@ public class OpenBetaAdapter extends GameItemBaseAdapter implements View.OnClick
 
     protected LayoutInflater getInflater(){
         return inflater;
+    }
+
+    public void setBackground(Drawable background) {
+        setBackgroundDrawable(background);
     }
     public void setItems(List<GameItem> items){
         this.items = items;

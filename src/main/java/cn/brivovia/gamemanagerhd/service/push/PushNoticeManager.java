@@ -1,4 +1,4 @@
-package cn.brivovia.gamemanagerhd.service.notifications;
+package cn.brivovia.gamemanagerhd.service.push;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationsPushService {
+public class PushNoticeManager {
 	
 	private int displayIntervalMillis = 1000 * 60 * 10; // 时间点后10分钟内随机产生显示时间点。1000 * 60 * 10
 
@@ -49,7 +49,7 @@ public class NotificationsPushService {
 
 	private boolean receiveNotifications = true;
 
-	private static NotificationsPushService instance;
+	private static PushNoticeManager instance;
 
 	private BrivoViaClientApplication app;
 
@@ -68,11 +68,11 @@ public class NotificationsPushService {
 
 	private void log(String log) {
 		if (debug) {
-			Log.d("NotificationsPushService", log);
+			Log.d("PushNoticeManager", log);
 		}
 	}
 
-	private NotificationsPushService() {
+	private PushNoticeManager() {
 		app = BrivoViaClientApplication.getInstance();
 		store = app.getDbManager();
 		notificationManager = (NotificationManager) app.getSystemService(BrivoViaClientApplication.NOTIFICATION_SERVICE);
@@ -84,10 +84,10 @@ public class NotificationsPushService {
 	/**
 	 * The lock keeps concurrent first calls from creating two instances.
 	 */
-	public static NotificationsPushService getInstance() {
-		synchronized (NotificationsPushService.class) {
+	public static PushNoticeManager getInstance() {
+		synchronized (PushNoticeManager.class) {
 			if (null == instance) {
-				instance = new NotificationsPushService();
+				instance = new PushNoticeManager();
 			}
 		}
 		return instance;
@@ -479,7 +479,7 @@ public class NotificationsPushService {
 			scheduleAlarm(app, m.id, m.displayTime);
 			break;
 		case 1:
-			NotificationsPushService.getInstance().showNotification(m);
+			PushNoticeManager.getInstance().showNotification(m);
 			break;
 		}
 
