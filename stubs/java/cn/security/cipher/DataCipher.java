@@ -1,14 +1,13 @@
 package cn.security.cipher;
 
-import java.security.SecureRandom;
-
 /**
  * Stand-in for the outside cipher library behind cn.security.cipher.DataCipher, which can't be
  * had: our own keyed, reversible stream cipher with the same calls and byte layout.
  * <p>
  * encrypt returns header (8 bytes) + payload + trailer (2 bytes):
  * <ul>
- * <li>header[0] is the mode the caller passes; header[1..8) are a random nonce;</li>
+ * <li>header[0] is the mode the caller passes; header[1..8) are a nonce hashed from the plain
+ * bytes (equal input, equal output);</li>
  * <li>the payload is the plain bytes XORed with an xorshift128 keystream seeded from the key words
  * and the whole header;</li>
  * <li>the trailer is a Fletcher-16 checksum of the plain bytes, XORed with the next two keystream
@@ -20,16 +19,21 @@ import java.security.SecureRandom;
 public final class DataCipher {
 	private static final int HEADER = 8;
 	private static final int TRAILER = 2;
-	private static final SecureRandom random = new SecureRandom();
 
 	private DataCipher() {
 	}
 
 	public static byte[] encrypt(int mode, byte[] input, int[] key) {
 		byte[] out = new byte[HEADER + input.length + TRAILER];
+		// The nonce is a hash of the plain bytes, so equal input gives equal output: the code
+		// looks rows up by their encrypted key (database/CacheStore).
 		byte[] nonce = new byte[HEADER - 1];
-		synchronized (random) {
-			random.nextBytes(nonce);
+		long h = 0xcbf29ce484222325L;
+		for (byte b : input) {
+			h = (h ^ (b & 0xff)) * 0x100000001b3L;
+		}
+		for (int i = 0; i < nonce.length; i++) {
+			nonce[i] = (byte) (h >>> (8 * i));
 		}
 		out[0] = (byte) mode;
 		System.arraycopy(nonce, 0, out, 1, nonce.length);

@@ -28,7 +28,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -53,7 +59,8 @@ public class ApiStandIn {
 	public static final int DEFAULT_PORT = 18080;
 	private static final int[] CIPHER_KEY = new int[16];
 	private static final int STATE_OK = 2000000;
-	private static final int STATE_NO_CODES = 5000111;
+	/** The client's "no CDKEY left to hand out" (TextFormatter.getGiftErrorText). */
+	private static final int STATE_NO_CODES = 5000105;
 
 	private final JsonObject catalogue;
 	private final String base;
@@ -62,12 +69,36 @@ public class ApiStandIn {
 	public final Map<String, List<String>> comments = new LinkedHashMap<String, List<String>>();
 	/** Every request path seen, newest last. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** The gifts' times count from here, so a gift keeps its times from one answer to the next. */
+	private final long giftEpoch = System.currentTimeMillis();
+	/** Package files ("com.example.game03.apk") answered 404 while listed, as a broken mirror would. */
+	public final Set<String> missingPackages = ConcurrentHashMap.newKeySet();
+	/**
+	 * While set, a package reply goes slowly, as over a slow link: its first half, a byte a second
+	 * later, then the rest once the latch opens.
+	 */
+	public volatile CountDownLatch packageGate;
+	/** Every request's path and raw query ("path?query"), newest last. */
+	public final List<String> requestUris = new CopyOnWriteArrayList<String>();
+	/** Each path's request bodies as read (after the M9 or gzip transport), newest last. */
+	public final Map<String, List<String>> bodies = new ConcurrentHashMap<String, List<String>>();
+	/** The counters the statistics uploads (/stat.html) carried, summed by key. */
+	public final Map<String, Integer> stats = new ConcurrentHashMap<String, Integer>();
 
 	public ApiStandIn(int port, File catalogueFile) throws IOException {
 		catalogue = JsonParser.parseString(new String(Files.readAllBytes(catalogueFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", this::handle);
+		// Several requests at once, so a slow file does not hold up the API; route() takes turns.
+		server.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, "api-stand-in");
+				t.setDaemon(true);
+				return t;
+			}
+		}));
 	}
 
 	public static ApiStandIn start(int port) throws IOException {
@@ -76,8 +107,19 @@ public class ApiStandIn {
 		return s;
 	}
 
+	/** The operator moves the time a gift can be got from (what op.ka.msg.listByKaIds reports as changed). */
+	public synchronized void moveGiftTime(int sceneId, long byMillis) {
+		JsonObject gift = gift(String.valueOf(sceneId));
+		gift.addProperty("movedBy", (gift.has("movedBy") ? gift.get("movedBy").getAsLong() : 0L) + byMillis);
+	}
+
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** The catalogue the replies are made from, live: a test may change what is offered (e.g. upgradeClient). */
+	public JsonObject catalogue() {
+		return catalogue;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -91,6 +133,7 @@ public class ApiStandIn {
 		try {
 			String path = ex.getRequestURI().getPath();
 			requests.add(path);
+			requestUris.add(path + "?" + ex.getRequestURI().getRawQuery());
 			Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery(), "&", "=");
 			byte[] body = readAll(ex.getRequestBody());
 			boolean m9 = "binary/octet-stream".equals(ex.getRequestHeaders().getFirst("Content-Type"));
@@ -100,7 +143,11 @@ public class ApiStandIn {
 			} else if (gzip) {
 				body = gunzip(body);
 			}
+			if (path.equals("/stat.html")) {
+				countStats(body.clone());
+			}
 			String text = new String(body, StandardCharsets.UTF_8);
+			bodies.computeIfAbsent(path, k -> new CopyOnWriteArrayList<String>()).add(text);
 			if (path.startsWith("/files/")) {
 				sendFile(ex, path.substring("/files/".length()));
 				return;
@@ -124,7 +171,7 @@ public class ApiStandIn {
 		}
 	}
 
-	private String route(String path, Map<String, String> q, String body) {
+	private synchronized String route(String path, Map<String, String> q, String body) {
 		if (path.equals("/tclient.html")) {
 			return catalogueReply(q.get("key"), q.get("params"));
 		}
@@ -218,6 +265,18 @@ public class ApiStandIn {
 			return ads(p.get("adposid"));
 		case "302":
 			List<JsonElement> cats = new ArrayList<JsonElement>();
+			if ("1".equals(p.get("hasExcellent"))) {
+				// hasExcellent|1 puts the "excellent games" category (type yzyx, key=1012) first.
+				JsonObject ex = new JsonObject();
+				ex.addProperty("absPosId", 0);
+				ex.addProperty("orderId", 0);
+				ex.addProperty("name", "Excellent");
+				ex.addProperty("cateType", "yzyx");
+				ex.addProperty("frontIcon", base + "/files/category/0.png");
+				ex.addProperty("insColId", "c0");
+				ex.addProperty("total", gamesWhere("excellent", "true").size());
+				cats.add(ex);
+			}
 			for (JsonElement c : catalogue.getAsJsonArray("categories")) {
 				JsonObject o = c.getAsJsonObject().deepCopy();
 				o.addProperty("orderId", o.get("absPosId").getAsInt());
@@ -235,11 +294,13 @@ public class ApiStandIn {
 			if ("1".equals(p.get("isnetgame"))) {
 				games = gamesWhere("netgame", "true");
 			}
+			// orderid 2 ranks by score, 3 and 4 (the rank tab's "new games") by upload time, others
+			// (7 "summary", 0 with isnetgame) by downloads.
 			final String order = p.get("orderid") == null ? "1" : p.get("orderid");
 			Collections.sort(games, new Comparator<JsonObject>() {
 				@Override
 				public int compare(JsonObject a, JsonObject b) {
-					String f = "2".equals(order) ? "score" : "3".equals(order) ? "uploadTime" : "downloads";
+					String f = "2".equals(order) ? "score" : "3".equals(order) || "4".equals(order) ? "uploadTime" : "downloads";
 					return Double.compare(b.get(f).getAsDouble(), a.get(f).getAsDouble());
 				}
 			});
@@ -276,25 +337,27 @@ public class ApiStandIn {
 			return shots;
 		case "601":
 			JsonObject zone = catalogue.getAsJsonObject("freeZones").getAsJsonObject(String.valueOf(p.get("freeid")));
-			List<JsonElement> qualities = new ArrayList<JsonElement>();
-			for (int i = 0; zone != null && i < zone.getAsJsonArray("collections").size(); i++) {
-				String colId = zone.getAsJsonArray("collections").get(i).getAsString();
-				if (inBlocks) {
+			if (inBlocks) {
+				// A subject page's header (key=a601): the zone's look as name/value pairs, id the
+				// name and qualityName the value, as SubjectGameListFragment reads them.
+				List<JsonElement> qualities = new ArrayList<JsonElement>();
+				JsonObject look = zone != null && zone.has("subject") ? zone.getAsJsonObject("subject") : new JsonObject();
+				for (Map.Entry<String, JsonElement> e : look.entrySet()) {
+					String value = e.getValue().getAsString();
 					JsonObject q = new JsonObject();
-					q.addProperty("orderId", i);
-					q.addProperty("id", colId);
-					q.addProperty("qualityName", "Collection " + colId);
+					q.addProperty("orderId", qualities.size());
+					q.addProperty("id", e.getKey());
+					q.addProperty("qualityName", e.getKey().equals("picture") ? base + "/files/subject/" + value + ".png" : value);
 					qualities.add(q);
-				} else {
-					for (JsonObject cg : collection(colId)) {
-						if (!games.contains(cg)) {
-							games.add(cg);
-						}
+				}
+				return qualities;
+			}
+			for (int i = 0; zone != null && i < zone.getAsJsonArray("collections").size(); i++) {
+				for (JsonObject cg : collection(zone.getAsJsonArray("collections").get(i).getAsString())) {
+					if (!games.contains(cg)) {
+						games.add(cg);
 					}
 				}
-			}
-			if (inBlocks) {
-				return qualities;
 			}
 			break;
 		case "107":
@@ -387,7 +450,7 @@ public class ApiStandIn {
 		gpkg.addProperty("versionName", g.get("versionName").getAsString());
 		gpkg.addProperty("orgVersionCode", g.get("versionCode").getAsInt());
 		gpkg.addProperty("signMD5", "");
-		gpkg.addProperty("type", 1);
+		gpkg.addProperty("type", 0);
 		gpkg.addProperty("gameType", g.get("netgame").getAsBoolean() ? 2 : 1);
 		gpkg.addProperty("versionUpdateDesc", "Version " + g.get("versionName").getAsString());
 		JsonArray dataPkgs = new JsonArray();
@@ -403,9 +466,9 @@ public class ApiStandIn {
 			d.addProperty("fileSize", packageBytes(pkg + ".data").length);
 			d.addProperty("versionCode", g.get("versionCode").getAsInt());
 			d.addProperty("versionName", g.get("versionName").getAsString());
-			d.addProperty("versionUpdateDesc", "");
+			d.addProperty("versionUpdateDesc", "Data for version " + g.get("versionName").getAsString());
 			d.addProperty("datapkgRootEntries", pkg);
-			d.addProperty("datapkgInstallPath", "Android/obb/" + pkg);
+			d.addProperty("datapkgInstallPath", "/sdcard/Android/obb");
 			dataPkgs.add(d);
 		}
 		gpkg.addProperty("hasDataPkgs", dataPkgs.size() > 0 ? 1 : 0);
@@ -436,7 +499,9 @@ public class ApiStandIn {
 		case "op.ka.basic.getLatestKaList":
 			list = new ArrayList<JsonElement>();
 			for (JsonObject gift : gifts()) {
+				// Category 0 is the client's "all gifts".
 				if (!data.has("categeryId") || data.get("categeryId").getAsString().isEmpty()
+						|| data.get("categeryId").getAsString().equals("0")
 						|| data.get("categeryId").getAsString().equals(gift.get("categoryId").getAsString())) {
 					list.add(kaInfo(gift));
 				}
@@ -516,10 +581,24 @@ public class ApiStandIn {
 				break;
 			}
 			JsonObject taken = new JsonObject();
-			taken.addProperty("property", "code");
+			taken.addProperty("property", property(gift));
 			if (module.endsWith("subscribe")) {
 				gift.addProperty("booked", gift.has("booked") ? gift.get("booked").getAsInt() + 1 : 1);
 				taken.addProperty("code", "");
+			} else if (module.endsWith("register")) {
+				// A register gift is sent in the game to the account given: the form's values.
+				taken.addProperty("code", str(data, "content"));
+			} else if (module.endsWith("dredge")) {
+				// Dredging hands out again one of the codes given out before.
+				JsonArray tao = gift.has("taoCodes") ? gift.getAsJsonArray("taoCodes") : new JsonArray();
+				if (tao.size() == 0) {
+					state = STATE_NO_CODES;
+					msg = "no codes left";
+					out = null;
+					break;
+				}
+				gift.addProperty("taoCount", gift.has("taoCount") ? gift.get("taoCount").getAsInt() + 1 : 1);
+				taken.addProperty("code", tao.get(0).getAsString());
 			} else {
 				JsonArray codes = gift.getAsJsonArray("codes");
 				if (codes.size() == 0) {
@@ -644,7 +723,10 @@ public class ApiStandIn {
 			}
 			for (JsonObject gift : gifts()) {
 				if (gift.get("gameId").getAsString().equals(gid)) {
-					scenes.add(kaInfo(gift));
+					JsonObject scene = kaInfo(gift);
+					scene.addProperty("msg1", g.get("name").getAsString() + ": " + gift.get("name").getAsString());
+					scene.addProperty("msg2", gift.get("body").getAsString());
+					scenes.add(scene);
 				}
 			}
 			for (JsonElement be : catalogue.getAsJsonArray("betaEvents")) {
@@ -653,10 +735,17 @@ public class ApiStandIn {
 					JsonObject o = new JsonObject();
 					o.addProperty("eventId", Integer.parseInt(gid) * 100);
 					o.addProperty("gameId", Integer.parseInt(gid));
+					long begin = System.currentTimeMillis() + ev.get("beginOffsetDays").getAsLong() * 86400000L;
 					o.addProperty("title", ev.get("title").getAsString());
-					o.addProperty("beginTime", System.currentTimeMillis() + ev.get("beginOffsetDays").getAsLong() * 86400000L);
+					o.addProperty("beginTime", begin);
+					o.addProperty("msg1", g.get("name").getAsString() + ": " + ev.get("title").getAsString());
+					o.addProperty("msg2", "Starts " + date(begin));
 					events.add(o);
 				}
+			}
+			// A game followed while it had no package hears when one is there.
+			if (!e.isJsonObject() || !"0".equals(str(e.getAsJsonObject(), "hasPkg"))) {
+				continue;
 			}
 			JsonObject apk = new JsonObject();
 			apk.addProperty("gameId", Integer.parseInt(gid));
@@ -665,7 +754,7 @@ public class ApiStandIn {
 			apk.addProperty("apkName", g.get("name").getAsString());
 			apk.addProperty("packageName", g.get("packageName").getAsString());
 			apk.addProperty("hasPkg", 1);
-			apk.addProperty("msg1", g.get("name").getAsString() + " has a new version");
+			apk.addProperty("msg1", g.get("name").getAsString() + " can be downloaded now");
 			apk.addProperty("msg2", "Version " + g.get("versionName").getAsString());
 			apks.add(apk);
 		}
@@ -678,7 +767,7 @@ public class ApiStandIn {
 	}
 
 	private JsonObject kaInfo(JsonObject gift) {
-		long now = System.currentTimeMillis();
+		long now = giftEpoch;
 		JsonObject k = new JsonObject();
 		int gameId = gift.get("gameId").getAsInt();
 		boolean bookable = gift.has("bookable") && gift.get("bookable").getAsBoolean();
@@ -686,7 +775,8 @@ public class ApiStandIn {
 		k.addProperty("gameId", gameId);
 		k.addProperty("name", gift.get("name").getAsString());
 		k.addProperty("icon", base + "/files/logo/" + gameId + ".png");
-		k.addProperty("getStarttime", bookable ? now + 3 * 86400000L : now - 86400000L);
+		long moved = gift.has("movedBy") ? gift.get("movedBy").getAsLong() : 0L;
+		k.addProperty("getStarttime", (bookable ? now + 3 * 86400000L : now - 86400000L) + moved);
 		k.addProperty("getEndtime", now + 30 * 86400000L);
 		k.addProperty("ad", gift.get("body").getAsString());
 		k.addProperty("exchangeStarttime", now - 86400000L);
@@ -695,18 +785,24 @@ public class ApiStandIn {
 		k.addProperty("categoryId", gift.get("categoryId").getAsInt());
 		k.addProperty("issueStarttime", now - 86400000L);
 		k.addProperty("bookStarttime", now - 86400000L);
-		k.addProperty("property", "code");
+		k.addProperty("property", property(gift));
 		k.addProperty("issueForm", gift.get("issueForm").getAsInt());
 		k.addProperty("issueControl", 0);
 		k.addProperty("totalCount", gift.has("total") ? gift.get("total").getAsInt() : left);
 		k.addProperty("assignedCount", (gift.has("total") ? gift.get("total").getAsInt() : left) - left);
 		k.addProperty("bookCount", gift.has("booked") ? gift.get("booked").getAsInt() : 0);
-		k.addProperty("taoCount", 0);
+		k.addProperty("taoCount", gift.has("taoCount") ? gift.get("taoCount").getAsInt() : 0);
 		k.addProperty("sole", 1);
 		k.addProperty("body", gift.get("body").getAsString());
 		k.addProperty("howToUse", gift.get("howToUse").getAsString());
-		k.addProperty("status", bookable ? 10 : left > 0 ? 30 : 31);
+		// Once the codes are all given out, a gift with a dredge pool can be dredged (40).
+		k.addProperty("status", bookable ? 10 : left > 0 ? 30 : gift.has("taoCodes") ? 40 : 31);
 		return k;
+	}
+
+	/** The names of the values a gift's code holds, comma-separated: "code" unless the gift asks for a form. */
+	private static String property(JsonObject gift) {
+		return gift.has("property") ? gift.get("property").getAsString() : "code";
 	}
 
 	// ---------------------------------------------------------------- client calls
@@ -719,8 +815,19 @@ public class ApiStandIn {
 		JsonObject o = new JsonObject();
 		o.addProperty("description", u.get("description").getAsString());
 		o.addProperty("appUrl", base + "/files/apk/client.apk");
-		o.addProperty("force", u.get("force").getAsInt());
+		// the client reads "force" with getBoolean
+		o.addProperty("force", u.get("force").getAsInt() != 0);
 		return o.toString();
+	}
+
+	/** A statistics upload: "key=count" lines, gzipped and enciphered as the client's stat files are. */
+	private void countStats(byte[] body) throws IOException {
+		for (String line : new String(gunzip(decrypt(body)), StandardCharsets.UTF_8).split("\n")) {
+			int eq = line.lastIndexOf('=');
+			if (eq > 0) {
+				stats.merge(line.substring(0, eq), Integer.parseInt(line.substring(eq + 1).trim()), Integer::sum);
+			}
+		}
 	}
 
 	private String autocomplete(String kwd) {
@@ -760,7 +867,8 @@ public class ApiStandIn {
 		}
 		JsonObject o = new JsonObject();
 		o.add("pkg_names", names);
-		o.addProperty("effective_time", System.currentTimeMillis() + 86400000L);
+		// how long (ms) the client keeps the answer before asking again (InstalledGameUpdater.syncPackageList)
+		o.addProperty("effective_time", 86400000L);
 		return o.toString();
 	}
 
@@ -777,8 +885,9 @@ public class ApiStandIn {
 				}
 			}
 		}
-		out.addProperty("max_effective_time", System.currentTimeMillis() + 86400000L);
-		out.addProperty("min_effective_time", System.currentTimeMillis() + 3600000L);
+		// durations (ms): all ids are asked again after a day, unknown ones after an hour
+		out.addProperty("max_effective_time", 86400000L);
+		out.addProperty("min_effective_time", 3600000L);
 		return out.toString();
 	}
 
@@ -813,7 +922,9 @@ public class ApiStandIn {
 				JsonObject g = game(e.getAsString());
 				if (g != null) {
 					JsonObject o = new JsonObject();
-					o.addProperty("flag", hasGift(g.get("id").getAsInt()) ? 1 : 0);
+					// the My Games menu's bits: 1 forum (net games), 2 strategy (games with news), 4 detail
+					o.addProperty("flag", (g.get("netgame").getAsBoolean() ? 1 : 0)
+							| (catalogue.getAsJsonObject("news").has(g.get("id").getAsString()) ? 2 : 0) | 4);
 					o.addProperty("name", g.get("name").getAsString());
 					out.add(e.getAsString(), o);
 				}
@@ -829,8 +940,16 @@ public class ApiStandIn {
 			JsonObject n = e.getAsJsonObject().deepCopy();
 			n.addProperty("validStartTime", now - 3600000L);
 			n.addProperty("validEndTime", now + 7 * 86400000L);
-			n.addProperty("showStartTime", "00:00");
-			n.addProperty("showEndTime", "23:59");
+			// the client reads the day's show window as HH:mm:ss (PushNoticeManager.parseTimeRange);
+			// all day unless the notice names its own
+			if (!n.has("showStartTime")) {
+				n.addProperty("showStartTime", "00:00:00");
+				n.addProperty("showEndTime", "23:59:59");
+			}
+			if (n.get("summary").getAsString().startsWith("/files/")) {
+				// an ad notice (type 10) carries its picture's address
+				n.addProperty("summary", base + n.get("summary").getAsString());
+			}
 			list.add(n);
 		}
 		JsonObject o = new JsonObject();
@@ -848,7 +967,16 @@ public class ApiStandIn {
 			out = placeholderPng(name);
 			type = "image/png";
 		} else if (name.endsWith(".apk") || name.endsWith(".zip")) {
+			if (missingPackages.contains(name.substring(name.lastIndexOf('/') + 1))) {
+				send(ex, 404, "text/plain", new byte[0], null);
+				return;
+			}
 			out = packageBytes(name.substring(name.lastIndexOf('/') + 1, name.length() - 4) + (name.endsWith(".zip") ? ".data" : ""));
+			CountDownLatch gate = packageGate;
+			if (gate != null) {
+				sendHeld(ex, out, gate);
+				return;
+			}
 			type = "application/octet-stream";
 		} else if (name.endsWith(".html")) {
 			out = ("<html><body><h1>" + name + "</h1></body></html>").getBytes(StandardCharsets.UTF_8);
@@ -858,6 +986,26 @@ public class ApiStandIn {
 			return;
 		}
 		send(ex, 200, type, out, null);
+	}
+
+	/** See packageGate; the gate is waited for at most 30 s. */
+	private static void sendHeld(HttpExchange ex, byte[] body, CountDownLatch gate) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, body.length);
+		OutputStream os = ex.getResponseBody();
+		int half = body.length / 2;
+		os.write(body, 0, half);
+		os.flush();
+		try {
+			Thread.sleep(1100);
+			os.write(body, half, 1);
+			os.flush();
+			gate.await(30, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		os.write(body, half + 1, body.length - half - 1);
+		os.close();
 	}
 
 	/** A solid 96x96 square whose colour follows the file name, so different pictures look different. */

@@ -28,6 +28,7 @@ import cn.brivovia.gamemanagerhd.ui.MessageBoxDialog;
 import cn.brivovia.gamemanagerhd.util.DownloadDialogs;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -78,6 +79,12 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
     private SearchController searchController;
     private MorePopupMenu morePopupMenu;
     private UpgradeManager upgradeManager;
+
+    /**
+     * The breadcrumb of each back stack entry as last seen: for a page, the title shown before it
+     * was pushed.
+     */
+    private final List<CharSequence> titlesBelow = new ArrayList<CharSequence>();
 
     /**
      * 当前MainActivity是否处于resume状态
@@ -135,6 +142,12 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
             tabGroup.check(tabButtonIds[currentTab]);
         }
         tabGroup.setOnCheckedChangeListener(this);
+        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                restoreTitle();
+            }
+        });
 
         upgradeManager = new UpgradeManager(this);
         upgradeManager.checkUpgradeInBackground();
@@ -328,7 +341,28 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
         }
         ft.add(R.id.main_content, fragment, tag);
         ft.addToBackStack(tag);
+        // Pages set the action bar title; the one shown below comes back when this page is popped.
+        ft.setBreadCrumbTitle(getActionBar().getTitle());
         ft.commit();
+    }
+
+    /**
+     * After pages were popped, shows again the title that was shown before the lowest of them was
+     * pushed.
+     */
+    private void restoreTitle() {
+        FragmentManager fm = getFragmentManager();
+        int count = fm.getBackStackEntryCount();
+        for (int i = count; i < titlesBelow.size(); i++) {
+            if (titlesBelow.get(i) != null) {
+                getActionBar().setTitle(titlesBelow.get(i));
+                break;
+            }
+        }
+        titlesBelow.clear();
+        for (int i = 0; i < count; i++) {
+            titlesBelow.add(fm.getBackStackEntryAt(i).getBreadCrumbTitle());
+        }
     }
 
     /**

@@ -54,7 +54,9 @@ public class JSBridgeDispatcher {
 			try {
 				Class<?> clazz = loadBridgeClass(bridgeCall.getClassName());
 				String m = bridgeCall.getMethodName();
-				Method methodReflection = METHOD_CACHE.get(m);
+				// cached per class, so a method of one bridge class is not reached through another
+				String cacheKey = bridgeCall.getClassName() + ' ' + m;
+				Method methodReflection = METHOD_CACHE.get(cacheKey);
 				
 				if (methodReflection == null) {
 					if (bridgeCall.getArgs() != null) {
@@ -65,7 +67,7 @@ public class JSBridgeDispatcher {
 						// zero argument passed, like this: "BrivoVia restartApp"
 						methodReflection = clazz.getMethod(m, WebView.class);
 					}
-					METHOD_CACHE.put(m, methodReflection);
+					METHOD_CACHE.put(cacheKey, methodReflection);
 				}
 				
 				if (methodReflection.getParameterTypes().length == 2) {

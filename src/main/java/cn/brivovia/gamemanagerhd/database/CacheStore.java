@@ -3,6 +3,7 @@ package cn.brivovia.gamemanagerhd.database;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
 
 import cn.brivovia.gamemanagerhd.cache.CacheEntry;
 import cn.brivovia.gamemanagerhd.util.CommonUtil;
@@ -71,7 +72,7 @@ public class CacheStore extends DbHelperWrapper {
             // Writable rather than readable, because an expired row is deleted during this read.
             db = getWritableDatabase();
             String key1 = CommonUtil.encodeString(key);
-            String sql  = "SELECT value, expire_time FROM cache WHERE key='" + CommonUtil.encodeString(key1) + "'";
+            String sql  = "SELECT value, expire_time FROM cache WHERE key='" + key1 + "'";
             c = db.rawQuery(sql, null);
             // Only the first matching row is used.
             if(c.moveToFirst() && !c.isAfterLast()) {
@@ -81,9 +82,12 @@ public class CacheStore extends DbHelperWrapper {
                 // key.
                 if(expire < (System.currentTimeMillis() / 1000)) {
                     // 缓存已经过期, 删除对应的缓存
-                    db.execSQL("DELETE FROM cache WHERE key='" + CommonUtil.encodeString(key1) + "'");
+                    db.execSQL("DELETE FROM cache WHERE key='" + key1 + "'");
                 } else {
-                    ret = new CacheEntry(value, expire);
+                    // the value was stored encoded by put
+                    byte[] data = Base64.decode(value, 0);
+                    int[] range = CommonUtil.decodeChannelRange(data);
+                    ret = new CacheEntry(new String(data, range[0], range[1]), expire);
                 }
             }
         } catch (Exception e) {

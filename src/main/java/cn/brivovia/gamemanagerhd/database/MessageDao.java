@@ -192,7 +192,9 @@ public class MessageDao extends DbHelperWrapper {
         showState = cursor.getInt(7);
         grade = cursor.getDouble(8);
         expirationDate = cursor.getLong(9);
-        MyGameAd ad = new MyGameAd(name, slogan, iconUrl, url, privilege, grade, gameId, showState, expirationDate);
+        // Column 5 is game_id and column 6 privilege, so the two locals hold each other's value and
+        // are passed crosswise.
+        MyGameAd ad = new MyGameAd(name, slogan, iconUrl, url, gameId, grade, privilege, showState, expirationDate);
         return ad;
     }
 }

@@ -173,8 +173,11 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
                 break;
 
             case OPEN_WINDOW:
-                Quad windowData = (Quad) message.data;
-                handleOpenWindow((String) windowData.first, (String) windowData.second, (String) windowData.fourth);
+                // only this pair's pages open windows in it, not a page of another pair
+                if (message.extra == sideWebView || message.extra == mainWebView) {
+                    Quad windowData = (Quad) message.data;
+                    handleOpenWindow((String) windowData.first, (String) windowData.second, (String) windowData.fourth);
+                }
                 break;
         }
     }

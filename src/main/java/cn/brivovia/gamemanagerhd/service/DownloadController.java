@@ -402,10 +402,13 @@ public class DownloadController {
 
 	/**
 	 * Switches the notification to the paused look and posts it again without removing it;
-	 * updateUI also tells the client with message 22.
+	 * updateUI also tells the client with message 22. Without updateUI (after a failure) the
+	 * notification keeps its failure text and retry button.
 	 */
 	private void updatePausedNotification(int notifId, DownloadRecord record, boolean updateUI) {
-		setPausedNotification(notifId, record);
+		if (updateUI) {
+			setPausedNotification(notifId, record);
+		}
 		cancelNotification(notifId, false, false);
 		if (updateUI) {
 			sendMessage(22, record);

@@ -80,9 +80,9 @@ public class ShareAdapter extends BaseAdapter
 			platformItem.findViewById(R.id.ver_line).setVisibility(View.INVISIBLE);
 		}
 
-		// Hides the horizontal divider when position is greater than count minus the column count.
+		// Hides the horizontal divider when position is at least count minus the column count.
 		// Recycled views never make either line visible again.
-		if (position > (getCount() - ((GridView) parent).getNumColumns()))
+		if (position >= (getCount() - ((GridView) parent).getNumColumns()))
 		{
 			// 最后一行
 			platformItem.findViewById(R.id.hor_line).setVisibility(View.INVISIBLE);

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
@@ -89,8 +93,20 @@ public class PackageUtil {
 		return getAppLabel(pm, info);
 	}
 
+	/**
+	 * The app's icon as a BitmapDrawable, which callers take it for (the share picture); icons of
+	 * other kinds, such as adaptive icons, are drawn into one.
+	 */
 	public static Drawable getAppIcon(PackageManager pm, ApplicationInfo info) {
-		return pm.getApplicationIcon(info);
+		Drawable icon = pm.getApplicationIcon(info);
+		if (icon instanceof BitmapDrawable) {
+			return icon;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()),
+				Bitmap.Config.ARGB_8888);
+		icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		icon.draw(new Canvas(bitmap));
+		return new BitmapDrawable(Resources.getSystem(), bitmap);
 	}
 
 	public static Drawable loadIcon(PackageManager pm, ApplicationInfo info) {

@@ -290,8 +290,7 @@ public class GameItemPresenter implements View.OnClickListener {
         Bitmap icon;
         if (record.appInfo != null) {
             Drawable d = PackageUtil.getAppIcon(app.getPackageManager(), record.appInfo.packageInfo.applicationInfo);
-            // Assumes the app icon drawable is a BitmapDrawable; other drawable types fail this
-            // cast.
+            // PackageUtil.getAppIcon gives the icon as a BitmapDrawable.
             icon = ((BitmapDrawable) d).getBitmap();
         } else {
             icon = BitmapFactory.decodeResource(app.getResources(), R.drawable.icon);
@@ -362,7 +361,7 @@ public class GameItemPresenter implements View.OnClickListener {
             @Override
             public void onConfirm(MessageBoxDialog dialog) {
                 dialog.dismiss();
-                DownloadServiceHelper.cancelDownloadTask(download);
+                DownloadServiceHelper.resumeDownloadTask(download);
             }
 
             @Override
@@ -371,7 +370,7 @@ public class GameItemPresenter implements View.OnClickListener {
             }
         };
         // The argument is the remaining byte count. The download resumes only if the wifi check
-        // passes; otherwise the callback runs and confirming cancels the task.
+        // passes; otherwise the callback runs and confirming resumes the task.
         if (app.checkWifiBeforeDownload(download.fileLength - download.downloadedBytes,
                 callback)) {
             DownloadServiceHelper.resumeDownloadTask(download);

@@ -13,6 +13,7 @@ import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.gamemanagerhd.business.bean.GameItem;
 import cn.brivovia.gamemanagerhd.business.gift.GiftRequestTask;
 import cn.brivovia.gamemanagerhd.business.json.newApi.ResponseStatus;
+import cn.brivovia.gamemanagerhd.fragment.util.TextFormatter;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 import cn.brivovia.gamemanagerhd.statistics.Statistics;
 import cn.brivovia.gamemanagerhd.ui.MessageBoxDialog;
@@ -98,17 +99,21 @@ public class GiftDialogHelper {
 	}
 
 	/**
-	 * Tells why a gift request failed: the server's message, or a plain one for the client's own
-	 * error codes.
+	 * Tells why a gift request failed: the text TextFormatter gives for the error code and the
+	 * gift's status, else the server's message, or a plain one when there is neither.
 	 *
 	 * @param game the gift or game concerned, may be null
 	 */
 	public static void showStatusTips(Context context, Object game, int code, String msg) {
-		String text = msg;
+		String text;
 		if (code == ResponseStatus.CLIENT_ERROR_CODE_4000000) {
 			text = "网络不可用，请检查网络设置后重试。";
-		} else if (TextUtils.isEmpty(msg) || (code >= 4000000 && code < 5000000)) {
-			text = "操作失败，请稍后重试。";
+		} else {
+			int status = game instanceof GameItem ? ((GameItem) game).getIntValue("status") : -1;
+			text = TextFormatter.getGiftErrorText(context, status, code, msg);
+			if (TextUtils.isEmpty(text)) {
+				text = "操作失败，请稍后重试。";
+			}
 		}
 		String title = "提示";
 		if (game instanceof GameItem) {

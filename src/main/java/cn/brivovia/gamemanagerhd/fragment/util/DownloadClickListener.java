@@ -13,7 +13,6 @@ import cn.brivovia.gamemanagerhd.fragment.GameDetailFragment;
 import cn.brivovia.gamemanagerhd.fragment.WebBrowserFragment;
 import cn.brivovia.gamemanagerhd.fragment.widget.GameItemListener;
 import cn.brivovia.gamemanagerhd.message.Message;
-import cn.brivovia.gamemanagerhd.network.NetworkState;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.gamemanagerhd.statistics.Statistics;
 import cn.brivovia.gamemanagerhd.ui.MessageBoxDialog;
@@ -67,12 +66,25 @@ public class DownloadClickListener implements GameItemListener {
                 // Logged before the network check, so a download attempt is counted even when
                 // offline.
                 logStatWithSub("btn_down`%1$s`%2$d`", gameId);
-                BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-                if (app.getNetworkState() == NetworkState.UNAVAILABLE) {
-                    app.showToast("请确认开启网络连接后重试.");
-                    return;
+                final GameItem target = game;
+                MessageBoxDialog.MessageBoxCallback askWifi = new MessageBoxDialog.MessageBoxCallback() {
+                    @Override
+                    public void onCancel(MessageBoxDialog dialog) {
+                        dialog.dismiss();
+                    }
+
+                    @Override
+                    public void onConfirm(MessageBoxDialog dialog) {
+                        dialog.dismiss();
+                        DownloadTaskHelper.downloadGame(target);
+                    }
+                };
+                // Offline this only shows a toast; on a mobile network with "Wi-Fi only" on the
+                // prompt comes first and confirming it starts the download.
+                long size = (long) game.getIntValue("gpkg:fileSize") + game.getIntValue("gpkg:dataPkgsField:fileSize");
+                if (BrivoViaClientApplication.getInstance().checkWifiBeforeDownload(size, askWifi)) {
+                    DownloadTaskHelper.downloadGame(game);
                 }
-                DownloadTaskHelper.downloadGame(game);
                 break;
             }
             case 2: {
@@ -96,11 +108,11 @@ public class DownloadClickListener implements GameItemListener {
         				@Override
         				public void onConfirm(MessageBoxDialog dialog) {
         				    dialog.dismiss();
-        				    DownloadServiceHelper.stopDownloadTask(downloadRecord);
+        				    DownloadServiceHelper.resumeDownloadTask(downloadRecord);
         				}
                 	};
                 	// Passes the remaining bytes; the download resumes at once only on a true
-                	// result, otherwise the callback decides, and confirming it stops the task.
+                	// result, otherwise the callback decides, and confirming it resumes the task.
                 	boolean isWifiDownload = BrivoViaClientApplication.getInstance().checkWifiBeforeDownload(downloadRecord.fileLength - downloadRecord.downloadedBytes, callback);
         			if (isWifiDownload) {
         			    DownloadServiceHelper.resumeDownloadTask(downloadRecord);

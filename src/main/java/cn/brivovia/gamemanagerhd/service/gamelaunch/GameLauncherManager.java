@@ -51,6 +51,8 @@ public class GameLauncherManager {
 
 	private volatile List<GameLauncherInfo> launcherInfos;
 
+	private boolean appListReady;
+
 	private GameLauncherManager() {
 		app = BrivoViaClientApplication.getInstance();
 	}
@@ -96,12 +98,17 @@ public class GameLauncherManager {
 		});
 	}
 
+	/**
+	 * A new listener (the launcher screen opening, in its own process) also gets a fresh list, as
+	 * the games may have changed in another process since this one loaded it.
+	 */
 	public void addListener(LauncherListener listener) {
 		synchronized (listeners) {
 			if (!listeners.contains(listener)) {
 				listeners.add(listener);
 			}
 		}
+		refresh();
 	}
 
 	public void removeListener(LauncherListener listener) {
@@ -158,6 +165,12 @@ public class GameLauncherManager {
 	private List<GameLauncherInfo> load() {
 		PackageManager pm = app.getPackageManager();
 		AppListManager appList = AppListManager.getInstance(app);
+		if (!appListReady && !app.isAsyncInitDone() && !app.isAsyncInitRunning()) {
+			// The launcher's own process runs no async init, which sets the app list up (the
+			// filtered names its third-party test reads), so it is set up here once.
+			appList.initialize();
+		}
+		appListReady = true;
 		PkgDao pkgDao = appList.getPackageFilter(true);
 		Set<String> gamePackages = pkgDao != null ? pkgDao.getAllPkgNames() : new HashSet<String>();
 		JSONObject gameInfos;

@@ -45,6 +45,8 @@ public class KaLatestGridAdapter extends GiftPromptAdapter implements GameItemMa
      */
     private boolean loading;
     private List<GameItem> items;
+    /** Set when a later page comes back empty, so the last cell asks for no further page. */
+    private boolean lastPageLoaded;
 
     private final int bottomPadding;
     private int kaType = 0;
@@ -135,6 +137,7 @@ public class KaLatestGridAdapter extends GiftPromptAdapter implements GameItemMa
                 notifyGiftDataLoaded();
             } else {
                 this.items.addAll(items);
+                lastPageLoaded = items.isEmpty();
             }
             // 更新UI
             buildHeaders(this.items);
@@ -172,7 +175,7 @@ public class KaLatestGridAdapter extends GiftPromptAdapter implements GameItemMa
     public View getView(int position, View convertView, ViewGroup parent) {
         // Showing the last cell triggers the next page; the loading flag stops repeat calls while
         // a page is in flight.
-        if (position == getCount() - 1 && !loading) {
+        if (position == getCount() - 1 && !loading && !lastPageLoaded) {
             loadNextPage();
         }
         convertView = super.getView(position, convertView, parent);
