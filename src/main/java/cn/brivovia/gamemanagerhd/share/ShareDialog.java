@@ -69,7 +69,7 @@ public class ShareDialog extends OrientationLockDialog implements ShareCallback
 		iconView.setImageBitmap(icon);
 
 		gridView = (GridView) findViewById(R.id.share_gridView);
-		gridView.setAdapter(new ShareAdapter(getContext(), buildPlatforms()));
+		gridView.setAdapter(new ShareAdapter(getContext(), buildPlatforms(getContext(), PlatformProxy.ShareContentType.GAME)));
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -114,11 +114,11 @@ public class ShareDialog extends OrientationLockDialog implements ShareCallback
 	/**
 	 * All arrays are indexed by the same position, and only titles sets the length. The string
 	 * array must have no more than 8 items, or the other arrays overflow. Id i + 1 matches the
-	 * cases in PlatformProxy.createHandler.
+	 * cases in PlatformProxy.createHandler. CropperActivity builds its grid here too, for screenshots.
 	 */
-	private ArrayList<PlatformProxy> buildPlatforms()
+	public static ArrayList<PlatformProxy> buildPlatforms(Context context, PlatformProxy.ShareContentType contentType)
 	{
-		String[] titles = getContext().getResources().getStringArray(R.array.platform_list);
+		String[] titles = context.getResources().getStringArray(R.array.platform_list);
 		int[] iconIds = new int[] {
 				R.drawable.share_icon_wechat,
 				R.drawable.share_icon_circle,
@@ -161,7 +161,7 @@ public class ShareDialog extends OrientationLockDialog implements ShareCallback
 			platform.iconBackgroundRes = iconBackgrounds[i];
 			platform.iconRes = iconIds[i];
 			platform.platformId = platformIds[i];
-			platform.contentType = PlatformProxy.ShareContentType.GAME;
+			platform.contentType = contentType;
 			platforms.add(platform);
 		}
 

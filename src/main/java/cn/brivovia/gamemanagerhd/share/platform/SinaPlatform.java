@@ -2,41 +2,13 @@ package cn.brivovia.gamemanagerhd.share.platform;
 
 import android.app.Activity;
 
-import cn.brivovia.gamemanagerhd.share.core.ShareCallback;
-import cn.brivovia.gamemanagerhd.share.core.ShareChannel;
-import cn.brivovia.gamemanagerhd.share.core.ShareParams;
-
-import social.sdk.SocialSdk;
-
 /**
- * Shares to Sina Weibo through the Weibo SDK. The user signs in on the platform's page in OAuthDialog, edits the text in
- * ShareEditDialog, and postShare sends it.
+ * Shares to Sina Weibo through the Weibo SDK, signing in first (see SignInPlatform).
  */
-public class SinaPlatform extends ShareChannel
+public class SinaPlatform extends SignInPlatform
 {
-	private SocialSdk sdk;
-
 	public SinaPlatform(Activity activity)
 	{
-		super(activity);
-		this.sdk = new SocialSdk("新浪微博");
-	}
-
-	@Override
-	protected void startShare(ShareParams params, ShareCallback callback)
-	{
-		signIn(sdk, params, callback);
-	}
-
-	@Override
-	public boolean handleAuthCallback(String url)
-	{
-		return sdk.signIn(url);
-	}
-
-	@Override
-	public void postShare(ShareParams params, ShareCallback callback)
-	{
-		sendThroughSdk(sdk, params.getText(), params, callback);
+		super(activity, "新浪微博");
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.share.PlatformProxy;
+import cn.brivovia.gamemanagerhd.share.ShareDialog;
 import cn.brivovia.gamemanagerhd.share.ShareEditDialog;
 import cn.brivovia.gamemanagerhd.share.core.ShareCallback;
 import cn.brivovia.gamemanagerhd.share.core.ShareChannel;
@@ -24,7 +25,6 @@ import cn.brivovia.gamemanagerhd.share.screenshot.util.ShareItemAdapter;
 import cn.brivovia.gamemanagerhd.util.MediaUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /**
  * Crop screen for a shake screenshot: shows the picture under the crop overlay; confirming crops
@@ -147,7 +147,7 @@ public class CropperActivity extends Activity implements ShareCallback
 		imageView.setImageBitmap(picture);
 
 		GridView gridView = (GridView) findViewById(R.id.cropper_share_grid);
-		gridView.setAdapter(new ShareItemAdapter(this, buildPlatforms()));
+		gridView.setAdapter(new ShareItemAdapter(this, ShareDialog.buildPlatforms(this, PlatformProxy.ShareContentType.SCREEN_SHOT)));
 		gridView.setVisibility(View.VISIBLE);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
@@ -172,47 +172,6 @@ public class CropperActivity extends Activity implements ShareCallback
 				shareHandler.share(params, CropperActivity.this);
 			}
 		});
-	}
-
-	/**
-	 * The same platforms as ShareDialog's grid, for screenshot content.
-	 */
-	private ArrayList<PlatformProxy> buildPlatforms()
-	{
-		String[] titles = getResources().getStringArray(R.array.platform_list);
-		int[] iconIds = new int[] {
-				R.drawable.share_icon_wechat,
-				R.drawable.share_icon_circle,
-				R.drawable.share_icon_qq,
-				R.drawable.share_icon_qzone,
-				R.drawable.share_icon_weibo,
-				R.drawable.share_icon_txweibo,
-				R.drawable.share_icon_renren,
-				R.drawable.share_icon_more
-		};
-		int[] iconBackgrounds = new int[] {
-				R.drawable.bg_wechat,
-				R.drawable.bg_wechat_circle,
-				R.drawable.bg_qq,
-				R.drawable.bg_qzone,
-				R.drawable.bg_sina_weibo,
-				R.drawable.bg_txweibo,
-				R.drawable.bg_renren,
-				R.drawable.bg_share_more
-		};
-
-		ArrayList<PlatformProxy> platforms = new ArrayList<PlatformProxy>();
-		for (int i = 0; i < titles.length && i < iconIds.length; i++)
-		{
-			PlatformProxy platform = new PlatformProxy();
-			platform.title = titles[i];
-			platform.iconRes = iconIds[i];
-			platform.iconBackgroundRes = iconBackgrounds[i];
-			platform.platformId = i + 1;
-			platform.contentType = PlatformProxy.ShareContentType.SCREEN_SHOT;
-			platforms.add(platform);
-		}
-		return platforms;
 	}
 
 	@Override
