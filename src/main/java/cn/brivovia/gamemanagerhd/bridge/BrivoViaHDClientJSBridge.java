@@ -230,7 +230,7 @@ public class BrivoViaHDClientJSBridge {
             content = FileIo.readText(fullPath, charset);
             // 转义单引号
             if (quotePattern.matcher(content).find()) {
-                content = quotePattern.matcher(content).replaceAll("\\'");
+                content = quotePattern.matcher(content).replaceAll("\\\\'");
             }
         } catch (JSONException e) {
             // 参数错误时返回空字符串

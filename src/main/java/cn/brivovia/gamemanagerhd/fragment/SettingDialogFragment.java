@@ -414,17 +414,17 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 			dlg.setCallback(new MessageBoxDialog.MessageBoxCallback() {
 				@Override
 				public void onConfirm(MessageBoxDialog dialog) {
-					dialog.dismiss();
-					button.setChecked(true);
-				}
-
-				@Override
-				public void onCancel(MessageBoxDialog dialog) {
 					app.getSharedPreferences("BrivoViaClient", 4)
 							.edit().putBoolean("none_wifi_alert", false)
 							.commit();
 					Statistics.recordWithArgs("btn_turnoff", new Object[]{"gd_sz_fwf"});
 					dialog.dismiss();
+				}
+
+				@Override
+				public void onCancel(MessageBoxDialog dialog) {
+					dialog.dismiss();
+					button.setChecked(true);
 				}
 			});
 			dlg.showDialog(true);

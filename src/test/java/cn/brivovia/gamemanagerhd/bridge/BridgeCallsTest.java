@@ -86,6 +86,8 @@ public class BridgeCallsTest {
 		assertEquals("1\n", AppHarness.prompt(list, "BrivoViaClient readFile?{\"path\":\"/version\"}"));
 		AppHarness.prompt(list, "BrivoViaClient readFile?{\"path\":\"/version\",\"callbackId\":4}");
 		WebPagesTest.waitForScript(list, "javascript:JSBridge.onCallback(4, '1\n')");
+		AppHarness.prompt(list, "BrivoViaClient readFile?{\"path\":\"/article/list.html\",\"callbackId\":6}");
+		assertTrue(WebPagesTest.waitForScript(list, "javascript:JSBridge.onCallback(6, '").contains("JSBridge.query(\\'gameId\\')"));
 		AppHarness.prompt(list, "BrivoViaClient setSession?{\"key\":\"k\",\"value\":\"v\"}");
 		assertEquals("v", AppHarness.prompt(detail, "BrivoViaClient getSession?{\"key\":\"k\",\"clearCache\":true}"));
 		assertEquals("", AppHarness.prompt(detail, "BrivoViaClient getSession?{\"key\":\"k\"}"));

@@ -91,12 +91,18 @@ public class SettingDialogTest {
 		assertFalse(prefs.getBoolean("silent_install", false));
 		assertEquals("手机未获得root权限", ShadowToast.getTextOfLatestToast());
 
-		// Leaving Wi-Fi-only asks first; it is written only once the user agrees.
-		press((CompoundButton) root.findViewById(R.id.tb_wifi_download));
+		// Leaving Wi-Fi-only asks first: cancelling keeps it on, confirming turns it off.
+		CompoundButton wifi = (CompoundButton) root.findViewById(R.id.tb_wifi_download);
+		press(wifi);
 		assertTrue(prefs.getBoolean("none_wifi_alert", false));
-		View box = main.getFragmentManager().findFragmentByTag("MessageBox").getView();
-		box.findViewById(R.id.btn_cancel).performClick();
+		main.getFragmentManager().findFragmentByTag("MessageBox").getView().findViewById(R.id.btn_cancel).performClick();
 		idle();
+		assertTrue(wifi.isChecked());
+		assertTrue(prefs.getBoolean("none_wifi_alert", false));
+		press(wifi);
+		main.getFragmentManager().findFragmentByTag("MessageBox").getView().findViewById(R.id.btn_confirm).performClick();
+		idle();
+		assertFalse(wifi.isChecked());
 		assertFalse(prefs.getBoolean("none_wifi_alert", true));
 
 		// Screen orientation: portrait is kept and the main screen turns.

@@ -136,7 +136,8 @@ public class GiftDialogHelper {
 
 	/**
 	 * Asks for one value per property (e.g. the game account and server); only the buttons close
-	 * it, so the callback always hears the outcome.
+	 * it, so the callback always hears the outcome. A field left empty hands on an empty list,
+	 * which GiftRequestTask refuses as incomplete.
 	 */
 	public static void createInputDialog(Context context, String title, final String[] keys,
 			final InputDialogCallback callback) {
@@ -163,7 +164,12 @@ public class GiftDialogHelper {
 					public void onConfirm(MessageBoxDialog messageBox) {
 						List<String> values = new ArrayList<String>(inputs.size());
 						for (EditText input : inputs) {
-							values.add(input.getText().toString().trim());
+							String value = input.getText().toString().trim();
+							if (value.length() == 0) {
+								values.clear();
+								break;
+							}
+							values.add(value);
 						}
 						messageBox.dismissIfShowing();
 						callback.onConfirm(keys, values);

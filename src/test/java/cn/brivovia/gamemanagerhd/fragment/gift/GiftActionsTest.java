@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanagerhd.fragment.gift;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,12 +78,22 @@ public class GiftActionsTest {
 		close(detail);
 
 		// Register: a form asks for the gift's values, a second dialog confirms them, and they
-		// are sent and kept as the gift's code.
+		// are sent and kept as the gift's code; a form with an empty field is refused unsent.
 		detail = open(main, "module=detail&src=gift&gid=1020&sceneid=502", "Get");
 		box = tapAndWait(main, detail, "游戏资料");
 		List<EditText> inputs = new ArrayList<EditText>();
 		findInputs(box.getView(), inputs);
 		assertEquals(2, inputs.size());
+		inputs.get(0).setText("Alice");
+		box.getView().findViewById(R.id.btn_confirm).performClick();
+		box = GiftTests.waitForMessageBox(main, "请确认以下信息是否正确");
+		box.getView().findViewById(R.id.btn_confirm).performClick();
+		close(GiftTests.waitForMessageBox(main, "请输入完整信息"));
+		assertFalse(AppHarness.server().requests.contains("/api/op.ka.activity.register"));
+		assertNull(GiftLocalDataHelper.getInstance().queryMyGiftInfo(502L));
+		box = tapAndWait(main, detail, "游戏资料");
+		inputs.clear();
+		findInputs(box.getView(), inputs);
 		inputs.get(0).setText("Alice");
 		inputs.get(1).setText("S1");
 		box.getView().findViewById(R.id.btn_confirm).performClick();
