@@ -11,17 +11,17 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseProvider extends SQLiteOpenHelper {
 
-	public DatabaseProvider(Context context) {
-		super(context, "pkgs.db", null, 1);
-	}
+    public DatabaseProvider(Context context) {
+        super(context, "pkgs.db", null, 1);
+    }
 
-	@Override
-	public void onCreate(SQLiteDatabase db) {
-		db.execSQL("CREATE TABLE IF NOT EXISTS pkgs (pkg_name text primary key)");
-	}
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS pkgs (pkg_name text primary key)");
+    }
 
-	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		onCreate(db);
-	}
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        onCreate(db);
+    }
 }

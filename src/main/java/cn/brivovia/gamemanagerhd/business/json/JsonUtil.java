@@ -16,37 +16,37 @@ import java.util.Map;
  */
 public class JsonUtil {
 
-	private static final String TAG = "JsonUtil";
+    private static final String TAG = "JsonUtil";
 
-	private static final Gson gson = new Gson();
+    private static final Gson gson = new Gson();
 
-	public static <T> List<T> jsonToList(String json, Type listType) {
-		try {
-			return gson.fromJson(json, listType);
-		} catch (JsonParseException e) {
-			Logger.e(TAG, "jsonToList: " + e.getMessage());
-			return null;
-		}
-	}
+    public static <T> List<T> jsonToList(String json, Type listType) {
+        try {
+            return gson.fromJson(json, listType);
+        } catch (JsonParseException e) {
+            Logger.e(TAG, "jsonToList: " + e.getMessage());
+            return null;
+        }
+    }
 
-	public static <T> T jsonToBean(String json, Class<T> classOfT) {
-		try {
-			return gson.fromJson(json, classOfT);
-		} catch (JsonParseException e) {
-			Logger.e(TAG, "jsonToBean: " + e.getMessage());
-			return null;
-		}
-	}
+    public static <T> T jsonToBean(String json, Class<T> classOfT) {
+        try {
+            return gson.fromJson(json, classOfT);
+        } catch (JsonParseException e) {
+            Logger.e(TAG, "jsonToBean: " + e.getMessage());
+            return null;
+        }
+    }
 
-	/**
-	 * A JSON object as a map from its names to untyped values.
-	 */
-	public static Map<?, ?> jsonToMap(String json) {
-		try {
-			return gson.fromJson(json, Map.class);
-		} catch (JsonParseException e) {
-			Logger.e(TAG, "jsonToMap: " + e.getMessage());
-			return null;
-		}
-	}
+    /**
+     * A JSON object as a map from its names to untyped values.
+     */
+    public static Map<?, ?> jsonToMap(String json) {
+        try {
+            return gson.fromJson(json, Map.class);
+        } catch (JsonParseException e) {
+            Logger.e(TAG, "jsonToMap: " + e.getMessage());
+            return null;
+        }
+    }
 }
