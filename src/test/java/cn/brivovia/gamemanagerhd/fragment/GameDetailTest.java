@@ -97,7 +97,7 @@ public class GameDetailTest {
 		assertTrue(InterestedGameManager.getInstance().isFollowingId(1001));
 		AlertDialog said = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(AppHarness.findText(said.getWindow().getDecorView(), "关注成功"));
-		assertNotNull(AppHarness.findText(follow, "Following"));
+		assertNotNull(AppHarness.findText(follow, "已关注"));
 
 		// Unfollowing asks first; "确定" unfollows.
 		said.dismiss();
@@ -107,7 +107,7 @@ public class GameDetailTest {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(InterestedGameManager.getInstance().isFollowingId(1001));
-		assertNotNull(AppHarness.findText(follow, "Follow"));
+		assertNotNull(AppHarness.findText(follow, "关注"));
 
 		// With ten games followed already, the follow is refused and the toggle goes back.
 		for (int id = 2001; id <= 2010; id++) {
@@ -120,7 +120,7 @@ public class GameDetailTest {
 		said = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(AppHarness.findText(said.getWindow().getDecorView(), "关注失败"));
 		assertFalse(InterestedGameManager.getInstance().isFollowingId(1001));
-		assertNotNull(AppHarness.findText(follow, "Follow"));
+		assertNotNull(AppHarness.findText(follow, "关注"));
 	}
 
 	private static View findWebView(View v) {

@@ -46,7 +46,7 @@ import cn.brivovia.gamemanagerhd.R;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = {AppHarness.RealTabHost.class, AppHarness.RealTabSpec.class})
 public class ShareDialogTest {
 
-	private static final String TEXT = "I am playing Sky Racer, download it here: http://127.0.0.1:18080/game.html?gid=1001";
+	private static final String TEXT = "我正在玩Sky Racer，快来下载吧：http://127.0.0.1:18080/game.html?gid=1001";
 
 	@Test
 	public void sharesAGameFromMyGamesAndTheDetail() throws Exception {

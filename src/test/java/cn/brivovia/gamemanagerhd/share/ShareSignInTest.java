@@ -37,7 +37,7 @@ import cn.brivovia.gamemanagerhd.share.platform.RennPlatform;
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class ShareSignInTest {
 
-	private static final String TEXT = "I am playing Sky Racer, download it here: http://127.0.0.1:18080/game.html?gid=1001";
+	private static final String TEXT = "我正在玩Sky Racer，快来下载吧：http://127.0.0.1:18080/game.html?gid=1001";
 
 	@Test
 	public void signInPageOpensTheEditorWhoseTextIsPosted() throws Exception {

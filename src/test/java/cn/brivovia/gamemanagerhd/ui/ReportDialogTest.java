@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 import cn.brivovia.gamemanagerhd.AppHarness;
@@ -47,16 +48,16 @@ public class ReportDialogTest {
 				.getDialog().getWindow().getDecorView(), "report-form");
 
 		// Without a reason nothing is sent.
-		AppHarness.findText(form, "Send").performClick();
+		AppHarness.findText(form, "提交").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("请选择举报内容!", ShadowToast.getTextOfLatestToast());
 		assertTrue(!server.requests.contains(REPORT));
 
 		((CheckBox) form.findViewById(R.id.checkbox01)).setChecked(true);
-		AppHarness.findText(form, "Send").performClick();
+		AppHarness.findText(form, "提交").performClick();
 		waitForToast("感谢你的参与!");
 		String sent = lastReport(server);
-		assertTrue(sent, sent.contains("gameid=1001") && sent.contains("content=Cannot") && sent.contains("download%3B"));
+		assertTrue(sent, sent.contains("gameid=1001") && sent.contains("content=" + URLEncoder.encode("无法下载;", "utf-8")));
 		assertNull(main.getFragmentManager().findFragmentByTag("ReportMessageBox"));
 
 		// Cancel closes the form without sending.
@@ -64,7 +65,7 @@ public class ReportDialogTest {
 				"module=dialog&name=report&gameid=1001&gamename=Sky%20Racer&gameversion=1.0.0", "");
 		form = waitForForm(main);
 		int reports = server.requests.size();
-		AppHarness.findText(form, "Cancel").performClick();
+		AppHarness.findText(form, "取消").performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(main.getFragmentManager().findFragmentByTag("ReportMessageBox"));
 		assertEquals(reports, server.requests.size());
@@ -74,7 +75,7 @@ public class ReportDialogTest {
 				"module=dialog&name=report&gameid=9999&gamename=Nothing&gameversion=1.0", "");
 		form = waitForForm(main);
 		((CheckBox) form.findViewById(R.id.checkbox03)).setChecked(true);
-		AppHarness.findText(form, "Send").performClick();
+		AppHarness.findText(form, "提交").performClick();
 		waitForToast("举报失败");
 		assertTrue(lastReport(server).contains("gameid=9999"));
 	}

@@ -40,7 +40,7 @@ import cn.brivovia.gamemanagerhd.UserGuideActivity;
 
 /**
  * A5: the app's desktop shortcut is asked for once per install (and again for a new build), the
- * "My Games" shortcut comes from Settings, and neither is asked for when the launcher has it.
+ * "我的游戏" shortcut comes from Settings, and neither is asked for when the launcher has it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,7 +96,7 @@ public class ShortcutTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return shortcuts("Game Center HD").size() == 1 && shortcuts("My Games").size() == 1;
+				return shortcuts("Game Center HD").size() == 1 && shortcuts("我的游戏").size() == 1;
 			}
 		}, 30000);
 		Intent appShortcut = shortcuts("Game Center HD").get(0);
@@ -127,8 +127,8 @@ public class ShortcutTest {
 		}, 10000);
 		settingsButton(main).performClick();
 		idle(1);
-		assertEquals(2, shortcuts("My Games").size());
-		Intent myGames = shortcuts("My Games").get(1);
+		assertEquals(2, shortcuts("我的游戏").size());
+		Intent myGames = shortcuts("我的游戏").get(1);
 		Intent launcher = myGames.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals(GameLauncherActivity.class.getName(), launcher.getComponent().getClassName());
 		assertEquals(0x30000000, launcher.getFlags() & 0x30000000);
@@ -146,16 +146,16 @@ public class ShortcutTest {
 		home.providers = new ProviderInfo[] {favorites};
 		shadowOf(app.getPackageManager()).installPackage(home);
 		LauncherFavorites.ROWS.add(new String[] {"Game Center HD", "#Intent;component=cn.brivovia.gamemanagerhd/.UserGuideActivity;end"});
-		LauncherFavorites.ROWS.add(new String[] {"My Games", "#Intent;component=com.other.games/.Games;end"});
+		LauncherFavorites.ROWS.add(new String[] {"我的游戏", "#Intent;component=com.other.games/.Games;end"});
 		ShortcutHelper.createAppShortcut(app);
 		assertEquals(2, shortcuts("Game Center HD").size());
 		assertTrue(ShortcutHelper.removeMyGameShortcut(app));
 		assertTrue(ShortcutHelper.ensureMyGameShortcut(app));
-		assertEquals(3, shortcuts("My Games").size());
+		assertEquals(3, shortcuts("我的游戏").size());
 		assertTrue(ShortcutHelper.removeMyGameShortcut(app));
-		LauncherFavorites.ROWS.add(new String[] {"My Games", "#Intent;component=cn.brivovia.gamemanagerhd/.GameLauncherActivity;end"});
+		LauncherFavorites.ROWS.add(new String[] {"我的游戏", "#Intent;component=cn.brivovia.gamemanagerhd/.GameLauncherActivity;end"});
 		assertFalse(ShortcutHelper.ensureMyGameShortcut(app));
-		assertEquals(3, shortcuts("My Games").size());
+		assertEquals(3, shortcuts("我的游戏").size());
 	}
 
 	/** Settings' "create the My Games shortcut" button, once the dialog is up. */

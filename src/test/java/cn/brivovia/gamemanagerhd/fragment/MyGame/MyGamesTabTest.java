@@ -66,8 +66,8 @@ public class MyGamesTabTest {
 
 		// Sky Racer is a net game with news: every entry; Dragon Quest Lite has neither forum nor guides.
 		View menu = openMenu(grid, "Sky Racer");
-		assertTrue(((Button) menu.findViewById(R.id.button)).getText().toString().endsWith("Open"));
-		assertEquals("Uninstall", ((TextView) menu.findViewById(R.id.textView_delete)).getText().toString());
+		assertTrue(((Button) menu.findViewById(R.id.button)).getText().toString().endsWith("打开"));
+		assertEquals("卸载", ((TextView) menu.findViewById(R.id.textView_delete)).getText().toString());
 		assertTrue(menu.findViewById(R.id.textView_forum).isEnabled() && menu.findViewById(R.id.textView_strategies).isEnabled()
 				&& menu.findViewById(R.id.textView_detail).isEnabled() && menu.findViewById(R.id.textView_share).isEnabled());
 		menu.findViewById(R.id.button).performClick();
@@ -86,7 +86,7 @@ public class MyGamesTabTest {
 		}, 10000);
 		assertFalse(latestPopup().isShowing());
 
-		// The followed sub-tab: the manage button switches to "Done" and shows each card's cancel.
+		// The followed sub-tab: the manage button switches to "完成" and shows each card's cancel.
 		main.findViewById(R.id.tab_my_followed).performClick();
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
@@ -97,7 +97,7 @@ public class MyGamesTabTest {
 		final Button manage = (Button) main.findViewById(R.id.btn_gift_manager);
 		assertTrue(manage.isShown());
 		manage.performClick();
-		assertEquals("Done", manage.getText().toString());
+		assertEquals("完成", manage.getText().toString());
 		shadowOf(Looper.getMainLooper()).idle();
 		View cancel = shownView(root, R.id.cancel_follow);
 		assertNotNull(cancel);
@@ -106,7 +106,7 @@ public class MyGamesTabTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AppHarness.findText(root, "No followed games") != null;
+				return AppHarness.findText(root, "暂无关注的游戏") != null;
 			}
 		}, 10000);
 		assertFalse(InterestedGameManager.getInstance().isFollowingId(1003));
@@ -114,7 +114,7 @@ public class MyGamesTabTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AppHarness.findText(root, "No gifts yet") != null;
+				return AppHarness.findText(root, "暂无礼包") != null;
 			}
 		}, 10000);
 		assertFalse(manage.isShown());
@@ -127,14 +127,14 @@ public class MyGamesTabTest {
 		DownloadRecord record = new DownloadRecord(1004, "com.example.game04", "Star Defender", "1.3.0", 13, null, null,
 				1000L, 0, 1, "Shooter", 0, false, null);
 		DownloadItem item = new DownloadItem(null, record);
-		String[] labels = {"Pause", "Resume", "Install", "Resume", "Install"};
+		String[] labels = {"暂停", "继续", "安装", "继续", "安装"};
 		for (int state = 1; state <= 5; state++) {
 			record.state = state;
 			presenter.bindView(popup, item);
 			Button action = (Button) popup.getContentView().findViewById(R.id.button);
 			TextView delete = (TextView) popup.getContentView().findViewById(R.id.textView_delete);
 			assertTrue(state + ": " + action.getText(), action.getText().toString().endsWith(labels[state - 1]));
-			assertEquals("Delete", delete.getText().toString());
+			assertEquals("删除", delete.getText().toString());
 			assertEquals(state != 5, delete.isEnabled());
 			// no game info for a game that is not installed: only its detail page
 			assertTrue(popup.getContentView().findViewById(R.id.textView_detail).isEnabled());

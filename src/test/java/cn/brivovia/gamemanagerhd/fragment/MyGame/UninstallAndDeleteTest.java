@@ -36,8 +36,8 @@ import cn.brivovia.gamemanagerhd.service.DownloadDevice;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * C7: in My Games, "Delete" on a running download asks first, then cancels it and removes its
- * record, files and notification; "Uninstall" on an installed game opens the system's uninstall,
+ * C7: in My Games, "删除" on a running download asks first, then cancels it and removes its
+ * record, files and notification; "卸载" on an installed game opens the system's uninstall,
  * and the package removed takes it off the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class UninstallAndDeleteTest {
 			}, 20000);
 
 			final View root = main.getWindow().getDecorView();
-			AppHarness.findText(root, "Mine").performClick();
+			AppHarness.findText(root, "我的").performClick();
 			AppHarness.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
@@ -75,7 +75,7 @@ public class UninstallAndDeleteTest {
 			}, 20000);
 
 			TextView delete = (TextView) openMenu(root, "Block Builder").findViewById(R.id.textView_delete);
-			assertEquals("Delete", delete.getText().toString());
+			assertEquals("删除", delete.getText().toString());
 			delete.performClick();
 			Fragment confirm = DownloadDevice.prompt(main);
 			assertEquals("确定删除该下载任务?", ((TextView) confirm.getView().findViewById(R.id.tv_content)).getText().toString());
@@ -92,7 +92,7 @@ public class UninstallAndDeleteTest {
 			AppHarness.screenshot(main, "c7-deleted");
 
 			TextView uninstall = (TextView) openMenu(root, "Sky Racer").findViewById(R.id.textView_delete);
-			assertEquals("Uninstall", uninstall.getText().toString());
+			assertEquals("卸载", uninstall.getText().toString());
 			uninstall.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(main).getNextStartedActivity();

@@ -63,7 +63,7 @@ public class FollowGameTest {
 	@Test
 	public void aFollowedGameIsListedAndItsEventsBecomeNotifications() throws Exception {
 		final MainActivity main = AppHarness.start("module=detail&src=gift&gid=1020&sceneid=502");
-		final DialogFragment detail = GiftDetailTest.waitForButton(main, "Get");
+		final DialogFragment detail = GiftDetailTest.waitForButton(main, "领取");
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -119,7 +119,7 @@ public class FollowGameTest {
 
 		// Unfollowing from the dialog asks first, then takes the game off the list.
 		ActionDispatcher.getInstance().startPage(main, "module=detail&src=gift&gid=1020&sceneid=502");
-		DialogFragment again = GiftDetailTest.waitForButton(main, "Get");
+		DialogFragment again = GiftDetailTest.waitForButton(main, "领取");
 		again.getView().findViewById(R.id.btn_follow).performClick();
 		answerAlert(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(InterestedGameManager.getInstance().isFollowingId(1020));

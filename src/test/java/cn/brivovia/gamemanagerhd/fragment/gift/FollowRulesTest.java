@@ -76,7 +76,7 @@ public class FollowRulesTest {
 	@Test
 	public void tenFollowsAtMostAndTwoGiftNoticesADay() throws Exception {
 		MainActivity main = AppHarness.start("module=detail&src=gift&gid=1020&sceneid=502");
-		final DialogFragment detail = GiftDetailTest.waitForButton(main, "Get");
+		final DialogFragment detail = GiftDetailTest.waitForButton(main, "领取");
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {

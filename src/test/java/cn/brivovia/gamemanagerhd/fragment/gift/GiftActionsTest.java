@@ -62,7 +62,7 @@ public class GiftActionsTest {
 		final MainActivity main = AppHarness.start(null);
 
 		// Reserve: the booking is stored and the button turns to cancelling it.
-		DialogFragment detail = open(main, "module=detail&src=gift&gid=1013&sceneid=503", "Book");
+		DialogFragment detail = open(main, "module=detail&src=gift&gid=1013&sceneid=503", "预约");
 		close(tapAndWait(main, detail, "预约成功"));
 		assertEquals(1, GiftLocalDataHelper.getInstance().queryMyGiftInfo(503L).bookType);
 		detail = GiftDetailTest.waitForButton(main, main.getString(R.string.gift_msg_cancel_book));
@@ -79,7 +79,7 @@ public class GiftActionsTest {
 
 		// Register: a form asks for the gift's values, a second dialog confirms them, and they
 		// are sent and kept as the gift's code; a form with an empty field is refused unsent.
-		detail = open(main, "module=detail&src=gift&gid=1020&sceneid=502", "Get");
+		detail = open(main, "module=detail&src=gift&gid=1020&sceneid=502", "领取");
 		box = tapAndWait(main, detail, "游戏资料");
 		List<EditText> inputs = new ArrayList<EditText>();
 		findInputs(box.getView(), inputs);
@@ -106,13 +106,13 @@ public class GiftActionsTest {
 		close(detail);
 
 		// Dredge: a gift whose codes are all given out hands out one given before.
-		detail = open(main, "module=detail&src=gift&gid=1020&sceneid=505", "Dredge");
+		detail = open(main, "module=detail&src=gift&gid=1020&sceneid=505", "淘号");
 		close(tapAndWait(main, detail, "LEG-TAO-0001"));
 		assertEquals("LEG-TAO-0001", GiftLocalDataHelper.getInstance().queryMyGiftInfo(505L).code);
 		close(detail);
 
 		// No codes left: the server's answer is told, and nothing is stored.
-		detail = open(main, "module=detail&src=gift&gid=1007&sceneid=504", "Dredge");
+		detail = open(main, "module=detail&src=gift&gid=1007&sceneid=504", "淘号");
 		box = tapAndWait(main, detail, main.getString(R.string.gift_error_dredge_out));
 		AppHarness.screenshot(box.getDialog().getWindow().getDecorView(), "gift-no-codes");
 		assertNull(GiftLocalDataHelper.getInstance().queryMyGiftInfo(504L));

@@ -58,7 +58,7 @@ public class GiftDetailTest {
 	@Test
 	public void gettingAGiftShowsItsCodeToCopyAndStoresIt() throws Exception {
 		MainActivity main = AppHarness.start("module=detail&src=gift&gid=1001&sceneid=501");
-		DialogFragment detail = waitForButton(main, "Get");
+		DialogFragment detail = waitForButton(main, "领取");
 		AppHarness.screenshot(detail.getDialog().getWindow().getDecorView(), "gift-detail");
 		detail.getView().findViewById(R.id.btn_get).performClick();
 

@@ -38,7 +38,7 @@ public class MyGiftFragmentTest {
 	@Test
 	public void aGiftGotShowsWithItsCodeAndManageModeDeletesIt() throws Exception {
 		final MainActivity main = AppHarness.start("module=detail&src=gift&gid=1001&sceneid=501");
-		DialogFragment detail = GiftDetailTest.waitForButton(main, "Get");
+		DialogFragment detail = GiftDetailTest.waitForButton(main, "领取");
 		detail.getView().findViewById(R.id.btn_get).performClick();
 		GiftTests.waitForMessageBox(main, "SKY-AAAA-").dismiss();
 		detail.dismiss();

@@ -63,9 +63,9 @@ public class UpgradeTest {
 			}
 		}, 30000);
 		tab.performClick();
-		waitForTab(tab, "Upgrade(3)");
-		assertTrue(AppHarness.findText(row(root, "Sky Racer"), "Upgrade  1.0.0") != null);
-		assertTrue(AppHarness.findText(row(root, "Block Builder"), "Current:  0.5") != null);
+		waitForTab(tab, "升级(3)");
+		assertTrue(AppHarness.findText(row(root, "Sky Racer"), "升级  1.0.0") != null);
+		assertTrue(AppHarness.findText(row(root, "Block Builder"), "当前版本：  0.5") != null);
 		assertNull(AppHarness.findText(root, "Dragon Quest Lite"));
 		AppHarness.screenshot(main, "c8-upgrades");
 
@@ -76,17 +76,17 @@ public class UpgradeTest {
 		assertTrue(detail.isShown());
 		IgnoreSpan[] links = ((Spanned) detail.getText()).getSpans(0, detail.getText().length(), IgnoreSpan.class);
 		links[0].onClick(detail);
-		waitForTab(tab, "Upgrade(2)");
+		waitForTab(tab, "升级(2)");
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
 		assertEquals(Integer.valueOf(10), app.getDbManager().getConfigMap().get("com.example.game01"));
 
 		// upgrade one, then all that are left: each starts the package's download
 		row(root, "Block Builder").findViewById(R.id.btn_upgrade).performClick();
-		waitForTab(tab, "Upgrade(1)");
+		waitForTab(tab, "升级(1)");
 		View upgradeAll = main.findViewById(R.id.btn_gift_manager);
 		assertTrue(upgradeAll.isShown());
 		upgradeAll.performClick();
-		waitForTab(tab, "Upgrade");
+		waitForTab(tab, "升级");
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {

@@ -126,7 +126,7 @@ public class NetGameFragmentTest {
 				return AppHarness.findText(root, "Sky Racer starter pack") == null;
 			}
 		}, 30000);
-		assertNotNull(AppHarness.findText(root, "VIP gifts"));
+		assertNotNull(AppHarness.findText(root, "特权礼包"));
 
 		main.findViewById(R.id.checkBox02).performClick();
 		waitForText(root, "Zombie Siege");
@@ -135,7 +135,7 @@ public class NetGameFragmentTest {
 
 		main.findViewById(R.id.checkBox00).performClick();
 		waitForText(root, "Mystic Cards");
-		assertNull(AppHarness.findText(root, "Gifts for your installed games"));
+		assertNull(AppHarness.findText(root, "已安装游戏的礼包"));
 		AppHarness.screenshot(main, "netgame-expect");
 	}
 }

@@ -75,7 +75,7 @@ public class CropperActivityTest {
 		grid.performItemClick(grid.getChildAt(7), 7, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent send = shadowOf(cropper.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("I am playing Sky Racer, download it here: http://127.0.0.1:18080/game.html?gid=1001",
+		assertEquals("我正在玩Sky Racer，快来下载吧：http://127.0.0.1:18080/game.html?gid=1001",
 				send.getStringExtra(Intent.EXTRA_TEXT));
 		Bitmap sent = BitmapFactory.decodeStream(cropper.get().getContentResolver()
 				.openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
