@@ -20,11 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
+import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 
 /**
  * C3/C4: "silent install" without root falls back to the system installer; the package added
@@ -60,13 +62,17 @@ public class PackageTrackingTest {
 
 		DownloadDevice.prefs().edit().putLong("pref_upgradable_apps_last_check_time", System.currentTimeMillis())
 				.putString("pref_upgradable_apps", "{\"" + PKG + "\":{},\"com.example.game07\":{}}").commit();
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) TaskExecutor.getExecutor();
 		DownloadDevice.installDownloaded(record);
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "打开".contentEquals(button.getText()) && app.getGameByPackage(PKG) != null
 						&& !new File(record.appDestPath).exists()
-						&& DownloadDevice.notification("Ninja Run 安装成功") != null;
+						&& DownloadDevice.notification("Ninja Run 安装成功") != null
+						// the game-id refreshes an install starts are done, so none can write
+						// the game back after the uninstall below
+						&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			}
 		}, 20000);
 		assertNull(app.getDbManager().findDownloadRecord(1006, PKG));
