@@ -47,10 +47,10 @@ public class WebBrowserActivityTest {
 
 		// a "common" target adds a single page over it, titled by custom_title
 		controller.newIntent(new Intent(main, WebBrowserActivity.class).putExtra("uri", "gift/list.html")
-				.putExtra("params", "gameId=1020").putExtra("target", "common").putExtra("custom_title", "Gifts"));
+				.putExtra("params", "gameId=1020").putExtra("target", "common").putExtra("custom_title", "礼包"));
 		WebBrowserFragment gifts = (WebBrowserFragment) WebPagesTest.waitForPage(web, WebBrowserFragment.class, null);
 		assertEquals(html + "/gift/list.html?gameId=1020", shadowOf((BrowserTab) gifts.getView().findViewById(R.id.webview)).getLastLoadedUrl());
-		assertEquals("Gifts", web.getActionBar().getTitle());
+		assertEquals("礼包", web.getActionBar().getTitle());
 		assertEquals(2, web.getFragmentManager().getBackStackEntryCount());
 
 		// any other target loads into that page

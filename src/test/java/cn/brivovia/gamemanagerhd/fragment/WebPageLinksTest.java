@@ -39,8 +39,8 @@ public class WebPageLinksTest {
 		assertEquals(html + "/gift/list.html?gameId=1020&sceneId=501", shadowOf(list).getLastLoadedUrl());
 		assertEquals(html + "/gift/listDetail.html",
 				shadowOf(WebPagesTest.tab(gifts, R.id.webview_main)).getLastLoadedUrl());
-		AppHarness.prompt(list, "BrivoViaClient setNavTitle?{\"value\":\"Gifts\"}");
-		waitForTitle(main, "Gifts");
+		AppHarness.prompt(list, "BrivoViaClient setNavTitle?{\"value\":\"礼包\"}");
+		waitForTitle(main, "礼包");
 
 		// the forum is a web page of its own, without the list beside it
 		ActionDispatcher.getInstance().startPage(main, "module=news&src=gid&gid=1020&type=forum&title=Forum");
