@@ -83,6 +83,7 @@ public class InstalledGameUpdater {
         // skipped too.
         if (pkgNames.length() == 0) return;
 
+        pkgListUploaded = false;
         JSONObject rsp = BrivoViaApi.checkAppIsGame(pkgNames.toString(), appContext);
         if (rsp != null) {
             handlePackageListResponse(rsp, currentTime);
