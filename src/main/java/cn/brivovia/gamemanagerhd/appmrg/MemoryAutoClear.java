@@ -30,8 +30,8 @@ public class MemoryAutoClear extends AppLaunchNotifier {
             long bbf = monitor.getAvailableMemory();
             monitor.releaseMemory();
             long baf = monitor.getAvailableMemory();
-            long delta = bbf - baf;
-            if (bbf > baf) {
+            long delta = baf - bbf;
+            if (baf > bbf) {
                 delta = delta <= 10 ? 10 : delta;
             } else {
                 delta = 10;
