@@ -273,7 +273,7 @@ public class BrivoViaClientJSBridge {
 					String content = FileIo.readFile(BrivoViaClientApplication.getInstance().getHtmlVersion()
 							+ path, args.getString("encoding"));
 					// escape single quotes, the content is passed inside a quoted JS string
-					content = SINGLE_QUOTE_PATTERN.matcher(content).replaceAll("\\\'");
+					content = SINGLE_QUOTE_PATTERN.matcher(content).replaceAll("\\\\'");
 					String callbackId = args.getString("callbackId");
 					JSBridgeDispatcher.callbackWithQuotedString((BrowserTab)webView, callbackId, content);
 				}
