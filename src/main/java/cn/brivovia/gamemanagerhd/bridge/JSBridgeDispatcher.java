@@ -35,7 +35,11 @@ public class JSBridgeDispatcher {
 			try {
 				Class<?> clazz = loadBridgeClass(callerClassName);
 				
-				Method methodReflection = clazz.getMethod(method, WebView.class, JSONObject.class);
+				Method methodReflection = null;
+				try {
+					methodReflection = clazz.getMethod(method, WebView.class, JSONObject.class);
+				} catch (NoSuchMethodException e) {
+				}
 				if (methodReflection == null) {
 					methodReflection = clazz.getMethod(method, WebView.class);
 				}
