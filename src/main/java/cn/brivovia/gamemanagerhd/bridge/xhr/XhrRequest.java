@@ -141,7 +141,7 @@ public class XhrRequest {
 		// relative URLs are resolved against the page URL
 		if (http || file) {
 			try {
-				URI uri = new URI(baseUrl).resolve(request.getURI().getPath());
+				URI uri = new URI(baseUrl).resolve(request.getURI());
 				request.setURI(uri);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -188,6 +188,7 @@ public class XhrRequest {
 									.execute(request);
 							StatusLine statusLine = response.getStatusLine();
 							if (statusLine.getStatusCode() != 200) {
+								httpEntity = response.getEntity();
 								if (connectTime == 3) {
 									dispatchError(view,
 											statusLine.getStatusCode(),
@@ -300,13 +301,14 @@ public class XhrRequest {
 					InputStream content = null;
 					HttpEntity httpEntity = null;
 					try {
-						StringEntity strEntity = new StringEntity(body);
+						StringEntity strEntity = new StringEntity(body, "UTF-8");
 						strEntity.setContentType("application/x-www-form-urlencoded");
 						((HttpPost) request).setEntity(strEntity);
 						HttpResponse response = HttpClientHolder.getHttpClient()
 								.execute(request);
 						StatusLine statusLine = response.getStatusLine();
 						if (statusLine.getStatusCode() != 200) {
+							httpEntity = response.getEntity();
 							dispatchError(view, statusLine.getStatusCode(),
 									statusLine.getReasonPhrase());
 						} else {
