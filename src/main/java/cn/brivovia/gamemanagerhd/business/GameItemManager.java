@@ -394,9 +394,11 @@ public class GameItemManager {
 			@Override
 			public void run() {
 				boolean isSuccess = processRequest(params, dataStoreKey, readCache, updateReq);
-				// Without needCallback no message reaches CallbackHandler, so reduceTaskCount is
-				// not called for this task.
-				if (needCallback) {
+				// Without needCallback only a bare message reaches CallbackHandler, so
+				// reduceTaskCount still runs for this task.
+				if (!needCallback) {
+					uiHandler.sendEmptyMessage(CallbackHandler.MSG_TASK_DONE);
+				} else {
 					Message msg = null;
 					if(isSuccess){
 						if (updateReq) {
@@ -664,6 +666,7 @@ public class GameItemManager {
 		private static final int MSG_REQUEST_COMPLETE = 0x601;
 		private static final int MSG_REQUEST_ERROR = 0x602;
 		private static final int MSG_DATA_UPDATE = 0x603;
+		private static final int MSG_TASK_DONE = 0x604;
 
 		public CallbackHandler(Looper looper) {
 			super(looper);
@@ -789,11 +792,11 @@ public class GameItemManager {
 		}
 
 		/**
-		 * Queued tasks always run as plain GET requests, without the update flag.
+		 * Queued tasks always run as GET requests, keeping their update flag.
 		 */
 		private void executeTask(GameItemTask task) {
 			if (task != null) {
-				executeHttpGetTask(task.mKey, task.mNeedCallback, task.mReadCache, false);
+				executeHttpGetTask(task.mKey, task.mNeedCallback, task.mReadCache, task.mUpdateReq);
 			}
 		}
 	}
