@@ -36,18 +36,22 @@ public class HttpGetClientImpl implements HttpRestClient {
 	 */
 	private String handleUrlEncode(String url) {
 		if (url.contains("?")) {
-			String[] strings = url.split("\\?");
+			String[] strings = url.split("\\?", 2);
 			StringBuilder destBuilder = new StringBuilder(strings[0]);
 			destBuilder.append("?");
 			strings = strings[1].split("&");
 			try {
 				for (int i = 0, n = strings.length; i < n; i++) {
-					// A parameter without "=" throws ArrayIndexOutOfBoundsException here, and
-					// anything after a second "=" is dropped.
-					String[] params = strings[i].split("=");
+					// A parameter without "=" is kept as given; anything after the first "="
+					// belongs to the value.
+					String[] params = strings[i].split("=", 2);
 					
-					params[1] = URLEncoder.encode(params[1], "utf-8");
-					destBuilder.append(params[0]).append("=").append(params[1]);
+					if (params.length < 2) {
+						destBuilder.append(strings[i]);
+					} else {
+						params[1] = URLEncoder.encode(params[1], "utf-8");
+						destBuilder.append(params[0]).append("=").append(params[1]);
+					}
 					if (i < n - 1) {
 						destBuilder.append("&");
 					}
