@@ -175,7 +175,7 @@ public class GiftLocalDataHelper {
 	public boolean batchAddMyGiftInfo(List<MyGiftInfo> myAllGiftInfoList) {
 		boolean flag = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao().insertAll(myAllGiftInfoList) > 0L;
 		if (flag) {
-			performMyGiftDataChange(19, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
+			performMyGiftDataChange(17, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
 		}
 		return flag;
 	}
