@@ -45,7 +45,8 @@ public class CommonGameListDataStore extends GameItemPagerDataStore {
 
     @Override
     public void cleanCache(String key) {
-        // Only the parent cleanup runs, so lists in mDataMap stay cached for every key.
+        // The parent cleanup runs, and the parsed list for this key is dropped from mDataMap.
         super.cleanCache(key);
+        mDataMap.remove(key);
     }
 }
