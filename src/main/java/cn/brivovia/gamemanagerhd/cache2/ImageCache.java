@@ -97,6 +97,15 @@ public class ImageCache {
 			return;
 		}
 
+		try {
+			final String cacheRoot = CommonUtil.getWebImageDir(app).getCanonicalPath() + File.separator;
+			if (!new File(path).getCanonicalPath().startsWith(cacheRoot)) {
+				return;
+			}
+		} catch (Exception e) {
+			return;
+		}
+
 		if (!completedFiles.containsKey(path)) {
 
 			final String rootDir = path.substring(0, path.lastIndexOf('/') + 1);
