@@ -110,11 +110,17 @@ public class BrivoViaDatabase extends RetryingOpenHelper
                 if (cursor.moveToFirst() && cursor.getInt(0) > 0)
                 {
                     db.execSQL("update download_list_new2 set app_dest_path=REPLACE(app_dest_path, '/cache/apks', '/files/Download/apks')");
-                    File destDir = new File(context.getExternalCacheDir() + "apks");
+                    File destDir = new File(context.getExternalCacheDir(), "apks");
                     String destPaths[] = destDir.list();
-                    for (String destPath : destPaths)
+                    if (destPaths != null)
                     {
-                        CommonUtil.renameFile(destPath, destPath.replace("/cache/apks", "/files/Download/apks"));
+                        // The target folder must exist before anything can be renamed into it.
+                        CommonUtil.getApkDir(context);
+                        for (String destName : destPaths)
+                        {
+                            String destPath = new File(destDir, destName).getAbsolutePath();
+                            CommonUtil.renameFile(destPath, destPath.replace("/cache/apks", "/files/Download/apks"));
+                        }
                     }
                 }
             } catch (Exception e)
@@ -151,7 +157,7 @@ public class BrivoViaDatabase extends RetryingOpenHelper
             db.execSQL("DROP TABLE notifications_tb");
             createNotificationsTable(db);
         }
-        if(oldVersion<10){
+        if(oldVersion >= 8 && oldVersion<10){
         	//增加评论的列
         	addCommentColumn(db);
         }
@@ -298,7 +304,8 @@ public class BrivoViaDatabase extends RetryingOpenHelper
     }
     
     private void addCommentColumn(SQLiteDatabase db){
-    	db.execSQL("ALTER TABLE "+"game_history"+" ADD COLIUMN comment TEXT;");
+    	db.execSQL("ALTER TABLE "+"game_history"+" ADD COLUMN comment TEXT;");
+    	db.execSQL("ALTER TABLE "+"game_history"+" ADD COLUMN comment_timestamp INT DEFAULT 0;");
     }
 
     private void createMyGiftsTable(SQLiteDatabase db)
