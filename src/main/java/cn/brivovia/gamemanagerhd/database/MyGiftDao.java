@@ -47,17 +47,22 @@ public class MyGiftDao extends DbHelperWrapper {
         // rows are written inside one transaction.
         long newId = -1;
         SQLiteDatabase db = getWritableDatabase();
+        boolean transactionSet = false;
         try {
             db.beginTransaction();
+            transactionSet = true;
             for (MyGiftInfo gift : myGiftInfoList) {
                 ContentValues val = new ContentValues();
                 fillValues(gift, val);
                 newId = db.insert("my_gifts", null, val);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (transactionSet) {
+                db.endTransaction();
+            }
         }
 
         return newId;
@@ -149,9 +154,10 @@ public class MyGiftDao extends DbHelperWrapper {
                 count = db.update("my_gifts", val, whereClause, whereArgs);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             count = -1;
+        } finally {
+            db.endTransaction();
         }
         return count;
     }
@@ -163,8 +169,10 @@ public class MyGiftDao extends DbHelperWrapper {
     public int updateExpired(List<MyGiftInfo> myGiftInfoList) {
         int count = 0;
         SQLiteDatabase db = getReadableDatabase();
+        boolean transactionSet = false;
         try {
             db.beginTransaction();
+            transactionSet = true;
             for (MyGiftInfo gift : myGiftInfoList) {
                 ContentValues val = new ContentValues();
                 val.put("expired", gift.expired);
@@ -174,9 +182,12 @@ public class MyGiftDao extends DbHelperWrapper {
                 count = db.update("my_gifts", val, whereClause, whereArgs);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             count = -1;
+        } finally {
+            if (transactionSet) {
+                db.endTransaction();
+            }
         }
         return count;
     }
