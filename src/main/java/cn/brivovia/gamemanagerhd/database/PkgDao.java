@@ -128,6 +128,7 @@ public class PkgDao extends DbHelperWrapper
             SQLiteDatabase db = getWritableDatabase();
             db.execSQL("INSERT OR REPLACE INTO " + "pkgs"
                     + " (pkg_name) VALUES (?)", new Object[]{pkgName});
+            return true;
         } catch (Exception e)
         {
             e.printStackTrace();
