@@ -16,8 +16,9 @@ public abstract class RetryingOpenHelper extends SQLiteOpenHelper {
     @Override
     public SQLiteDatabase getReadableDatabase() {
         SQLiteDatabase ret = null;
-        // Only failed opens count toward the limit of 200. With a 5 ms pause after each, giving up
-        // takes at least about one second and then returns null.
+        // Failed opens and passes that find the lock held by the calling thread count toward the
+        // limit of 200. With a 5 ms pause after each, giving up takes at least about one second and
+        // then returns null, or the opened instance if only the lock check kept failing.
         int count = 0;
         int max = 200;
         while(count < max) {
@@ -31,6 +32,7 @@ public abstract class RetryingOpenHelper extends SQLiteOpenHelper {
                 if(!ret.isDbLockedByCurrentThread()) {
                     break;
                 }
+                count++;
             } catch (Exception e) {
                 count++;
                 e.printStackTrace();
@@ -51,13 +53,14 @@ public abstract class RetryingOpenHelper extends SQLiteOpenHelper {
         int max = 200;
         while(count < max) {
             try {
-                // Same retry rules as getReadableDatabase: 200 failed opens, 5 ms apart.
+                // Same retry rules as getReadableDatabase: 200 failed passes, 5 ms apart.
                 if(ret == null) {
                     ret = super.getWritableDatabase();
                 }
                 if(!ret.isDbLockedByCurrentThread()) {
                     break;
                 }
+                count++;
             } catch (Exception e) {
                 count++;
                 e.printStackTrace();
