@@ -231,7 +231,9 @@ public class DownloadTask {
                 return;
             } catch (IOException e) {
                 if (!isCurrent(current)) {
-                    writeCfg(downloaded, length);
+                    if (downloaded > 0) {
+                        writeCfg(downloaded, length);
+                    }
                     return;
                 }
                 if (downloaded > 0) {
