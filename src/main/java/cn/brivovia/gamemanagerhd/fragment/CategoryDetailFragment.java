@@ -163,7 +163,7 @@ public class CategoryDetailFragment extends Fragment implements GameItemManager.
         vh.nameView.setTextColor(getResources().getColor(R.color.select_text_color));
         toView.setBackgroundResource(R.drawable.category_list_indicator);
 
-        if (selectedView != null) {
+        if (selectedView != null && selectedView != toView) {
             DetailViewHolder svh = (DetailViewHolder) selectedView.getTag();
             svh.logoView.setNeedShowMask(true);
             svh.nameView.setTextColor(getResources().getColor(R.color.unselect_text_color));
@@ -184,23 +184,23 @@ public class CategoryDetailFragment extends Fragment implements GameItemManager.
         if (!dataLoaded) {
             GameItemManager.getInstance().setGameItemListener(BusinessConst.DataStoreKeys.CATALOG_PAGE, this);
             GameItemManager.getInstance().pushRequest(BusinessConst.DataStoreKeys.CATALOG_PAGE, true, true, true);
-            
-            // The games are loaded after the first layout, once the grid has a size. The listener
-            // removes itself so this happens only once.
-            this.gameGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-                
-                @Override
-                public void onGlobalLayout() {
-                    loadGames(categoryId, categoryType);
-                    
-                    gameGrid.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                }
-            });
 
             getActivity().getActionBar().setTitle(categoryName);
         } else {
             loadCategories();
         }
+
+        // The games are loaded after the first layout, once the grid has a size. The listener
+        // removes itself so this happens only once.
+        this.gameGrid.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            
+            @Override
+            public void onGlobalLayout() {
+                loadGames(categoryId, categoryType);
+                
+                gameGrid.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+        });
     }
 
     @Override
