@@ -47,7 +47,7 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
 
     // Copies every query parameter of the source URI except detailUrl onto the base URL.
     private static String appendQueryParams(String baseUrl, Uri sourceUri) {
-        String separator = baseUrl.endsWith("?") ? "" : "?";
+        String separator = baseUrl.endsWith("?") || baseUrl.endsWith("&") ? "" : (baseUrl.contains("?") ? "&" : "?");
         StringBuilder builder = new StringBuilder(baseUrl + separator);
 
         for (String key : sourceUri.getQueryParameterNames()) {
@@ -56,7 +56,7 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
             }
 
             String value = sourceUri.getQueryParameter(key);
-            builder.append(key).append('=').append(value).append('&');
+            builder.append(Uri.encode(key)).append('=').append(Uri.encode(value)).append('&');
         }
 
         builder.delete(builder.length() - 1, builder.length());
@@ -208,8 +208,10 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
             return url;
         }
 
-        if (url.endsWith("?")) {
+        if (url.endsWith("?") || url.endsWith("&")) {
             return url + param;
+        } else if (url.contains("?")) {
+            return url + "&" + param;
         } else {
             return url + "?" + param;
         }
@@ -278,6 +280,10 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
 
     private void showErrorView() {
         hideProgress();
+        // Both web views report their error, so a shown error view stays and no second one is added.
+        if (errorView != null && errorView.getParent() != null) {
+            return;
+        }
         errorView = PageErrorView.attach((ViewGroup) getView());
         errorView.setOnRefreshClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +293,9 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
                 }
 
                 showProgress();
-                sideWebView.reload();
+                if (listUrl != null) {
+                    sideWebView.loadPage(listUrl);
+                }
                 loadMainPage();
                 hideErrorView();
             }
