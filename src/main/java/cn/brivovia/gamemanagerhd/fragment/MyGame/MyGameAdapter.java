@@ -146,6 +146,7 @@ public class MyGameAdapter extends BaseAdapter implements AdapterView.OnItemClic
 			holder.iconView.setImageResource(R.drawable.default_icon_9u);
 		}
 		holder.titleView.setText(downloadRecord.appName);
+		holder.overlayView.setVisibility(View.GONE);
 		updateProgress(holder, downloadRecord, downloadItem);
 	}
 
