@@ -183,9 +183,11 @@ public class MyGamesController implements MessageReceiver {
             }
 
             public int compareItems(DownloadItem object1, DownloadItem object2) {
-                // This never returns 0, even for equal timestamps, so it is not a consistent
-                // Comparator. The order is newest first: a larger timestamp sorts earlier.
-                return timestampOf(object1) > timestampOf(object2) ? -1 : 1;
+                // Equal timestamps compare as 0. The order is newest first: a larger timestamp
+                // sorts earlier.
+                long t1 = timestampOf(object1);
+                long t2 = timestampOf(object2);
+                return t1 > t2 ? -1 : (t1 < t2 ? 1 : 0);
             }
 
             private long timestampOf(DownloadItem item) {
@@ -366,7 +368,9 @@ public class MyGamesController implements MessageReceiver {
             // A new task either attaches its record to an existing installed-game item that has no
             // record, or adds a new item at the top of the list.
             updateItem = getOrAddItem(newRecord, updateItem);
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             updateEmptyView();
             break;
         case DOWNLOAD_EVENT_PREPARE:
@@ -401,9 +405,10 @@ public class MyGamesController implements MessageReceiver {
                 fileLengthUpdatedItem.downloadRecord.fileLength = fileLengthData.fileLength;
                 GameViewHolder holder = getViewHolder(fileLengthUpdatedItem);
                 if (holder != null) {
-                    // This divides by the event's file length without checking it, unlike the
-                    // PREPARE case.
-                    int progress = (int) (fileLengthData.downloadedBytes * 100L / fileLengthData.fileLength);
+                    // As in the PREPARE case, a zero file length shows 0% rather than dividing by
+                    // zero.
+                    int progress = fileLengthData.fileLength > 0 ? (int) (fileLengthData.downloadedBytes * 100L / fileLengthData.fileLength)
+                            : 0;
                     holder.progressBar.setProgress(progress, true);
                 }
             }
@@ -522,7 +527,9 @@ public class MyGamesController implements MessageReceiver {
                     }
                 }
             }
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             break;
         case PACKAGE_INSTALLED:
             Pair2<InstalledApp, Integer> pair2 = (Pair2<InstalledApp, Integer>) message.data;
@@ -548,7 +555,9 @@ public class MyGamesController implements MessageReceiver {
                         installedApp.packageInfo.packageName), newItem);
             }
 
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             updateEmptyView();
 
             break;
