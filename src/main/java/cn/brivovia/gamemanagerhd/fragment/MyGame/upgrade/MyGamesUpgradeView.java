@@ -156,8 +156,11 @@ public class MyGamesUpgradeView implements MessageReceiver {
                 continue;
             InstalledApp installed = installedMap.get(pkgName);
             // This overwrites the extra info on the shared InstalledApp object; if a required JSON
-            // field is missing, parseAppInfo returns null and the next check throws.
-            installed.extra = parseAppInfo(upgradeJson.getJSONObject(pkgName), pkgName);
+            // field is missing, parseAppInfo returns null and the package is skipped.
+            ExtraInfo extra = parseAppInfo(upgradeJson.getJSONObject(pkgName), pkgName);
+            if (extra == null)
+                continue;
+            installed.extra = extra;
 
             // A package whose stored value equals the offered kind was ignored earlier and is left
             // out. Both sides are Integer objects, so the comparison unboxes on the stored side.
@@ -249,7 +252,7 @@ public class MyGamesUpgradeView implements MessageReceiver {
             }
             case INSTALLED_GAMES_LOADED: {
                 if (!installedLoaded)
-                    loadFromPrefs();
+                    loadUpgrades(null);
                 break;
             }
             default:
