@@ -50,8 +50,8 @@ public class MyGameTabFragment extends Fragment implements RadioGroup.OnCheckedC
 		rootView = inflater.inflate(R.layout.my_fragment, null);
 		bindViews(rootView);
 		messageCenter = MessagePump.getInstance();
-		// Only GIFT_CANCEL_MANAGER is removed in onDestroyView, so the UPDATE_UPGRADE_APP_COUNT
-		// listener stays registered after the view is gone.
+		// Both listeners are removed in onDestroyView, so neither stays registered after the
+		// view is gone.
 		messageCenter.addListener(Message.Type.GIFT_CANCEL_MANAGER, this);
 		messageCenter.addListener(Message.Type.UPDATE_UPGRADE_APP_COUNT, this);
 		return rootView;
@@ -171,6 +171,7 @@ public class MyGameTabFragment extends Fragment implements RadioGroup.OnCheckedC
 
 	public void onDestroyView() {
 		MessagePump.getInstance().removeListener(Message.Type.GIFT_CANCEL_MANAGER, this);
+		MessagePump.getInstance().removeListener(Message.Type.UPDATE_UPGRADE_APP_COUNT, this);
 		super.onDestroyView();
 	}
 
