@@ -42,6 +42,10 @@ public class OrientationLockDialog extends Dialog {
 			dismiss();
 		} else {
 			super.dismiss();
+			Activity ownerActivity = getOwnerActivity();
+			if (ownerActivity != null) {
+				MessagePump.getInstance().post(Message.Type.SCREEN_ORIENTATION_BEHIND, ownerActivity.getClass().getSimpleName());
+			}
 		}
 	}
 }
