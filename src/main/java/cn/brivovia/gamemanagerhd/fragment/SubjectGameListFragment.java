@@ -260,7 +260,7 @@ public class SubjectGameListFragment extends Fragment implements AdapterView.OnI
 		}
 
 		String countstr = dataValues.get(SubjectKeys.GAME_LIST_COUNT);
-		if (!TextUtils.isDigitsOnly(countstr)|| (Integer.parseInt(countstr)<2)
+		if (TextUtils.isEmpty(countstr) || !TextUtils.isDigitsOnly(countstr)|| (Integer.parseInt(countstr)<2)
 				|| !name.contains(";")) {
 			styleValues.put(SubjectListAction.SLOT_NAMES[0] + "101", name);
 			return;
