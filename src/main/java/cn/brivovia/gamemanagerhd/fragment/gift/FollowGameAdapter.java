@@ -151,7 +151,7 @@ public class FollowGameAdapter extends GiftBaseAdapter implements MessageReceive
             bindCancelButton(holder, giftInfo);
         } else {
             holder.headLayout.setEnabled(true);
-            holder.giftInfoLayout.setEnabled(true);
+            bindNewsClick(holder, giftInfo, position);
             holder.cancelButton.setVisibility(View.GONE);
         }
 
@@ -206,9 +206,12 @@ public class FollowGameAdapter extends GiftBaseAdapter implements MessageReceive
         } else {
             String gameId = getGameId(position);
             List<GameItem> newsList = gameNewsMap.get(gameId);
-            if (newsList != null) {
+            if (newsList != null && newsList.size() > 0) {
                 int index = 0;
-                // If fewer than three items exist, lower slots keep the text of the recycled view.
+                // If fewer than three items exist, lower slots stay empty.
+                holder.gift1View.setText(null);
+                holder.gift2View.setText(null);
+                holder.gift3View.setText(null);
                 for (GameItem newsItem : newsList) {
                     if (newsItem == null) {
                         continue;
