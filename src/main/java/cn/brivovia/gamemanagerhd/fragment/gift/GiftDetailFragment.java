@@ -217,9 +217,9 @@ public class GiftDetailFragment extends OrientationAwareFragment implements
 			public void onClick(View v) {
 				// The dialog is dismissed before the detail opens so the two do not stack.
 				dismiss();
-				// With giftItem present the cached gameItem is passed, which may still be null if
-				// the game detail has not loaded yet.
-				if (giftItem != null) {
+				// With giftItem present the cached gameItem is passed once the game detail has
+				// loaded; until then the game id is used.
+				if (giftItem != null && gameItem != null) {
 					GameDetailFragment.newInstance(gameItem, invokerStatCode)
 							.show2(getFragmentManager());
 				} else {
