@@ -120,6 +120,9 @@ public class GiftPromptItemView extends RelativeLayout implements View.OnClickLi
 			summaryView.setText(summary);
 			summaryView.setVisibility(View.VISIBLE);
 			status = item.getIntValue("status");
+			state = 0;
+			updateActionButton();
+			updateStatusText();
 
 			if (stateManager != null) {
 				stateManager.registerListener(sceneId, this);
