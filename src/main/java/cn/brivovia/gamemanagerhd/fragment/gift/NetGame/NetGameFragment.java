@@ -194,8 +194,9 @@ public class NetGameFragment extends NoResultFragment implements View.OnClickLis
     		}
     	} 
         listTitle.setText(R.string.install_game_list_title_for_gift);
-        // Checked before the listener is attached, so this first selection does not bind an
+        // Checked while the listener is detached, so this first selection does not bind an
         // adapter; onActivityCreated does that once the provider exists.
+        tabGroup.setOnCheckedChangeListener(null);
         tabGroup.check(checkedId);
         tabGroup.setOnCheckedChangeListener(this);
         
