@@ -84,6 +84,7 @@ public class KaLatestGridAdapter extends GiftPromptAdapter implements GameItemMa
 
     public void loadNextPage() {
         // Not rolled back when the request fails, so a later call asks for the following page.
+        loading = true;
         pageIndex++;
         loadPage();
     }
