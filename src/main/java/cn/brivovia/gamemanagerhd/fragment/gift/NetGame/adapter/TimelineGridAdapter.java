@@ -136,9 +136,11 @@ public class TimelineGridAdapter extends OpenBetaAdapter implements StickyHeader
         long hourMs = 3600000L;
         long day = 24 * hourMs;
 
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         long now = calendar.getTime().getTime();
-        // Boundaries are whole hours, not midnight; minutes and seconds of now carry over. At
-        // 14:30, "tomorrow" begins at 00:30 of the next day.
+        // Boundaries fall on midnight; minutes, seconds and milliseconds of now are cleared above.
         long tomorrow = now + (24 - currentHour) * hourMs;
         long dayAfter = tomorrow + day;
         long todayStart = now - currentHour * hourMs;
