@@ -117,22 +117,22 @@ public class RankListView extends RelativeLayout implements AbsListView.OnScroll
     }
 
     /**
-     * Requires a content description to be set; a null description throws from equals. In
+     * A null content description matches neither case. In
      * portrait, a description matching neither case leaves the badge's current visibility
      * unchanged, so only landscape forces GONE.
      */
     private void updateBadgeVisibility() {
         // 竖屏
         if (ViewUtil.isPortraitScreen2(getContext())) {
-            if (getContentDescription().equals(getResources().getString(R.string.test_game_rank_list_net_games)) &&
+            if (getResources().getString(R.string.test_game_rank_list_net_games).equals(getContentDescription()) &&
                     ViewUtil.isTablet2(getContext())) {
                 badgeView.setVisibility(VISIBLE);
-            } else if (getContentDescription().equals(getResources().getString(R.string.test_game_rank_list_new_games)) &&
+            } else if (getResources().getString(R.string.test_game_rank_list_new_games).equals(getContentDescription()) &&
                     !ViewUtil.isTablet2(getContext())) {
                 badgeView.setVisibility(VISIBLE);
             }
         } else {// 横屏
-            if (getContentDescription().equals(getResources().getString(R.string.test_game_rank_list_net_games)) &&
+            if (getResources().getString(R.string.test_game_rank_list_net_games).equals(getContentDescription()) &&
                     !ViewUtil.isTablet2(getContext())) {
                 badgeView.setVisibility(VISIBLE);
             } else {
