@@ -44,10 +44,9 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
 		View.OnClickListener, View.OnTouchListener {
 
 	/**
-	 * Static, so the most recently initialised instance replaces it for all instances, including
-	 * SearchAutoComplete.onWindowFocusChanged.
+	 * The text field of this instance.
 	 */
-	private static SearchAutoComplete searchEditText; 
+	private SearchAutoComplete searchEditText; 
 	private ImageView closeButton;
 	private CharSequence queryHint;
 	private final OnKeyListener keyListener;
@@ -183,7 +182,7 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
 			super.onWindowFocusChanged(hasWindowFocus);
 			// Brings the soft keyboard back when the window regains focus while the field still
 			// has focus.
-			if (hasWindowFocus && searchEditText.hasFocus() && getVisibility() == VISIBLE) {
+			if (hasWindowFocus && hasFocus() && getVisibility() == VISIBLE) {
 				InputMethodManager imm = (InputMethodManager) getContext()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(this, 0);
@@ -265,8 +264,8 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
         	
         	Method method;
 			try {
-				// Calls the hidden showSoftInputUnchecked through reflection. Any failure is only
-				// printed, and then no keyboard appears.
+				// Calls the hidden showSoftInputUnchecked through reflection. On failure, the
+				// public showSoftInput is used for the text field instead.
 				method = Class.forName("android.view.inputmethod.InputMethodManager")
 				.getDeclaredMethod("showSoftInputUnchecked", int.class,
 				     ResultReceiver.class);
@@ -276,6 +275,9 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (inputManager != null) {
+					inputManager.showSoftInput(searchEditText, 0);
+				}
 			}
         }
     };
