@@ -33,14 +33,15 @@ public class DownloadStateManager implements MessageReceiver {
     }
 
     /**
-     * A second registration for the same key is ignored until the first one is unregistered; an
+     * A second registration for the same key is ignored until the first one is unregistered or
+     * collected; an
      * installed package reports state 5 at once and skips the database lookup.
      */
     public void registerListener(final int gameId, final String pkgName, DownloadStateListener listener) {
         // Key format "pkgName|gameId"; a null package name becomes the text "null".
         String key = pkgName + "|" + gameId;
         // 注册的同时，立即设置一个状态值.
-        if (listeners.get(key) == null) {
+        if (findListenerByKey(key) == null) {
             listeners.put(key, new WeakReference<DownloadStateListener>(listener));
             // 判断是否安装
             BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
