@@ -25,10 +25,10 @@ public class FollowStateNotifier implements MessageReceiver {
 
     public void registerListener(long gameId, GameFollowListener listener) {
         if (listener != null) {
-            // An existing entry for the id is kept, so a second listener for the same game is not
-            // stored, though it still gets the current state.
+            // An existing entry for the id is kept while its listener is alive, so a second listener
+            // for the same game is not stored, though it still gets the current state.
             WeakReference<GameFollowListener> ref = listenerMap.a(gameId);
-            if (ref == null) {
+            if (ref == null || ref.get() == null) {
                 listenerMap.b(gameId, new WeakReference<FollowStateNotifier.GameFollowListener>(listener));
             }
 
@@ -61,7 +61,7 @@ public class FollowStateNotifier implements MessageReceiver {
         if (ref != null) {
             GameFollowListener listener = ref.get();
             // A listener that has been garbage collected is skipped; its entry stays until
-            // unregistered or disposed.
+            // unregistered, replaced by a new registration, or disposed.
             if (listener != null) {
                 listener.onFollowStateChanged(gameId, followState);
             }
