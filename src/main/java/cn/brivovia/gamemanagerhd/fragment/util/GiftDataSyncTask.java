@@ -46,9 +46,12 @@ public class GiftDataSyncTask extends AsyncTask<Boolean, Object, List> implement
 			forceRefresh = params[0];
 		}
 		List<MyGiftInfo> list = GiftLocalDataHelper.getInstance().getAllMyGiftInfoList();
-		// The backup is consulted only for an empty list; a null list is not replaced and fails on
-		// size() below.
-		if (list != null && list.size() == 0) {
+		// A null list means the query failed, so nothing is synced this time; the backup is
+		// consulted only for an empty list.
+		if (list == null) {
+			return null;
+		}
+		if (list.size() == 0) {
 			list = GiftDataBackupHelper.getInstance().loadBackup("backup_gift_data.bak");
 			if (list == null || list.size() == 0) {
 				return null;
