@@ -303,7 +303,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         super.registerDataSetObserver(observer);
-        // Each new observer restarts paging from an empty list at position 0; offset is not reset.
+        // Each new observer restarts paging from an empty list at position 0, with offset reset.
         resetState();
         if(listener != null) {
             listener.onLoadStarted(this);
@@ -314,6 +314,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
     private void resetState() {
         loading = false;
         endReached = false;
+        offset = 0;
         items.clear();
     }
 
