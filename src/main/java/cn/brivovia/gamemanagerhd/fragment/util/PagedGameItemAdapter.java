@@ -309,7 +309,7 @@ public abstract class PagedGameItemAdapter extends GameItemBaseAdapter implement
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         super.registerDataSetObserver(observer);
-        // Each new observer restarts paging from the first page; offset is not reset here.
+        // Each new observer restarts paging from the first page.
         resetState();
 
         if (listener != null) {
@@ -322,6 +322,7 @@ public abstract class PagedGameItemAdapter extends GameItemBaseAdapter implement
     private void resetState() {
         footerShown = false;
         noMoreData = false;
+        offset = 0;
         items.clear();
     }
 }
