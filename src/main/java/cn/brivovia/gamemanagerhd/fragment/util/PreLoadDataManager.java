@@ -97,7 +97,7 @@ public class PreLoadDataManager implements GameItemManager.GameItemListener {
         // Runs only after the home page has finished and set PAUSE; the catalog comes first and
         // the rank pages only once the catalog is ready.
         if(status == LoadStatus.PAUSE) {
-            if(!preloadCatalogPage()) {
+            if(preloadCatalogPage()) {
                 preloadRankPages();
             }
             status = LoadStatus.STARTED;
@@ -228,6 +228,9 @@ public class PreLoadDataManager implements GameItemManager.GameItemListener {
                     // 加载主界面数据完毕，暂停
                     status = LoadStatus.PAUSE;
                 } else {
+                    if(DataStoreKeys.CATALOG_PAGE.equals(key)) {
+                        preloadRankPages();
+                    }
                     if(pendingUrls.isEmpty()) {
                         status = LoadStatus.STOP;
                     }
