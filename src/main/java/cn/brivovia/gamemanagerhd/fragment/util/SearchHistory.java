@@ -10,6 +10,7 @@ import cn.brivovia.gamemanagerhd.handler.Task;
 import cn.brivovia.gamemanagerhd.network.BrivoViaApi;
 import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -23,12 +24,13 @@ public class SearchHistory {
     
     private LinkedList<String> history = new LinkedList<String>();
     private BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-    private Map<String, JSONArray> keywordCache = new HashMap<String, JSONArray>();
+    private Map<String, JSONArray> keywordCache = Collections.synchronizedMap(new HashMap<String, JSONArray>());
     private String tag = getClass().getSimpleName();
     private static SearchHistory instance;
     private Thread worker;
     private HttpGet pendingRequest;
-    private long lastRequestTime;
+    private volatile long lastRequestTime;
+    private int requestSerial;
     
     private SearchHistory() {}
     
@@ -99,7 +101,8 @@ public class SearchHistory {
      * Interrupting the worker makes a request that is still waiting out the 1.5-second gap return,
      * and abort stops a request already sent.
      */
-    private void cancelRequest() {
+    private synchronized void cancelRequest() {
+        requestSerial++;
         if (worker != null) {
             worker.interrupt();
         }
@@ -126,13 +129,23 @@ public class SearchHistory {
                 });
             } else {
                 // 停止掉上次发送的一个请求
-                cancelRequest();
+                final int serial;
+                synchronized (this) {
+                    cancelRequest();
+                    serial = requestSerial;
+                }
                 TaskExecutor.execute2(new Runnable() {
                     @Override
                     public void run() {
-                        // worker and lastRequestTime are shared across pool threads without
-                        // locking.
-                        worker = Thread.currentThread();
+                        // worker and lastRequestTime are shared across pool threads; they are
+                        // written under this object's lock.
+                        synchronized (SearchHistory.this) {
+                            if (serial != requestSerial) {
+                                return;
+                            }
+                            Thread.interrupted();
+                            worker = Thread.currentThread();
+                        }
                         // 两次请求的间隔时间不小于1.5秒
                         while (System.currentTimeMillis() - lastRequestTime < 1500) {
                             // Example: a request 600 ms after the last one sleeps in 100 ms steps
@@ -140,20 +153,34 @@ public class SearchHistory {
                             SystemClock.sleep(100);
                         }
                         // 在等待的期间，有新的请求发送，则当前的请求直接退出
-                        if (Thread.currentThread().isInterrupted()) {
-                            return;
-                        }
-                        lastRequestTime = System.currentTimeMillis();
                         // 创建一个请求
                         HttpGet httpGet = new HttpGet();
-                        pendingRequest = httpGet;
+                        synchronized (SearchHistory.this) {
+                            if (Thread.currentThread().isInterrupted() || serial != requestSerial) {
+                                if (worker == Thread.currentThread()) {
+                                    worker = null;
+                                }
+                                return;
+                            }
+                            lastRequestTime = System.currentTimeMillis();
+                            pendingRequest = httpGet;
+                        }
                         long startTime = System.currentTimeMillis();
                         Log.d(tag, "request before = " + keyword);
                         final JSONArray array = BrivoViaApi
                                 .autoComplete(app.getApplicationContext(), keyword, httpGet);
                         Log.d(tag, "request after = " + array);
                         double elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000.0;
-                        pendingRequest = null;
+                        synchronized (SearchHistory.this) {
+                            if (pendingRequest == httpGet) {
+                                pendingRequest = null;
+                            }
+                            // The pool thread goes on to other jobs, which a later cancel must
+                            // not interrupt.
+                            if (worker == Thread.currentThread()) {
+                                worker = null;
+                            }
+                        }
                         keywordCache.put(keyword, array);
                         app.postTask(new Task() {
                             @Override
