@@ -153,8 +153,8 @@ public class GamePromptItemView extends RelativeLayout implements View.OnClickLi
 		gameItem = item;
 		if (gameItem != null) {
 			packageName = gameItem.getStringValue("gpkg:packageName");
-			// Without a package name nothing is displayed or registered, and the fields keep
-			// whatever the previous item showed.
+			// Without a package name nothing is displayed or registered, and the title, summary
+			// and badges are cleared.
 			if (packageName != null) {
 				String status = item.getStringValue("game:name");
 				titleView.setText(status);
@@ -181,6 +181,7 @@ public class GamePromptItemView extends RelativeLayout implements View.OnClickLi
 						actionButton.setTextColor(getResources().getColor(R.color.btn_text_color));
 						// 按钮随下载状态变化
 						buttonLocked = false;
+						updateButton(state);
 					} else if (hasPlayableServer(item)) {
 						actionButton.setEnabled(true);
 						actionButton.setText("\u8fdb\u5165");
@@ -229,6 +230,11 @@ public class GamePromptItemView extends RelativeLayout implements View.OnClickLi
 					// report a state right away and updateButton then sees the final lock flag.
 					stateManager.registerListener(id, packageName, this);
 				}
+			} else {
+				titleView.setText(null);
+				summaryView.setText(null);
+				badgeView.setVisibility(View.GONE);
+				titleBadge.setVisibility(View.GONE);
 			}
 		}
 	}
