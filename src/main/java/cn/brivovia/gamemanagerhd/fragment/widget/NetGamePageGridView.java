@@ -355,6 +355,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 		// Only one retry is made: if the second pass still leaves an adapter short, the page is
 		// shown as it is.
 		if (retrying || allAdaptersFull()) {
+			retrying = false;
 			requests.clear();
 			types.clear();
 			adapters.clear();
@@ -376,7 +377,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 		boolean fulled = true;
 		// Returns true when every created adapter holds at least pageSize items; adapters that do
 		// not exist are ignored.
-		if (kaAdapter != null && kaAdapter.getCount() < pageSize) {
+		if (loadStrategy instanceof KaLoadStrategy && kaAdapter != null && kaAdapter.getCount() < pageSize) {
 			fulled = false;
 		}
 		if (fulled && giftAdapter != null && giftAdapter.getCount() < pageSize) {
