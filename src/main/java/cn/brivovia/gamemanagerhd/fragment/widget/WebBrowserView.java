@@ -96,11 +96,11 @@ public class WebBrowserView extends RelativeLayout
                             backIndex--;
                         }
 
-                        // The offset is measured from the end of the list, not from the current
-                        // index. Example: size 5, current 4, entries 3 and 2 scripts, backIndex 1,
-                        // so the offset is 1 - 5 = -4 and the view goes back to entry 0, not 1;
-                        // the two only match when the current entry is the last one.
-                        webview.goBackOrForward(backIndex - size);
+                        // The offset is measured from the current index. When no real page
+                        // precedes the current entry, the view stays where it is.
+                        if (backIndex >= 0) {
+                            webview.goBackOrForward(backIndex - backForwardList.getCurrentIndex());
+                        }
                         return true;
                     }
                 }
