@@ -24,13 +24,14 @@ public class HttpDownloader {
 	}
 
 	/**
-	 * The output stream is closed in finally after the first attempt. Any later retry therefore
-	 * writes to a closed stream. onError fires only when the last attempt fails; for a non-200
+	 * The output stream is closed in finally once the download succeeds or the last attempt
+	 * ends. onError fires only when the last attempt fails; for a non-200
 	 * status it is passed null.
 	 */
 	public static boolean download(String url, OutputStream os,
 			int retryCount, DownloadListener2 listener) {
 		boolean success = false;
+		boolean written = false;
 
 		if (retryCount <= 0) {
 			retryCount = 1;
@@ -69,6 +70,7 @@ public class HttpDownloader {
 			            }
 
 			            os.write(buff, 0, len);
+			            written = true;
 			        }
 
 			        if (listener != null) {
@@ -78,18 +80,25 @@ public class HttpDownloader {
 			        success = true;
 			        break; 
 			    } else {
+			        entity = response.getEntity();
 			        if (retryCount == 0 && listener != null) {
 			            listener.onError(null);
 			        }
 			    }
 		    } catch (Exception e) {
                 e.printStackTrace();
+                // Bytes already written can't be taken back, so a retry would append a second copy.
+                if (written) {
+                    retryCount = 0;
+                }
                 if (retryCount == 0 && listener != null) {
                     listener.onError(e);
                 }
 		    } finally {
                 CommonUtil.closeQuietly(is);
-                CommonUtil.closeQuietly(os);
+                if (success || retryCount == 0) {
+                    CommonUtil.closeQuietly(os);
+                }
                 CommonUtil.consumeQuietly(entity);
             }
 		}
