@@ -133,8 +133,8 @@ public class HttpWrapper {
 		InputStream is = null;
 		HttpEntity entity = null;
 		try {
+			entity = response.getEntity();
 			if (response.getStatusLine().getStatusCode() == 200) {
-				entity = response.getEntity();
 				InputStream inputStream = entity.getContent();
 				is = inputStream;				
 				Header contentEncoding = response
@@ -217,6 +217,8 @@ public class HttpWrapper {
                 CommonUtil.closeQuietly(content);
                 CommonUtil.consumeQuietly(entity);
             }
+        } else if (response != null) {
+            CommonUtil.consumeQuietly(response.getEntity());
         }
 		return resultText;
 	}
