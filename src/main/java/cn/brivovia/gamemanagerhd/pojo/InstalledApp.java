@@ -33,22 +33,22 @@ public class InstalledApp implements Comparable {
     }
 
     /**
-     * Returns 1 when this app is older or the same age, otherwise -1, so sorting puts the newest
-     * first. Never returns 0, so ties are not symmetric.
+     * Returns 1 when this app is older, 0 when it is the same age, otherwise -1, so sorting puts
+     * the newest first.
      */
     public int compareInstallTime(InstalledApp other) {
         int result = -1;
         // lastUpdateTime exists only from API 9, hence the NewApi suppression on the class.
         if (Build.VERSION.SDK_INT >= 9) {
             if (this.packageInfo.lastUpdateTime <= other.packageInfo.lastUpdateTime) {
-                result = 1;
+                result = this.packageInfo.lastUpdateTime == other.packageInfo.lastUpdateTime ? 0 : 1;
             }
         } else {
             // 低版本没有 lastUpdateTime，用安装包文件的修改时间代替
             File thisFile = new File(this.packageInfo.applicationInfo.sourceDir);
             File otherFile = new File(other.packageInfo.applicationInfo.sourceDir);
             if (thisFile.lastModified() <= otherFile.lastModified()) {
-                result = 1;
+                result = thisFile.lastModified() == otherFile.lastModified() ? 0 : 1;
             }
         }
         return result;
