@@ -51,13 +51,25 @@ public class AppLaunchService extends IntentService{
 	}
 
 	private void notifyAllNotifiers(){
+		final String lastPrevious = previousPackage;
+		final String lastCurrent = currentPackage;
+		String nextPrevious = lastPrevious;
+		String nextCurrent = lastCurrent;
 		final int size = notifiers.size();
 		for (int i=0; i<size; i++) {
 			AppLaunchNotifier notifier = notifiers.get(i);
 			if(notifier != null){
+				previousPackage = lastPrevious;
+				currentPackage = lastCurrent;
 				notifyNotifier(notifier);
+				if (previousPackage != lastPrevious || currentPackage != lastCurrent) {
+					nextPrevious = previousPackage;
+					nextCurrent = currentPackage;
+				}
 			}
 		}
+		previousPackage = nextPrevious;
+		currentPackage = nextCurrent;
 	}
 	
 	private void notifyNotifier(AppLaunchNotifier notifier){
