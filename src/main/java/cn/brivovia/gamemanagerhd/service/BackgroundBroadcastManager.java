@@ -220,12 +220,14 @@ public class BackgroundBroadcastManager {
             } else {
                 // 从 SharedPreferences 获取游戏信息
                 fillGameInfo(installedApp);
-                // Game id -1 and the system label overwrite any entry that fillGameInfo just read.
+                // Game id -1 and the system label are saved only when no entry exists yet.
                 // The InstalledApp keeps the values read here.
-                saveGameInfo(packageName,
-                        -1,
-                        PackageUtil.getApplicationLabel(app.getPackageManager(),
-                                packageInfo.applicationInfo));
+                if (!hasGameInfo()) {
+                    saveGameInfo(packageName,
+                            -1,
+                            PackageUtil.getApplicationLabel(app.getPackageManager(),
+                                    packageInfo.applicationInfo));
+                }
             }
 
             // 获取包大小信息
@@ -248,6 +250,16 @@ public class BackgroundBroadcastManager {
                     app.getMessageCenter().postMessage(cn.brivovia.gamemanagerhd.message.Message.Type.PACKAGE_INSTALLED,
                             pair2, 2);
                 }
+            }
+        }
+
+        private boolean hasGameInfo() {
+            SharedPreferences preferences = app.getSharedPreferences(
+                    "pref_game_info_id_file", Context.MODE_MULTI_PROCESS);
+            try {
+                return new JSONObject(preferences.getString("pref_game_id_info", "{}")).has(packageName);
+            } catch (JSONException e) {
+                return false;
             }
         }
 
