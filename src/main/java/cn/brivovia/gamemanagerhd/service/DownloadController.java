@@ -772,8 +772,11 @@ public class DownloadController {
 			// a state greater than 0 other than 3.
 			boolean allReady = false; // 所有的游戏的apk和data是否都已经准备好了，如果都准备好了，那么就更新notification.
 			List<DownloadRecord> recordList = downloadingGroups.get(key);
-			// This assumes the group still exists; if the game was removed first, recordList is
-			// null here.
+			// If the game was removed first, recordList is null and the notification is left as
+			// it is.
+			if (recordList == null) {
+				return;
+			}
 			if (recordList.size() > 1) {
 				for (int i = 0; i < recordList.size(); i++) { // 判断是否全部为可下载状态
 					DownloadRecord tmp = recordList.get(i);
@@ -829,6 +832,9 @@ public class DownloadController {
 			long totalFileLength = fileLength;
 			boolean allReady = false;
 			List<DownloadRecord> recordList = downloadingGroups.get(key);
+			if (recordList == null) {
+				return;
+			}
 			if (recordList.size() > 1) {
 				for (int i = 0; i < recordList.size(); i++) { // 任务组之间下载进度累加
 					DownloadRecord record = recordList.get(i);
