@@ -240,6 +240,7 @@ public class NotificationsPushService extends Service {
         } finally {
             CommonUtil.closeQuietly(input);
         }
+        if (!result) getPushPrefs().edit().remove("pre_key_app_list_hash_code").commit();
 
         return result;
     }
