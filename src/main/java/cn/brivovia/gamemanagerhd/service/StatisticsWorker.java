@@ -158,9 +158,12 @@ public class StatisticsWorker {
     }
 
     private boolean copyDemoStatFile() {
-    		// Moves the demo file onto its .sdi name, which is the file read and later deleted.
+    		// Moves the demo file onto its .sdi name, which is the file read and later deleted,
+    		// unless an earlier .sdi file is still waiting to be uploaded.
     		// The returned existence check is not used by loadDemoStats.
-    		CommonUtil.renameFile(demoStatFile.getAbsolutePath(), demoStatSdiFile.getAbsolutePath());
+    		if (!demoStatSdiFile.exists()) {
+    			CommonUtil.renameFile(demoStatFile.getAbsolutePath(), demoStatSdiFile.getAbsolutePath());
+    		}
         return demoStatSdiFile.exists();
     }
 
