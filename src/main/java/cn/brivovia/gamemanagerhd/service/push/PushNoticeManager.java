@@ -360,6 +360,12 @@ public class PushNoticeManager {
 		}
 
 		Pair<Long, Long> displayPair = parseTimeRange(date, m.showStartTime, m.showEndTime);
+		if (displayPair == null) {
+			log("notification time is invalid : " + m.id + " and show it immediately");
+			m.displayState = 1;
+			m.displayTime = 0;
+			return;
+		}
 		long displayStartTime = displayPair.first;
 		long displayEndTime = displayPair.second;
 
