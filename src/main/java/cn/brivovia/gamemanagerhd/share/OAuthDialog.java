@@ -142,7 +142,7 @@ public class OAuthDialog extends OrientationLockDialog
 
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		webSettings.setSavePassword(true);
+		webSettings.setSavePassword(false);
 
 		com.sina.weibo.sdk.b.c.a(getContext(), authUrl);
 
