@@ -111,6 +111,9 @@ public class CenteredGridView extends FlexibleGridView
 					touchState = TOUCH_STATE_SCROLLING;
 					
 					int pos = pointToPosition((int)ev.getX(), (int)ev.getY());
+					if( pos != AdapterView.INVALID_POSITION ) {
+						touchState = TOUCH_STATE_NONE;
+					}
 					// Inside the content, only a DOWN that misses every child goes to the
 					// detector; DOWN on an item is left to the grid for item clicks.
 					if( pos == AdapterView.INVALID_POSITION && gestureDetector.onTouchEvent(ev)) {
