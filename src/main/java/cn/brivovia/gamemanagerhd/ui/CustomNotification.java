@@ -87,6 +87,7 @@ public class CustomNotification {
         // re-post the same Notification object, whatever notifId is passed.
         if (updatableBuilder == null) {
             updatableBuilder = new UpdatableBuilder(context);
+            updatableBuilder.setContentIntent(contentIntent);
             n = updatableBuilder.buildNotification(info, action);
         } else {
             n = updatableBuilder.updateNotification(info, action);
@@ -335,9 +336,12 @@ public class CustomNotification {
                 throw new IllegalArgumentException("method must called build before invoke this method");
             }
             // A null intent also clears the content intent held by the builder, but the posted
-            // notification keeps its old one because fillNotification never sets it.
+            // notification keeps its old one; a non-null intent replaces it.
             setContentIntent(intent);
             fillNotification(notification, info, action);
+            if (intent != null) {
+                notification.contentIntent = intent;
+            }
             return notification;
         }
 
@@ -350,14 +354,11 @@ public class CustomNotification {
             n.icon = iconId;
             n.tickerText = tickerText;
             n.defaults = defaults;
-            // Only one flag is kept, picked in the order auto cancel, ongoing, alert once; if none
-            // is set the old flags remain.
+            // The flags set or cleared by applyInfo replace the old ones; auto cancel still drops
+            // ongoing, as finished and failed downloads set it without clearing ongoing.
+            n.flags = flags;
             if (info.autoCancle) {
-                n.flags = Notification.FLAG_AUTO_CANCEL;
-            } else if (info.ongoing) {
-                n.flags = Notification.FLAG_ONGOING_EVENT;
-            } else if (info.onlyAlertOnce) {
-                n.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+                n.flags &= ~Notification.FLAG_ONGOING_EVENT;
             }
             // Built in update mode, so rows with null values keep their previous visibility.
             n.contentView = createContentView(true);
