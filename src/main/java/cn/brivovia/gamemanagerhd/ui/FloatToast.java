@@ -21,8 +21,8 @@ import java.util.Queue;
 public class FloatToast {
 
     /**
-     * Shared by all toasts and touched from both the caller thread and the dispatch thread without
-     * locking.
+     * Shared by all toasts and touched from both the caller thread and the dispatch thread; guarded
+     * by the FloatToast class lock.
      */
     private static Queue<FloatToast> pendingToasts = new LinkedList<FloatToast>();
     private static boolean isDispatching = false;
@@ -56,10 +56,12 @@ public class FloatToast {
     }
 
     public void enqueue() {
-        pendingToasts.offer(this);
-        // Only one dispatch loop runs at a time; later toasts join the running loop's queue.
-        if (!isDispatching) {
-            dispatchQueue();
+        synchronized (FloatToast.class) {
+            pendingToasts.offer(this);
+            // Only one dispatch loop runs at a time; later toasts join the running loop's queue.
+            if (!isDispatching) {
+                dispatchQueue();
+            }
         }
     }
 
@@ -71,9 +73,13 @@ public class FloatToast {
             public void run() {
                 FloatToast lastToast = null;
                 while (true) {
-                    final FloatToast toast = pendingToasts.peek();
-                    if (toast == null) {
-                        break;
+                    final FloatToast toast;
+                    synchronized (FloatToast.class) {
+                        toast = pendingToasts.peek();
+                        if (toast == null) {
+                            isDispatching = false;
+                            break;
+                        }
                     }
                     // 上一个Toast仍在显示时继续等待
                     if (lastToast != null && lastToast.isShown()) {
@@ -89,12 +95,13 @@ public class FloatToast {
                         }
                     });
 
-                    lastToast = pendingToasts.poll();
+                    synchronized (FloatToast.class) {
+                        lastToast = pendingToasts.poll();
+                    }
                     // The next toast waits at least this toast's duration; for the default of 3000
                     // ms the loop sleeps 3 seconds before peeking again.
                     SystemClock.sleep(toast.getDuration());
                 }
-                isDispatching = false;
             }
         });
     }
