@@ -353,7 +353,7 @@ public class Panel extends LinearLayout {
 				return false;
 			
         	int traveledDistance = (int)(Math.abs(downX - event.getX()) + Math.abs(downY - event.getY()));
-        	if (traveledDistance==contentWidth || traveledDistance==contentHeight){
+        	if (traveledDistance==0){
         		state = State.ABOUT_TO_ANIMATE;
 				notifyTapped();
         	} else {
