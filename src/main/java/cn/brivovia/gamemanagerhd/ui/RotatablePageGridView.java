@@ -77,9 +77,8 @@ public abstract class RotatablePageGridView extends PageGridView {
 		numRowsResId = a.getResourceId(1, -1);
 		applyRowCount();
 
-		// Stores only the id here. The height is first applied on an orientation change or by
-		// setItemHeightResId.
 		itemHeightResId = a.getResourceId(2, -1);
+		applyItemHeight();
 
 		setRequestItemCount(a.getInteger(4, -1));
 
