@@ -205,12 +205,12 @@ public class RoundRectImageView extends ImageView {
 	@Override
 	public void draw(Canvas canvas) {
 		if (cornerRadius > 0) {
-			// Bounds are computed once, on the first draw. Later changes to size or padding are
-			// not picked up.
+			// Bounds are refreshed on every draw, so later changes to size or padding are picked up.
 			if (bounds == null) {
-				bounds = new RectF(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight()
-						- getPaddingBottom());
+				bounds = new RectF();
 			}
+			bounds.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight()
+					- getPaddingBottom());
 
 			if (shadowPaint != null) {
 				canvas.drawRoundRect(bounds, cornerRadius, cornerRadius, shadowPaint);
