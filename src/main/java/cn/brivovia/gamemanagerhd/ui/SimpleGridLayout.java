@@ -254,17 +254,17 @@ public class SimpleGridLayout extends ViewGroup {
 		if (columnCount > 0 && rowCount > 0) {
 			int horizontalSpace = columnSpace * (columnCount - 1);
 			int verticalSpace = rowSpace * (rowCount - 1);
-			// Under AT_MOST a preset item width becomes the column width; otherwise the free width
-			// is split evenly, e.g. (300 - 0 - 2*10)/3 = 93 px per column.
+			// Under AT_MOST a preset item width plus its margins becomes the column width; otherwise
+			// the free width is split evenly, e.g. (300 - 0 - 2*10)/3 = 93 px per column.
 			if (specWidthMode == MeasureSpec.AT_MOST && itemWidth > 0) {
-				columnWidth = itemWidth;
+				columnWidth = itemWidth + itemMarginLeft + itemMarginRight;
 			} else {
 				columnWidth = (specWidthSize - paddingLeft - paddingRight - horizontalSpace) / columnCount;
 			}
 			if (specHeightMode == MeasureSpec.AT_MOST && itemHeight > 0) {
-				rowHeight = itemHeight;
+				rowHeight = itemHeight + itemMarginTop + itemMarginBottom;
 			} else if (specHeightMode == MeasureSpec.UNSPECIFIED && itemHeight > 0) {
-				rowHeight = itemHeight;
+				rowHeight = itemHeight + itemMarginTop + itemMarginBottom;
 			} else {
 				rowHeight = (specHeightSize - paddingTop - paddingBottom - verticalSpace) / rowCount;
 			}
