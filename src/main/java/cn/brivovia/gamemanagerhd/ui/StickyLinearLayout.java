@@ -141,8 +141,8 @@ public class StickyLinearLayout extends ViewGroup {
 					measureChild(cc, lp, heightMeasureSpec, marginV,
 							isInfinite, remainW, true);
 					remainW -= cc.getMeasuredWidth();
-					childHeightMax = Math.max(cc.getMeasuredHeight(),
-							childHeightMax);
+					childHeightMax = Math.max(cc.getMeasuredHeight()
+							+ lp.topMargin + lp.bottomMargin, childHeightMax);
 				}
 			}
 		}
@@ -160,8 +160,8 @@ public class StickyLinearLayout extends ViewGroup {
 					measureChild(cc, lp, heightMeasureSpec, marginV,
 							isInfinite, remainW, false);
 					remainW -= cc.getMeasuredWidth();
-					childHeightMax = Math.max(cc.getMeasuredHeight(),
-							childHeightMax);
+					childHeightMax = Math.max(cc.getMeasuredHeight()
+							+ lp.topMargin + lp.bottomMargin, childHeightMax);
 				}
 			}
 		}
@@ -198,12 +198,9 @@ public class StickyLinearLayout extends ViewGroup {
 
 		// measure child
 		child.measure(childWidthSpec, childHeightSpec);
-		// The measured size is written back into the layout params because onLayout reads
-		// lp.width/lp.height, not the measured size.
-		lp.width = child.getMeasuredWidth();
-		lp.height = child.getMeasuredHeight();
+		// Only the sticky flag is recorded in the layout params; onLayout reads the
+		// measured size.
 		lp.sticky = sticky;
-		child.setLayoutParams(lp);
 	}
 
 	@Override
@@ -220,17 +217,17 @@ public class StickyLinearLayout extends ViewGroup {
 				// "+ margin.left"
 				int childL = offsetX + lp.leftMargin;
 				int childT = offsetY + lp.topMargin;
-				// The right and bottom edges include the far margins, so the child's frame is
-				// wider than its measured size by those margins.
-				int childR = childL + lp.width + lp.rightMargin;
-				int childB = childT + lp.height + lp.bottomMargin;
+				// The child's frame spans exactly its measured size; the far margins only
+				// advance the offset.
+				int childR = childL + child.getMeasuredWidth();
+				int childB = childT + child.getMeasuredHeight();
 
 				child.layout(childL, childT, childR, childB);
 				if (orientation == 0) {
-					int widthSpace = lp.leftMargin + lp.width + lp.rightMargin;
+					int widthSpace = lp.leftMargin + child.getMeasuredWidth() + lp.rightMargin;
 					offsetX += widthSpace;
 				} else {
-					int heightSapce = lp.topMargin + lp.height + lp.bottomMargin;
+					int heightSapce = lp.topMargin + child.getMeasuredHeight() + lp.bottomMargin;
 					offsetY += heightSapce;
 				}
 			}
