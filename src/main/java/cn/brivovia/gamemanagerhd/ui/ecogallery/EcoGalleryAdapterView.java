@@ -548,7 +548,10 @@ public abstract class EcoGalleryAdapterView<T extends Adapter> extends ViewGroup
 		}
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
+				boolean wasDragging = dragging;
 				startTouch(ev);
+				// A touch that stopped a scroll in onInterceptTouchEvent stays a drag.
+				dragging |= wasDragging;
 				return true;
 			case MotionEvent.ACTION_MOVE:
 				trackVelocity(ev);
