@@ -17,16 +17,32 @@ public class NumberPageIndicator extends SlideShowPageIndicator {
     private float numberTextSize = 12f;
     private int numberTextColor = Color.WHITE;
 
+    // No initializers: these keep what the base constructor's setDotDrawable call stored.
+    private boolean constructed;
+    private TransitionDrawable pendingDotDrawable;
+
     public NumberPageIndicator(Context context) {
         super(context);
+        finishConstruction();
     }
 
     public NumberPageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
+        finishConstruction();
     }
 
     public NumberPageIndicator(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        finishConstruction();
+    }
+
+    private void finishConstruction() {
+        constructed = true;
+        if (pendingDotDrawable != null) {
+            TransitionDrawable drawable = pendingDotDrawable;
+            pendingDotDrawable = null;
+            setDotDrawable(drawable);
+        }
     }
 
     public void setNeedNumberOnUnselected(boolean needNumber) {
@@ -55,6 +71,9 @@ public class NumberPageIndicator extends SlideShowPageIndicator {
 
     @Override
     public void setDotDrawable(TransitionDrawable drawable) {
+        if (!constructed) {
+            pendingDotDrawable = drawable;
+        }
         // Drawables with fewer than two layers are ignored, so the base dot drawable is left as it
         // was.
         if (drawable != null && drawable.getNumberOfLayers() >= 2) {
