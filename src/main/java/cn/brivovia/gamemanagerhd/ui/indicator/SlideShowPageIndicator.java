@@ -92,9 +92,8 @@ public class SlideShowPageIndicator extends ViewGroup {
             int childWidth = dotDrawable.getIntrinsicWidth();
             int childHeight = dotDrawable.getIntrinsicHeight();
             int totalWidth = childWidth * childCount + (childCount - 1) * itemMargin;
-            // Centres the dot row within the view's width and then shifts it right by the left
-            // padding.
-            int startX = (r - l - totalWidth) / 2 + paddingLeft;
+            // Centres the dot row within the view's width minus the left and right padding.
+            int startX = (r - l - paddingLeft - getPaddingRight() - totalWidth) / 2 + paddingLeft;
             for (int i = 0; i < childCount; i++) {
                 View childView = getChildAt(i);
                 childView.layout(startX, paddingTop, startX + childWidth, paddingTop + childHeight);
@@ -141,10 +140,11 @@ public class SlideShowPageIndicator extends ViewGroup {
         if (this.selectedDot != null) {
             ((TransitionDrawable) this.selectedDot.getDrawable()).resetTransition();
         }
-        // Always re-selects the first dot; with a count of zero and no cached dot this
-        // dereferences null.
-        this.selectedDot = dotViews[0];
-        ((TransitionDrawable) this.selectedDot.getDrawable()).startTransition(200);
+        // Re-selects the first dot, or none when the count is zero.
+        this.selectedDot = count > 0 ? dotViews[0] : null;
+        if (this.selectedDot != null) {
+            ((TransitionDrawable) this.selectedDot.getDrawable()).startTransition(200);
+        }
     }
 
     /**
