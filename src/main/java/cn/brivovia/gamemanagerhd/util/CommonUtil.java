@@ -776,6 +776,10 @@ public class CommonUtil {
                 InputStream entryInput = input.getInputStream(entry);
 
                 File fullfilePath = new File(path, entryName);
+                if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                    entryInput.close();
+                    throw new IOException("Invalid zip entry: " + entryName);
+                }
                 File parent = fullfilePath.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
@@ -875,6 +879,10 @@ public class CommonUtil {
                 if (!entry.isDirectory()) {
 
                     File fullfilePath = new File(path, entryName);
+                    File parent = fullfilePath.getParentFile();
+                    if (parent != null && !parent.exists()) {
+                        parent.mkdirs();
+                    }
                     // then extract it to the path.
                     BufferedOutputStream entryOutput = new BufferedOutputStream(new FileOutputStream(fullfilePath));
                     int bytesRead = 0;
@@ -951,6 +959,9 @@ public class CommonUtil {
                 if (sdcardPath == null || "".equals(sdcardPath)) {
                     File file = new File(storageRoot);
                     File externalFilePaths[] = file.listFiles();
+                    if (externalFilePaths == null) {
+                        externalFilePaths = new File[0];
+                    }
                     long max = 0;
                     long blockSize, totalBlocks;
                     for (File file2 : externalFilePaths) {
