@@ -27,9 +27,14 @@ public class TaskQueueThread extends Thread {
 
     // 放入一个非Runnable对象，线程取到后结束
     public synchronized void quit() {
-        // add() throws IllegalStateException when the queue is full instead of waiting. The stop
+        // put() waits while the queue is full. The stop
         // marker is queued behind any pending tasks, so those run first.
-        queue.add(new Object());
+        try {
+            queue.put(new Object());
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+            Log.e("TaskQueue", e.getMessage());
+        }
     }
 
     public synchronized void enqueue(Runnable runnable) {
@@ -44,14 +49,18 @@ public class TaskQueueThread extends Thread {
     }
 
     /**
-     * Runs tasks one at a time in queue order. An exception thrown by a task ends the thread.
+     * Runs tasks one at a time in queue order. An exception thrown by a task is logged and the next task runs.
      */
     public void run() {
         while (true) {
             try {
                 Object object = queue.take();
                 if (object instanceof Runnable) {
-                    ((Runnable) object).run();
+                    try {
+                        ((Runnable) object).run();
+                    } catch (RuntimeException e) {
+                        Log.e("TaskQueue", "task failed", e);
+                    }
                 } else {
                     break;
                 }
