@@ -286,7 +286,8 @@ public class BrivoViaHDClientJSBridge {
                     }
                     if (data.has("callbackId")) {
                         // 通过回调函数返回结果; 执行失败忽略
-                        JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"), value);
+                        JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"),
+                                quotePattern.matcher(value).replaceAll("\\\\'"));
                     } else {
                         // 通过方法的返回值返回结果
                         return value;
@@ -715,7 +716,8 @@ public class BrivoViaHDClientJSBridge {
 
             if (data.has("callbackId")) {
                 // 通过回调函数返回结果
-                JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"), json);
+                JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"),
+                        quotePattern.matcher(json).replaceAll("\\\\'"));
             }
 
             return json;
