@@ -34,16 +34,22 @@ public class MessageDao extends DbHelperWrapper {
         // All inserts share one transaction. The result depends only on the last insert's row id,
         // where -1 means failure, so an empty list returns false.
         long insertCount = 0;
+        SQLiteDatabase db = null;
+        boolean transactionSet = false;
         try {
-            SQLiteDatabase db = getWritableDatabase();
+            db = getWritableDatabase();
             db.beginTransaction();
+            transactionSet = true;
             for (MyGameAd ad : list) {
                 ContentValues cv = toContentValues(ad);
                 insertCount = db.insert("my_game_ad", null, cv);
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
+        } finally {
+            if (transactionSet) {
+                db.endTransaction();
+            }
         }
 
         return insertCount > 0;
