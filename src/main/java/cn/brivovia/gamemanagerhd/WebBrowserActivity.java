@@ -138,10 +138,12 @@ public class WebBrowserActivity extends BaseOrientationActivity {
             url = "article/list.html";
         }
         if (params != null) {
-            // Avoids a double "?" when the uri already ends with one; e.g. "a.html" with "x=1"
-            // gives "a.html?x=1".
-            if (url.endsWith("?")) {
+            // Avoids a double "?" when the uri already ends with one or has a query; e.g. "a.html"
+            // with "x=1" gives "a.html?x=1", and "a.html?y=2" gives "a.html?y=2&x=1".
+            if (url.endsWith("?") || url.endsWith("&")) {
                 url += params;
+            } else if (url.contains("?")) {
+                url += "&" + params;
             } else {
                 url += "?" + params;
             }
