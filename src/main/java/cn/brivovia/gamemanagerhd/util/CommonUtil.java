@@ -828,6 +828,10 @@ public class CommonUtil {
                 InputStream entryInput = input.getInputStream(entry);
 
                 File fullfilePath = new File(path, entryName);
+                if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                    entryInput.close();
+                    throw new IOException("Invalid zip entry: " + entryName);
+                }
                 File parent = fullfilePath.getParentFile();
                 if (parent != null && !parent.exists()) {
                     parent.mkdirs();
@@ -879,6 +883,9 @@ public class CommonUtil {
                 if (!entry.isDirectory()) {
 
                     File fullfilePath = new File(path, entryName);
+                    if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                        throw new IOException("Invalid zip entry: " + entryName);
+                    }
                     File parent = fullfilePath.getParentFile();
                     if (parent != null && !parent.exists()) {
                         parent.mkdirs();
