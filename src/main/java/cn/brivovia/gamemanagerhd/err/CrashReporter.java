@@ -303,8 +303,8 @@ public class CrashReporter implements java.lang.Thread.UncaughtExceptionHandler 
 			StringEntity entity = new StringEntity("msg=" + CommonUtil.urlEncode(content));
 			entity.setContentType("application/x-www-form-urlencoded");
 			request.setEntity(entity);
-			// The status code is read but ignored. Failures only get printed.
-			HttpClientHolder.getClient().execute(request).getStatusLine().getStatusCode();
+			// The status is ignored and the reply released. Failures only get printed.
+			CommonUtil.consumeQuietly(HttpClientHolder.getClient().execute(request).getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 			

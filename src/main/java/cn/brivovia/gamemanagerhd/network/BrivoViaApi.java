@@ -137,6 +137,9 @@ public class BrivoViaApi {
 					} else {
 						// A failed or non-200 reply keeps the old cached value but makes the next
 						// call fetch again.
+						if (response != null) {
+							entity = response.getEntity();
+						}
 						lastUpgradeCheckTime = 0;
 					}
 				} catch (Exception e) {
@@ -281,6 +284,7 @@ public class BrivoViaApi {
 			if (res.getStatusLine().getStatusCode() == 200) {
 				result = true;
 			}
+			CommonUtil.consumeQuietly(res.getEntity());
 		} catch (Exception e) {
 			Log.e("NetService", "", e);
 		}

@@ -223,9 +223,10 @@ public class NotificationsPushService extends Service {
         if (appListJson == null) return result;
         DemoStatistics.recordWithArgs(action + "```");
         Closeable input = null;
+        HttpResponse response = null;
         try {
         	final JSONObject requestBody = buildRequestBody(appListJson);
-        	HttpResponse response = BrivoViaApi.getNoticeList(getApplicationContext(), requestBody.toString());
+        	response = BrivoViaApi.getNoticeList(getApplicationContext(), requestBody.toString());
         	// the reply is M9 encoded, read as the other M9 posts read theirs
             input = response != null && response.getStatusLine().getStatusCode() == 200 ? response.getEntity().getContent() : null;
             String jsonString = input != null ? HttpWrapper.readGzipStream((InputStream) input) : null;
@@ -239,6 +240,9 @@ public class NotificationsPushService extends Service {
             e.printStackTrace();
         } finally {
             CommonUtil.closeQuietly(input);
+            if (response != null) {
+                CommonUtil.consumeQuietly(response.getEntity());
+            }
         }
         if (!result) getPushPrefs().edit().remove("pre_key_app_list_hash_code").commit();
 

@@ -297,6 +297,7 @@ public class StatisticsWorker {
 
 
                 int statusCode = res.getStatusLine().getStatusCode();
+                CommonUtil.consumeQuietly(res.getEntity());
                 // Files are deleted only on HTTP 200. Any other status, or an exception, leaves
                 // them in place for the next alarm.
                 if (statusCode == 200)
