@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanagerhd.cache;
 
-import android.support.v4.b.d;
+import android.support.v4.util.LruCache;
 
 import cn.brivovia.gamemanagerhd.ui.RecyclingBitmapDrawable;
 
@@ -8,21 +8,21 @@ public class BitmapCache {
 
 	private static final String TAG = BitmapCache.class.getSimpleName();
 
-	private d<String, RecyclingBitmapDrawable> cache;
+	private LruCache<String, RecyclingBitmapDrawable> cache;
 
 	private boolean recycleBitmaps;
 
 	public BitmapCache(int maxSize) {
 		// Size is counted in bitmap bytes, so maxSize is a byte budget rather than an entry count.
-		cache = new d<String, RecyclingBitmapDrawable>(maxSize) {
+		cache = new LruCache<String, RecyclingBitmapDrawable>(maxSize) {
 
 			@Override
-			protected void a(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
+			protected void entryRemoved(boolean evicted, String key, RecyclingBitmapDrawable oldValue, RecyclingBitmapDrawable newValue) {
 				recycleOrUnmark(evicted, key, oldValue, newValue);
 			}
 
 			@Override
-			protected int b(String key, RecyclingBitmapDrawable value) {
+			protected int sizeOf(String key, RecyclingBitmapDrawable value) {
 				return bitmapSize(key, value);
 			}
 
@@ -49,15 +49,15 @@ public class BitmapCache {
 	public void put(String url, RecyclingBitmapDrawable bitmap) {
 		// Marked in use before insertion so it stays counted as held while cached.
 		bitmap.setInUse(true);
-		cache.a(url, bitmap);
+		cache.put(url, bitmap);
 	}
 
 	public RecyclingBitmapDrawable get(String url) {
-		return cache.a(url);
+		return cache.get(url);
 	}
 
 	public void remove(String url) {
-		cache.b(url);
+		cache.remove(url);
 	}
 
 }

@@ -1,6 +1,6 @@
 package cn.brivovia.gamemanagerhd.business.gift;
 
-import android.support.v4.b.c;
+import android.util.LongSparseArray;
 
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.gamemanagerhd.database.MyGiftDao;
@@ -26,7 +26,7 @@ public class GiftLocalDataHelper {
 
 	private static final String TAG = "GiftLocalDataHelper";
 	private static GiftLocalDataHelper sInstance = null;
-	private c<MyGiftInfo> mCache;
+	private LongSparseArray<MyGiftInfo> mCache;
 	private List<MyGiftInfo> mLocalGifts;
 
 	/**
@@ -89,13 +89,13 @@ public class GiftLocalDataHelper {
 	/**
 	 * 获取本地缓存，从数据库加载数据
 	 */
-	public synchronized c<MyGiftInfo> loadCache() {
+	public synchronized LongSparseArray<MyGiftInfo> loadCache() {
 		if (mCache == null) {
 			/* 初始化缓存 */
 			List<MyGiftInfo> allMyGiftInfos = getAllMyGiftInfoList();
-			mCache = new c<MyGiftInfo>(allMyGiftInfos.size());
+			mCache = new LongSparseArray<MyGiftInfo>(allMyGiftInfos.size());
 			for (MyGiftInfo value : allMyGiftInfos) {
-				mCache.c(value.giftId, value);
+				mCache.append(value.giftId, value);
 			}
 		}
 		return mCache;
@@ -107,7 +107,7 @@ public class GiftLocalDataHelper {
 			loadCache();
 		}
 		for (MyGiftInfo value : allMyGiftInfos) {
-			mCache.c(value.giftId, value);
+			mCache.append(value.giftId, value);
 		}
 	}
 
@@ -117,7 +117,7 @@ public class GiftLocalDataHelper {
 			loadCache();
 		}
 		for (MyGiftInfo value : allMyGiftInfos) {
-			mCache.c(value.giftId);
+			mCache.delete(value.giftId);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class GiftLocalDataHelper {
 			/* 初始化缓存 */
 			loadCache();
 		}
-		mCache.c(myGiftInfo.giftId, myGiftInfo);
+		mCache.append(myGiftInfo.giftId, myGiftInfo);
 	}
 
 	/**

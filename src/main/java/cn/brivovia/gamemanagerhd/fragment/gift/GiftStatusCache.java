@@ -13,7 +13,7 @@ public class GiftStatusCache implements GiftDataObserver {
 	/**
 	 * Maps giftId to a status int; created on first refresh and cleared, not replaced, afterwards.
 	 */
-	private android.support.v4.b.c<Integer> statusCache;
+	private android.util.LongSparseArray<Integer> statusCache;
 
 	public static GiftStatusCache getInstance() {
 		if (instance == null) {
@@ -41,28 +41,28 @@ public class GiftStatusCache implements GiftDataObserver {
 		helper.setGiftDataObserver(this);
 	}
 	
-	private synchronized void refreshCache(android.support.v4.b.c<MyGiftInfo> cache) {
+	private synchronized void refreshCache(android.util.LongSparseArray<MyGiftInfo> cache) {
 		if (statusCache != null) {
-			statusCache.c();
+			statusCache.clear();
 		} else {
-			statusCache = new android.support.v4.b.c<Integer>();
+			statusCache = new android.util.LongSparseArray<Integer>();
 		}
-		for (int i = 0; i < cache.b(); i++) {
-			MyGiftInfo item = cache.a(i);
+		for (int i = 0; i < cache.size(); i++) {
+			MyGiftInfo item = cache.valueAt(i);
 			if (item != null) {
 				if (item.bookType == 1) {
 					// Book gifts are stored as status 2, so they cannot collide with pickupType
 					// values 0 and 1.
-					statusCache.c(item.giftId, 2);
+					statusCache.append(item.giftId, 2);
 				} else {
-					statusCache.c(item.giftId, item.pickupType);
+					statusCache.append(item.giftId, item.pickupType);
 				}
 			}
 		}
 	}
 
 	private synchronized void reloadCache() {
-		android.support.v4.b.c<MyGiftInfo> loadCache = GiftLocalDataHelper.getInstance().loadCache();
+		android.util.LongSparseArray<MyGiftInfo> loadCache = GiftLocalDataHelper.getInstance().loadCache();
 		refreshCache(loadCache);
 	}
 
@@ -77,7 +77,7 @@ public class GiftStatusCache implements GiftDataObserver {
 			throw new IllegalStateException("mMyGiftCache is null");
 		}
 		// 获取礼包的状态
-		Integer status = statusCache.a(giftId);
+		Integer status = statusCache.get(giftId);
 		// Any stored value other than 0, 1 or 2, and any unknown gift, maps to -1.
 		return status == null ? -1 : status == 0 ? 0 : status == 1 ? 1 : status == 2 ? 2 : -1;
 	}

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 public class GiftStatusManager implements MessageReceiver {
 
     // 键为游戏ID，值为某一状态监听器
-    private android.support.v4.b.c<WeakReference<StatusListener>> listeners = new android.support.v4.b.c<WeakReference<StatusListener>>();
+    private android.util.LongSparseArray<WeakReference<StatusListener>> listeners = new android.util.LongSparseArray<WeakReference<StatusListener>>();
 
     /**
      * Holds one weak listener per game ID; registering again for the same ID replaces the earlier
@@ -42,7 +42,7 @@ public class GiftStatusManager implements MessageReceiver {
     public void registerListener(long gameId, StatusListener listener) {
         // The listener gets the current status at once, so it never waits for the first message.
         if (listener != null) {
-            listeners.b(gameId, new WeakReference<StatusListener>(listener));
+            listeners.put(gameId, new WeakReference<StatusListener>(listener));
             int status = statusSource.getStatus(gameId);
             // Only cache statuses 0 and 2 are mapped, to 512 and 256; any other value is reported
             // as 0.
@@ -64,9 +64,9 @@ public class GiftStatusManager implements MessageReceiver {
      * ID survives.
      */
     public void unregisterListener(long gameId, StatusListener listener) {
-        WeakReference<StatusListener> wf = listeners.a(gameId);
+        WeakReference<StatusListener> wf = listeners.get(gameId);
         if (wf != null && wf.get() == listener) {
-            listeners.c(gameId);
+            listeners.delete(gameId);
         }
     }
 
@@ -76,7 +76,7 @@ public class GiftStatusManager implements MessageReceiver {
         // Expects a Pair2 of Long game ID and Integer status, as built by dispatchStatusChanged.
         long gameId = (Long) para.first;
         int status = (Integer) para.second;
-        WeakReference<StatusListener> wf = listeners.a(gameId);
+        WeakReference<StatusListener> wf = listeners.get(gameId);
         if (wf != null) {
             StatusListener l = wf.get();
             // Weak references let views be collected without unregistering; a cleared entry is
@@ -89,7 +89,7 @@ public class GiftStatusManager implements MessageReceiver {
     
     public void release() {
         messageCenter.removeListener(Message.Type.GIFT_STATUS_CHANGED, this);
-        listeners.c();
+        listeners.clear();
     }
     
     /**

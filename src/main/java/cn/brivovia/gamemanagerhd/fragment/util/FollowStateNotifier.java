@@ -16,7 +16,7 @@ public class FollowStateNotifier implements MessageReceiver {
         void onFollowStateChanged(long gameId, int followState);
     }
 
-    private android.support.v4.b.c<WeakReference<GameFollowListener>> listenerMap = new android.support.v4.b.c<WeakReference<GameFollowListener>>();
+    private android.util.LongSparseArray<WeakReference<GameFollowListener>> listenerMap = new android.util.LongSparseArray<WeakReference<GameFollowListener>>();
     private MessagePump messageCenter = MessagePump.getInstance();
 
     public FollowStateNotifier() {
@@ -27,9 +27,9 @@ public class FollowStateNotifier implements MessageReceiver {
         if (listener != null) {
             // An existing entry for the id is kept while its listener is alive, so a second listener
             // for the same game is not stored, though it still gets the current state.
-            WeakReference<GameFollowListener> ref = listenerMap.a(gameId);
+            WeakReference<GameFollowListener> ref = listenerMap.get(gameId);
             if (ref == null || ref.get() == null) {
-                listenerMap.b(gameId, new WeakReference<FollowStateNotifier.GameFollowListener>(listener));
+                listenerMap.put(gameId, new WeakReference<FollowStateNotifier.GameFollowListener>(listener));
             }
 
             // The id is cast to int; ids above the int range are truncated for the lookup.
@@ -40,13 +40,13 @@ public class FollowStateNotifier implements MessageReceiver {
     }
 
     public void unregisterListener(long gameId, GameFollowListener listener) {
-        WeakReference<GameFollowListener> ref = listenerMap.a(gameId);
+        WeakReference<GameFollowListener> ref = listenerMap.get(gameId);
         if (ref != null) {
             GameFollowListener listener2 = ref.get();
             // Removes the entry only if the given listener is the one stored, so one listener
             // cannot remove another's registration.
             if (listener2 == listener) {
-                listenerMap.c(gameId);
+                listenerMap.delete(gameId);
             }
         }
     }
@@ -57,7 +57,7 @@ public class FollowStateNotifier implements MessageReceiver {
         // Assumes the data is a Pair2 of Long and Integer, as notifyFollowStateChanged posts it.
         long gameId = (Long) data.first;
         int followState = (Integer) data.second;
-        WeakReference<GameFollowListener> ref = listenerMap.a(gameId);
+        WeakReference<GameFollowListener> ref = listenerMap.get(gameId);
         if (ref != null) {
             GameFollowListener listener = ref.get();
             // A listener that has been garbage collected is skipped; its entry stays until
@@ -71,7 +71,7 @@ public class FollowStateNotifier implements MessageReceiver {
     public void dispose() {
         messageCenter.removeListener(Message.Type.EXPECT_FOLLOW_OR_UNFOLLOW_GAME, this);
         // After dispose no more messages arrive, and all registrations are cleared.
-        listenerMap.c();
+        listenerMap.clear();
     }
 
     /**
