@@ -30,7 +30,7 @@ import cn.brivovia.gamemanagerhd.util.CommonUtil;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * A1: the start-up work the Application does behind the splash: the database, uuid and channel,
+ * The start-up work the Application does behind the splash: the database, uuid and channel,
  * the html templates, the download records of the last run, the one-time device report and root
  * check, the old cached images and the installed-game refresh.
  */

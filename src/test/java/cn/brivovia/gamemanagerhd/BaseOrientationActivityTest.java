@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.concurrent.Callable;
 
 /**
- * F12: the screen orientation follows the setting: "follow the system" starts the main screen
+ * The screen orientation follows the setting: "follow the system" starts the main screen
  * unlocked; a dialog locks it to the orientation it has while open, and closing it lets go again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.gamemanagerhd.service.DownloadDevice;
 
 /**
- * C3: a finished download of a game with a data package is installed on its own (auto install):
+ * A finished download of a game with a data package is installed on its own (auto install):
  * DownloadInstallManager unpacks the data package onto the SD card, then MainActivity opens the
  * system installer for the APK; with "delete the package after install" off the APK is kept.
  */

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * A4: the "My Games" launcher, opened by the desktop shortcut's intent, shows the installed games
+ * The "My Games" launcher, opened by the desktop shortcut's intent, shows the installed games
  * over the blurred wallpaper, marks a game never launched since its install, and a tap starts one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import cn.brivovia.gamemanagerhd.database.PkgDao;
 import cn.brivovia.gamemanagerhd.pojo.InstalledApp;
 
 /**
- * C9: the installed games are told from other apps by the bundled package list and the filtered
+ * The installed games are told from other apps by the bundled package list and the filtered
  * names, then by the server's checkappisgame, getgameidforpkg and getgameinfos answers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import cn.brivovia.gamemanagerhd.service.AppLaunchService;
 import cn.brivovia.gamemanagerhd.service.DownloadDevice;
 
 /**
- * C5: an installed game's "打开" button (LAUNCH_APP) starts the game's launch intent and
+ * An installed game's "打开" button (LAUNCH_APP) starts the game's launch intent and
  * AppLaunchService; without a launch intent it shows "启动应用失败!" and still starts the service.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import cn.brivovia.gamemanagerhd.fragment.MyGameTabFragment;
 import cn.brivovia.gamemanagerhd.fragment.RankingFragment;
 
 /**
- * A3: the main shell. The four tabs switch, a page pushed over a tab is popped by Back (and by a
+ * The main shell. The four tabs switch, a page pushed over a tab is popped by Back (and by a
  * tab switch), and the search box and the ⋮ menu open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import cn.brivovia.gamemanagerhd.fragment.WebBrowserFragment;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F2: the ⋮ menu's About (version and build), Feedback (the feedback page in WebBrowserFragment)
+ * The ⋮ menu's About (version and build), Feedback (the feedback page in WebBrowserFragment)
  * and "check for update", which asks /upgrade.html and shows what it offers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanagerhd.ui.DownloadProgressDialog;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F3's rules: a refused offer is not made again for a week; a check by hand with nothing newer
+ * The self-upgrade's rules: a refused offer is not made again for a week; a check by hand with nothing newer
  * says so; a forced upgrade downloads in the activity with its progress, installs only a package
  * signed like the running client, and refusing it leaves the client.
  */

@@ -28,7 +28,7 @@ import java.util.concurrent.Callable;
 import cn.brivovia.gamemanagerhd.service.UpgradeService;
 
 /**
- * F3: the client's self-upgrade. The start-up check offers a newer version (catalogue
+ * The client's self-upgrade. The start-up check offers a newer version (catalogue
  * upgradeClient, versionCode 2 over the manifest's 1) once the client has been in use a week;
  * confirming downloads it in UpgradeService and opens the installer.
  */

@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * A2: the launcher entry shows the first-run guide once, whose start button opens MainActivity;
+ * The launcher entry shows the first-run guide once, whose start button opens MainActivity;
  * later starts show only the splash, which moves on by itself and hands the request on.
  */
 @RunWith(RobolectricTestRunner.class)

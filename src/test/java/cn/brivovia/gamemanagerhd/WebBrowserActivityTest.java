@@ -23,7 +23,7 @@ import cn.brivovia.gamemanagerhd.fragment.WebPagesTest;
 import cn.brivovia.gamemanagerhd.util.HtmlDirUtil;
 
 /**
- * [E4] WebBrowserActivity, as MainActivity starts it for a page's window.open: the article pair
+ * WebBrowserActivity, as MainActivity starts it for a page's window.open: the article pair
  * or a single page from its extras, a new intent reusing it, Up going back and then closing it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.GiftDetailFragment;
 import cn.brivovia.gamemanagerhd.ui.ReportDialog;
 
 /**
- * E2: every module of an ng://alink opens its screen through ActionDispatcher, the actions being
+ * Every module of an ng://alink opens its screen through ActionDispatcher, the actions being
  * registered from R.array.app_actions by their ActionAlias; an unknown module opens nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import cn.brivovia.gamemanagerhd.util.HtmlDirUtil;
 import cn.brivovia.gamemanagerhd.util.NativeUtil;
 
 /**
- * [E3] The calls a template page makes through prompt() to BrivoViaHDClientJSBridge: UI,
+ * The calls a template page makes through prompt() to BrivoViaHDClientJSBridge: UI,
  * environment, data, events and statistics, each answering or calling back as the page expects.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.browser.BrowserTab;
 
 /**
- * [E3] What a page gets back from a call the bridge cannot carry out: an unknown class or method,
+ * What a page gets back from a call the bridge cannot carry out: an unknown class or method,
  * arguments that are no JSON object or lack what the method needs, a file outside the html
  * folder. Each answers "" (the dispatcher's answer) and does nothing.
  */

@@ -27,7 +27,7 @@ import cn.brivovia.gamemanagerhd.util.CommonUtil;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F10: an uncaught exception is written to a report under files/crash and ends the process; the
+ * An uncaught exception is written to a report under files/crash and ends the process; the
  * next start's deferred init posts the report to /log.html and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

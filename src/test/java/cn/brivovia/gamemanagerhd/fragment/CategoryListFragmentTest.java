@@ -24,7 +24,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * B3: the category tab shows the category grid (key=302); a category opens CategoryDetailFragment
+ * The category tab shows the category grid (key=302); a category opens CategoryDetailFragment
  * with the categories beside a grid of that category's games (key=105, or key=1012 for the
  * "excellent" category), and picking another category there reloads the grid.
  */

@@ -32,7 +32,7 @@ import cn.brivovia.gamemanagerhd.business.CommentSubmitManager;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * B7: from the detail dialog's comment button, a comment with stars goes to /score.html and
+ * From the detail dialog's comment button, a comment with stars goes to /score.html and
  * /comment.html, is kept in the local history the comment page reads, and reaches the page as a
  * comment_added event; a second comment within 20 minutes is held back.
  */

@@ -37,7 +37,7 @@ import cn.brivovia.gamemanagerhd.ui.ToggleLabeledImageButton;
 import cn.brivovia.gamemanagerhd.ui.ecogallery.EcoGalleryAdapterView;
 
 /**
- * B6: the alink module=detail opens the game detail dialog with the game's summary, the download
+ * The alink module=detail opens the game detail dialog with the game's summary, the download
  * button, the follow toggle, the three tabs and the screenshot gallery; unfollowing asks first, and
  * a follow beyond the ten-game limit is refused.
  */

@@ -21,7 +21,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.action.ActionDispatcher;
 
 /**
- * B4: module=list opens GameGridFragment, titled, with a collection's games (src=collist, key=101)
+ * Module=list opens GameGridFragment, titled, with a collection's games (src=collist, key=101)
  * or a free zone's games (src=freelist, key=601), 18 a page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanagerhd.fragment.widget.GamePageGridView;
 import cn.brivovia.gamemanagerhd.fragment.widget.NetGamePageGridView;
 
 /**
- * B1: the home tab fills its banner carousel (ads 753), new-games grid (collection 2001503),
+ * The home tab fills its banner carousel (ads 753), new-games grid (collection 2001503),
  * subjects (ads 987) and net-game strip from the server; "All" opens the full new-games grid.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * B2: the rank tab shows the new, summary and net-game lists (key=102 with orderid 4, 7, 0 and
+ * The rank tab shows the new, summary and net-game lists (key=102 with orderid 4, 7, 0 and
  * isnetgame 0, 0, 1), 20 rows a page; reaching the last row asks for the next page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * F1: the settings dialog opened from the ⋮ menu. Each switch writes its preference; silent
+ * The settings dialog opened from the ⋮ menu. Each switch writes its preference; silent
  * install stays off without root, leaving Wi-Fi-only asks first, the orientation choice turns the
  * screen, the shake sensitivity is kept, the cache and search history are cleared, the "My Games"
  * shortcut is sent to the launcher and the debug entry opens DebugFragment.

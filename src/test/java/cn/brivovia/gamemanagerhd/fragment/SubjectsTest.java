@@ -22,7 +22,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * B9: the alink module=apppage&name=subjects shows the grid of subject tiles (ad position 987);
+ * The alink module=apppage&name=subjects shows the grid of subject tiles (ad position 987);
  * a tile opens its subject, a page of titled game grids, one for each of its collections.
  */
 @RunWith(RobolectricTestRunner.class)

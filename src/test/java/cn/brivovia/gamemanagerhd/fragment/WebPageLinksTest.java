@@ -20,7 +20,7 @@ import cn.brivovia.gamemanagerhd.browser.BrowserTab;
 import cn.brivovia.gamemanagerhd.util.HtmlDirUtil;
 
 /**
- * [E1] The page each news and web link opens (NewsPageAction, WebPageAction), and a page's title
+ * The page each news and web link opens (NewsPageAction, WebPageAction), and a page's title
  * through the bridge when the link gives none.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.fragment.widget.PageErrorView;
 import cn.brivovia.gamemanagerhd.util.HtmlDirUtil;
 
 /**
- * [E1] In-app web pages: a news link opens the local template pages in DualWebBrowserFragment
+ * In-app web pages: a news link opens the local template pages in DualWebBrowserFragment
  * (a single WebBrowserFragment for the forum and for web links), and the pages' bridge calls
  * fill them, title them and report their state.
  */

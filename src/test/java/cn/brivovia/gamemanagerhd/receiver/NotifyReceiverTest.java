@@ -31,7 +31,7 @@ import cn.brivovia.gamemanagerhd.pojo.MyGameNotificationInfo;
 import cn.brivovia.gamemanagerhd.service.push.PushNoticeManager;
 
 /**
- * F5: a tap on a push notice reaches NotifyReceiver, which hands the notice's alink on as the
+ * A tap on a push notice reaches NotifyReceiver, which hands the notice's alink on as the
  * request of UserGuideActivity while the start-up init is still running, and of MainActivity
  * once it has finished (the detail page opens). A broadcast without the right "core" is ignored,
  * and so is a download notification's tap while the main screen is in front.

@@ -23,7 +23,7 @@ import cn.brivovia.gamemanagerhd.GameLauncherActivityTest;
 import cn.brivovia.gamemanagerhd.ui.WallpaperBlurHelper;
 
 /**
- * F12: a new wallpaper (the system's WALLPAPER_CHANGED) clears the blurred copy the "My Games"
+ * A new wallpaper (the system's WALLPAPER_CHANGED) clears the blurred copy the "My Games"
  * launcher keeps, so the next one is made from the new wallpaper.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F11: BackgroundService is started and bound by the Application; a download goes on to its end
+ * BackgroundService is started and bound by the Application; a download goes on to its end
  * after the main screen has closed; and the service's Messenger relays its events to the bound
  * client (here 29, the first switch to mobile data, which shows NetStateChangedDialog).
  */

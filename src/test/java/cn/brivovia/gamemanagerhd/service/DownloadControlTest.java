@@ -21,7 +21,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * C2: a download over a slow link is paused and resumed from the game's button and from the
+ * A download over a slow link is paused and resumed from the game's button and from the
  * notification's buttons, and by the network going to mobile data ("Wi-Fi only") and back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 
 /**
- * C1: a game's download button writes a DownloadRecord, BackgroundService and DownloadController
+ * A game's download button writes a DownloadRecord, BackgroundService and DownloadController
  * fetch the package from the stand-in with a notification, and the button then offers to install.
  */
 @RunWith(RobolectricTestRunner.class)

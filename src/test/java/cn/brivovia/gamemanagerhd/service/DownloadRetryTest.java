@@ -18,7 +18,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * C2: a download the server fails shows "下载失败" with a retry button and is kept paused; the
+ * A download the server fails shows "下载失败" with a retry button and is kept paused; the
  * retry downloads it once the server has it.
  */
 @RunWith(RobolectricTestRunner.class)

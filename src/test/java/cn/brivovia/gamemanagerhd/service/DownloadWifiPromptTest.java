@@ -20,7 +20,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * C1: on a mobile network with "Wi-Fi only" on, a download asks first; confirming it downloads.
+ * On a mobile network with "Wi-Fi only" on, a download asks first; confirming it downloads.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

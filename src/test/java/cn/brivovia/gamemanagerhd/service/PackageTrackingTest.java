@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 
 /**
- * C3/C4: "silent install" without root falls back to the system installer; the package added
+ * "Silent install" without root falls back to the system installer; the package added
  * marks the download installed, notifies "安装成功", deletes the APK (the default setting), drops
  * it from the upgradable list and lists the game as installed; the package removed takes it off.
  */

@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 
 /**
- * F4's rules: a notice whose window is later today waits for its own alarm; with notices switched
+ * The push notices' rules: a notice whose window is later today waits for its own alarm; with notices switched
  * off only the my-games notice (type 9) is shown; the ad update (type 10) never is.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F4: server push notices. After the first day the start-up refresh starts NotificationsPushService,
+ * Server push notices. After the first day the start-up refresh starts NotificationsPushService,
  * whose hourly alarm posts the installed games to /tclient/getnoticelist.html; the notices are
  * stored, the game notice (type 1) is shown, pointing at the my-games update page, and the ad
  * update (type 10) is kept but never shown.

@@ -27,7 +27,7 @@ import cn.brivovia.gamemanagerhd.statistics.Statistics;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * F9: statistics. Records go into the stat files (.stat4, handed on as .stat4.sdi, and
+ * Statistics. Records go into the stat files (.stat4, handed on as .stat4.sdi, and
  * .demostat4); BackgroundService's StatisticsWorker alarm uploads their summed counters to
  * /stat.html and then clears the files.
  */

@@ -37,7 +37,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * F7: My Games' share item and the game detail's share button open the grid of the platforms in
+ * My Games' share item and the game detail's share button open the grid of the platforms in
  * R.array.platform_list; "More" hands the game's text and icon to Android's send chooser, and a
  * social platform the SDK can't reach says so.
  */

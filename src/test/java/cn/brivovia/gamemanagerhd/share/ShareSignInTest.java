@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.share.core.ShareParams;
 import cn.brivovia.gamemanagerhd.share.platform.RennPlatform;
 
 /**
- * F7: a platform that signs in shows its page in OAuthDialog until the callback page, then the
+ * A platform that signs in shows its page in OAuthDialog until the callback page, then the
  * text goes through ShareEditDialog, with its 80-character counter, to the platform.
  */
 @RunWith(RobolectricTestRunner.class)

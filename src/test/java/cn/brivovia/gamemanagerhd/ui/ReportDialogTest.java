@@ -28,7 +28,7 @@ import cn.brivovia.gamemanagerhd.action.ActionDispatcher;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * B8: the alink module=dialog&name=report opens the report form; sending it with a reason reaches
+ * The alink module=dialog&name=report opens the report form; sending it with a reason reaches
  * the report endpoint and says thanks, without a reason it asks for one, and a refused report says
  * it failed.
  */

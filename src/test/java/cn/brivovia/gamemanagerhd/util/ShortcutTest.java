@@ -39,7 +39,7 @@ import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.UserGuideActivity;
 
 /**
- * A5: the app's desktop shortcut is asked for once per install (and again for a new build), the
+ * The app's desktop shortcut is asked for once per install (and again for a new build), the
  * "我的游戏" shortcut comes from Settings, and neither is asked for when the launcher has it.
  */
 @RunWith(RobolectricTestRunner.class)

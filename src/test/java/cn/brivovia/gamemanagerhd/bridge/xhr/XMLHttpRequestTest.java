@@ -21,7 +21,7 @@ import cn.brivovia.gamemanagerhd.fragment.WebPagesTest;
 import cn.brivovia.gamemanagerhd.util.HtmlDirUtil;
 
 /**
- * [E3] A page's XMLHttpRequest through the bridge class "XMLHttpRequest": the request goes to the
+ * A page's XMLHttpRequest through the bridge class "XMLHttpRequest": the request goes to the
  * server, or to a file of the html folder, and its answer comes back as
  * XMLHttpRequest.setProperties(...).
  */

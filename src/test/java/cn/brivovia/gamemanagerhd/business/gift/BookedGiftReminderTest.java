@@ -30,7 +30,7 @@ import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.service.NetGameNotifications;
 
 /**
- * D5: reserving a gift sets the alarms for its reminder; before its time the reminder's text is
+ * Reserving a gift sets the alarms for its reminder; before its time the reminder's text is
  * fetched, at its time the notification shows, and tapping it opens the gift's detail.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.service.NetGameNotifications;
 
 /**
- * D5: when the network returns, a booked gift whose get time the server moved gets its reminder
+ * When the network returns, a booked gift whose get time the server moved gets its reminder
  * moved (to half an hour before the new time); a cancelled booking reminds no more.
  */
 @RunWith(RobolectricTestRunner.class)

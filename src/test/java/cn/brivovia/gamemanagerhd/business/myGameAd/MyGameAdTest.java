@@ -32,7 +32,7 @@ import cn.brivovia.gamemanagerhd.service.NotificationsPushService;
 import cn.brivovia.gamemanagerhd.ui.myGameAd.MyGameAdView;
 
 /**
- * F6: a type-10 notice from the hourly notice fetch becomes a game ad in my_game_ad, which the
+ * A type-10 notice from the hourly notice fetch becomes a game ad in my_game_ad, which the
  * "My Games" launcher shows in its ad strip; a tap opens the ad's page in the app.
  */
 @RunWith(RobolectricTestRunner.class)

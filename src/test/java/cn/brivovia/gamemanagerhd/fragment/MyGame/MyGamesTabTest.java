@@ -33,7 +33,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.InterestedGameManager;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 
 /**
- * C6: the My Games tab lists the installed games under the server's names, each item's menu
+ * The My Games tab lists the installed games under the server's names, each item's menu
  * offers what its state allows, the sub-tabs switch, and the followed sub-tab has its manage mode.
  */
 @RunWith(RobolectricTestRunner.class)

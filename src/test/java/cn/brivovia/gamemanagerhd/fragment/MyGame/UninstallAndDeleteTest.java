@@ -36,7 +36,7 @@ import cn.brivovia.gamemanagerhd.service.DownloadDevice;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
- * C7: in My Games, "删除" on a running download asks first, then cancels it and removes its
+ * In My Games, "删除" on a running download asks first, then cancels it and removes its
  * record, files and notification; "卸载" on an installed game opens the system's uninstall,
  * and the package removed takes it off the list.
  */

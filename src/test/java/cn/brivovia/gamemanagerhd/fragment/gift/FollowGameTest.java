@@ -32,7 +32,7 @@ import cn.brivovia.gamemanagerhd.action.ActionDispatcher;
 import cn.brivovia.gamemanagerhd.service.NetGameNotifications;
 
 /**
- * D4: following a game from the gift detail dialog puts it under My Games → followed, with its
+ * Following a game from the gift detail dialog puts it under My Games → followed, with its
  * latest news; the periodic check then turns the server's events for it into notifications; and
  * the dialog unfollows it again.
  */

@@ -32,7 +32,7 @@ import cn.brivovia.gamemanagerhd.business.gift.InterestedGameMsgHandler;
 import cn.brivovia.gamemanagerhd.service.NetGameNotifications;
 
 /**
- * D4: at most ten games can be followed (the eleventh is refused in the dialog), and a followed
+ * At most ten games can be followed (the eleventh is refused in the dialog), and a followed
  * game's gift notices come at most twice a day.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import cn.brivovia.gamemanagerhd.business.gift.GiftLocalDataHelper;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 
 /**
- * D2: the gift detail's action by the gift's status: reserve (10) then cancel (25), register (a
+ * The gift detail's action by the gift's status: reserve (10) then cancel (25), register (a
  * form gift), dredge (40), and dredging a gift with no codes left.
  */
 @RunWith(RobolectricTestRunner.class)

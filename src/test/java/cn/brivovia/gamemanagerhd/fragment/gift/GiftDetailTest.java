@@ -26,7 +26,7 @@ import cn.brivovia.gamemanagerhd.business.gift.GiftLocalDataHelper;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 
 /**
- * D2: the gift detail dialog an alink opens (as a notification tap does); its action button gets
+ * The gift detail dialog an alink opens (as a notification tap does); its action button gets
  * the gift's code, shows it in a dialog to copy and stores the gift locally.
  */
 @RunWith(RobolectricTestRunner.class)

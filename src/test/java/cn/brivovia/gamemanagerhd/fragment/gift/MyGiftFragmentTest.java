@@ -22,7 +22,7 @@ import cn.brivovia.gamemanagerhd.action.ActionDispatcher;
 import cn.brivovia.gamemanagerhd.business.gift.GiftLocalDataHelper;
 
 /**
- * D3: a gift got in its detail dialog shows under My Games → gifts with its code; manage mode
+ * A gift got in its detail dialog shows under My Games → gifts with its code; manage mode
  * deletes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.fragment.util.SearchHistory;
 
 /**
- * B5: the search box in MainActivity suggests from /autocomplete.html, submitting keeps the word
+ * The search box in MainActivity suggests from /autocomplete.html, submitting keeps the word
  * in the history and opens the results grid; a history pick searches again; blank text is not
  * submitted.
  */

@@ -22,7 +22,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.SyncRecordPrefs;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 
 /**
- * D3: when the network returns, BackgroundService re-syncs the stored gifts with the server if the
+ * When the network returns, BackgroundService re-syncs the stored gifts with the server if the
  * last sync failed or is an hour old, and not otherwise.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import cn.brivovia.gamemanagerhd.service.DownloadDevice;
 import cn.brivovia.gamemanagerhd.service.gamelaunch.GameLaunchMonitor;
 
 /**
- * F8: launching a catalogued game starts the shake detector; a shake counts only above the
+ * Launching a catalogued game starts the shake detector; a shake counts only above the
  * threshold (the setting's, not under 500) while a catalogued game is in front, and without root
  * (as on this host) it stops listening and records that. The next launch listens again, unless
  * the shake-screenshot setting is off.

@@ -33,7 +33,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * C8: the installed games the server has newer versions of are listed under Upgrade with the
+ * The installed games the server has newer versions of are listed under Upgrade with the
  * count on the tab; a version can be ignored, one game or all of them upgraded.
  */
 @RunWith(RobolectricTestRunner.class)

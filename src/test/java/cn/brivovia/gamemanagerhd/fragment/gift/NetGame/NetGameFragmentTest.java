@@ -31,7 +31,7 @@ import cn.brivovia.gamemanagerhd.fragment.gift.GiftPromptItemView;
 import cn.brivovia.gamemanagerhd.ui.indicator.TextIndicator;
 
 /**
- * D1: the home strip's "show all" on its gifts tab opens the net-game zone: the latest gifts with
+ * The home strip's "show all" on its gifts tab opens the net-game zone: the latest gifts with
  * the installed games' gifts beside them, a gift got from its cell, the privileged gifts from the
  * menu, the beta timeline and the expected games.
  */

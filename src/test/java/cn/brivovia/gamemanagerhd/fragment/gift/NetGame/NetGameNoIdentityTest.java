@@ -26,7 +26,7 @@ import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 
 /**
- * D1: on a device with neither IMEI nor MAC the gift tab and its menu stay hidden, and a gift
+ * On a device with neither IMEI nor MAC the gift tab and its menu stay hidden, and a gift
  * zone asked for opens on the expected-games tab instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.share.screenshot.cropper.widget.CropOverlayView;
 
 /**
- * F8 after the screenshot (root can't be had on the host, so the test writes the screenshot and
+ * Sharing a screenshot once it is taken (root can't be had on the host, so the test writes the screenshot and
  * starts CropperActivity as ScreenshotHelper does): the crop window over the picture, dragged by
  * its corner handles, crops the picture, which the share grid hands to the chosen platform; the
  * screen closes once the share is over and deletes the screenshot.
