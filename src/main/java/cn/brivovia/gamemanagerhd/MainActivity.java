@@ -89,19 +89,15 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
     /**
      * 当前MainActivity是否处于resume状态
      */
-    public static boolean registerMessages() {
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
     /**
      * 返回可用的MainActivity的静态实例, 可能为null
      */
-    public static MainActivity unregisterMessages() {
-        return instanceRef != null ? instanceRef.get() : null;
-    }
-
     public static MainActivity getInstance() {
-        return unregisterMessages();
+        return instanceRef != null ? instanceRef.get() : null;
     }
 
     /**
@@ -233,7 +229,7 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
         for (Message.Type type : HANDLED_MESSAGES) {
             messagePump.removeListener(type, this);
         }
-        if (unregisterMessages() == this) {
+        if (getInstance() == this) {
             instanceRef = null;
             appRunning = false;
             resumed = false;

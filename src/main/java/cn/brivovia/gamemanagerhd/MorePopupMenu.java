@@ -78,7 +78,7 @@ public class MorePopupMenu implements OnClickListener {
             WebBrowserFragment feedbackBrowser = WebBrowserFragment.newInstanceWithTitle(
                     BrivoViaApi.getFeedbackUrl(activity.getApplicationContext()),
                     activity.getString(R.string.feedback_web_title));
-            MainActivity act = MainActivity.unregisterMessages();
+            MainActivity act = MainActivity.getInstance();
             if (act != null) {
                 act.pushFragment(feedbackBrowser, "ActionBarMorePop");
             }

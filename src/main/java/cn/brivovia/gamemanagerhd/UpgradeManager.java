@@ -247,7 +247,7 @@ public class UpgradeManager {
     }
     
     private void showUpdateFragment(int btnStyle, String desc, final String url) {
-        MainActivity act = MainActivity.unregisterMessages();
+        MainActivity act = MainActivity.getInstance();
         if (act != null) {
             UpdateDialogFragment frag = UpdateDialogFragment.newInstance();
             frag.setListener(new UpdateDialogFragment.UpdateListener() {
@@ -270,7 +270,7 @@ public class UpgradeManager {
     
     public void showLoading(String dialogMessage) {
         if (loadingDialog == null) {
-            MainActivity act = MainActivity.unregisterMessages();
+            MainActivity act = MainActivity.getInstance();
             if (act != null) {
                 loadingDialog = new SpinningDialog(act);
             }

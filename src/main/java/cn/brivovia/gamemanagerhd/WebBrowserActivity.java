@@ -24,7 +24,7 @@ public class WebBrowserActivity extends BaseOrientationActivity {
     /**
      * 当前WebBrowserActivity是否处于resume状态
      */
-    public static boolean registerMessages() {
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -33,16 +33,8 @@ public class WebBrowserActivity extends BaseOrientationActivity {
      * 
      * @return 可用的WebBrowserActivity的静态实例
      */
-    public static WebBrowserActivity unregisterMessages() {
+    public static WebBrowserActivity getInstance() {
         return instanceRef != null ? instanceRef.get() : null;
-    }
-
-    /**
-     * Whether a WebBrowserActivity can host a dialog now, i.e. it is resumed; mirrors
-     * MainActivity.registerMessages().
-     */
-    public static boolean instanceRef() {
-        return resumed;
     }
 
     protected String uri;

@@ -30,7 +30,7 @@ public class WebPageAction extends AbstractAction {
                 }
 
                 WebBrowserFragment frg = WebBrowserFragment.newInstance(pageUrl);
-                MainActivity activity = MainActivity.unregisterMessages();
+                MainActivity activity = MainActivity.getInstance();
                 if (activity != null) {
                     activity.popDialog();
                     activity.addFragment(frg);

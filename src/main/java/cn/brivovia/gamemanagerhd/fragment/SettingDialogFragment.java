@@ -270,7 +270,7 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 	}
 
 	private void openDebugMode(){
-		MainActivity activity = MainActivity.unregisterMessages();
+		MainActivity activity = MainActivity.getInstance();
 		if (activity != null) {
 			activity.clearBackStack();
 			activity.addFragment(new DebugFragment());

@@ -22,7 +22,7 @@ public class NotifyReceiver extends BroadcastReceiver {
 
         String action = intent.getAction();
 
-        if (MainActivity.registerMessages() && action == null) {
+        if (MainActivity.isActivityResumed() && action == null) {
             return;
         }
 

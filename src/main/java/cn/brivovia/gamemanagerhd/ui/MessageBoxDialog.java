@@ -241,10 +241,10 @@ public class MessageBoxDialog extends OrientationAwareFragment implements View.O
         Activity activity = null;
         if (this.context != null && this.context instanceof Activity) {
             activity = (Activity) this.context;
-        } else if (MainActivity.registerMessages()) {
-            activity = MainActivity.unregisterMessages();
-        } else if (WebBrowserActivity.instanceRef()) {
-            activity = WebBrowserActivity.unregisterMessages();
+        } else if (MainActivity.isActivityResumed()) {
+            activity = MainActivity.getInstance();
+        } else if (WebBrowserActivity.isActivityResumed()) {
+            activity = WebBrowserActivity.getInstance();
         }
 
         return activity;

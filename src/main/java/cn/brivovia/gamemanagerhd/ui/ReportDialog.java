@@ -60,7 +60,7 @@ public class ReportDialog extends OrientationAwareFragment {
     public void showDialog() {
         // Uses the Activity from MainActivity's lookup rather than the one passed to the
         // constructor; a null result throws here.
-        Activity activity = MainActivity.unregisterMessages();
+        Activity activity = MainActivity.getInstance();
         show(activity.getFragmentManager(), "ReportMessageBox");
     }
 
