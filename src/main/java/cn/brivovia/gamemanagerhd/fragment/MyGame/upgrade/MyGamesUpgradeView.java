@@ -343,27 +343,27 @@ public class MyGamesUpgradeView implements MessageReceiver {
                 public void run() {
                     boolean upgraded = UpgradeDownloadHelper.startUpgrade(item);
                     if (upgraded) {
-                        ignoreItem(item);
+                        removeUpgradedItem(item);
                     }
                 }
             });
         }
 
         // Ignoring stores the offered kind under the package so future parses skip it; that work
-        // is in upgradeItem.
+        // is in ignoreItem.
         @Override
         public void onIgnore(final UpgradeItem item) {
             TaskExecutor.execute2(new Runnable() {
 
                 @Override
                 public void run() {
-                    upgradeItem(item);
+                    ignoreItem(item);
                 }
             });
         }
     };
 
-    private void upgradeItem(UpgradeItem item) {
+    private void ignoreItem(UpgradeItem item) {
         String pkgName = item.appInfo.packageInfo.packageName;
         int kind = item.appInfo.extra.kind;
 
@@ -375,7 +375,7 @@ public class MyGamesUpgradeView implements MessageReceiver {
         updateCount();
     }
 
-    private void ignoreItem(UpgradeItem item) {
+    private void removeUpgradedItem(UpgradeItem item) {
 
         itemsList.remove(item);
         updateCount();
