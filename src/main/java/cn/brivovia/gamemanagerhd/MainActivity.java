@@ -398,7 +398,7 @@ public class MainActivity extends BaseOrientationActivity implements View.OnClic
     /**
      * The ⋮ menu's "check for update" item: checks for a client upgrade and says the result.
      */
-    public void hideSideMenu() {
+    public void checkForClientUpgrade() {
         upgradeManager.checkUpgradeManually();
     }
 

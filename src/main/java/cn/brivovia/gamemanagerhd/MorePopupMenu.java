@@ -70,7 +70,7 @@ public class MorePopupMenu implements OnClickListener {
             if(CommonUtil.isServiceRunning(activity, UpgradeService.class.getCanonicalName())){
                 BrivoViaClientApplication.getInstance().showToast("已启动后台下载,请稍候...");
             }else{
-                activity.hideSideMenu();
+                activity.checkForClientUpgrade();
             }
             Statistics.recordWithArgs("btn_checkselfupgrade", "gd");
             break;
