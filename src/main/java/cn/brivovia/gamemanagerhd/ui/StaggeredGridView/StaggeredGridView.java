@@ -28,14 +28,14 @@ public class StaggeredGridView extends ViewGroup {
 	/**
 	 * Told whenever the grid scrolls.
 	 */
-	public interface i {
-		void c();
+	public interface OnScrollListener {
+		void onScrollChanged();
 	}
 
 	private ListAdapter adapter;
 	private int columnCount = 2;
 	private int itemMargin;
-	private i scrollListener;
+	private OnScrollListener scrollListener;
 	private boolean dataChanged;
 	/** Column of each position, -1 until laid out. */
 	private int[] itemColumns = new int[0];
@@ -109,7 +109,7 @@ public class StaggeredGridView extends ViewGroup {
 		return columnCount;
 	}
 
-	public void setOnScrollListener(i listener) {
+	public void setOnScrollListener(OnScrollListener listener) {
 		scrollListener = listener;
 	}
 
@@ -214,7 +214,7 @@ public class StaggeredGridView extends ViewGroup {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		if (scrollListener != null) {
-			scrollListener.c();
+			scrollListener.onScrollChanged();
 		}
 	}
 

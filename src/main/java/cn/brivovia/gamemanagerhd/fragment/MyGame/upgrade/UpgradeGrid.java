@@ -89,7 +89,7 @@ public class UpgradeGrid implements View.OnClickListener, MessageReceiver {
     }
 
     class UpgradeAdapter extends BaseAdapter implements View.OnClickListener, IgnoreSpan.SpanClickListener,
-            StaggeredGridView.i 
+            StaggeredGridView.OnScrollListener
     {
 
         UpgradeAdapter() {
@@ -230,7 +230,7 @@ public class UpgradeGrid implements View.OnClickListener, MessageReceiver {
 
         // 滚动时收起已展开的详情
         @Override
-        public void c() {
+        public void onScrollChanged() {
             hideDetail();
         }
 
