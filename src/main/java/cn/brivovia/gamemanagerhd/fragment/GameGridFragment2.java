@@ -121,13 +121,13 @@ public class GameGridFragment2 extends Fragment implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onLoadFinished(PageGameItemAdapter adapter, boolean success) {
+	public void onLoadFinished(PageGameItemAdapter adapter, boolean ended) {
 	}
 
 	@Override
-	public void onPageLoaded(PageGameItemAdapter adapter, int page) {
+	public void onPageLoadStarted(PageGameItemAdapter adapter, int position) {
 		// Page 0 uses the full loading view, and later pages show the small progress bar.
-		if (page == 0) {
+		if (position == 0) {
 			// loadingView may already be null after an earlier page 0 error removed it.
 			if (loadingView != null)
 				loadingView.setVisibility(View.VISIBLE);
@@ -137,11 +137,11 @@ public class GameGridFragment2 extends Fragment implements AdapterView.OnItemCli
 	}
 
 	@Override
-	public void onLoadError(PageGameItemAdapter adapter, int page, int errorCode) {
-		if (page == 0) {
-			// Only error code 0 on the first page shows the retry view. Any other code drops the
-			// loading view for good.
-			if (errorCode == 0) {
+	public void onPageLoadDone(PageGameItemAdapter adapter, int position, int count) {
+		if (position == 0) {
+			// Only a first page with no items (an error or an empty answer) shows the retry view.
+			// Any other count drops the loading view for good.
+			if (count == 0) {
 				showErrorView();
 			} else {
 				container.removeView(loadingView);

@@ -127,8 +127,8 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
     }
 
     @Override
-    public int getItemViewType(int ppsition) {
-        if(isFooterPosition(ppsition)) {
+    public int getItemViewType(int position) {
+        if(isFooterPosition(position)) {
             // IGNORE_ITEM_VIEW_TYPE keeps the footer out of view recycling, so createItemView
             // never receives it as convertView.
             return IGNORE_ITEM_VIEW_TYPE;
@@ -156,7 +156,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
         // meanwhile.
         setLoading(true);
         if(listener != null) {
-            listener.onPageLoaded(this, startIndex);
+            listener.onPageLoadStarted(this, startIndex);
         }
 
         // 处理预加载的url
@@ -220,7 +220,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
         endReached = true;
         updateLoading(false, true);
         if(listener != null) {
-            listener.onLoadError(this, position, 0);
+            listener.onPageLoadDone(this, position, 0);
             listener.onLoadFinished(this, false);
         }
     }
@@ -281,7 +281,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
         // 通知加载完成所在的位置
         if(listener != null) {
             // Reports where the finished page lands and how many items it added, 0 for null.
-            listener.onLoadError(this, position, items != null ? items.size() : 0);
+            listener.onPageLoadDone(this, position, items != null ? items.size() : 0);
         }
 
         if(items != null && items.size() > 0) {
@@ -320,8 +320,8 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
 
     public static interface Listener {
         public void onLoadStarted(PageGameItemAdapter adapter);
-        public void onPageLoaded(PageGameItemAdapter adapter, int offset);
-        public void onLoadError(PageGameItemAdapter adapter, int forPosition, int count);
+        public void onPageLoadStarted(PageGameItemAdapter adapter, int position);
+        public void onPageLoadDone(PageGameItemAdapter adapter, int position, int count);
         public void onLoadFinished(PageGameItemAdapter adapter, boolean ended);
     }
 
