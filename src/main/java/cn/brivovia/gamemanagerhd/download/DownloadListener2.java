@@ -5,8 +5,8 @@ package cn.brivovia.gamemanagerhd.download;
  */
 public interface DownloadListener2 {
     void onProgress(long downloaded, long fileSize);
-    void onProgressDetailed(long downloaded, long fileSize, int percent);
-    void onError(long state, Exception e);
-    void onStatusChanged(long downloaded, long fileSize, int status);
-    void onComplete();
+    void onProgressDetailed(long downloaded, long fileSize, int speed);
+    void onError(long downloaded, Exception e);
+    void onFinished(long downloaded, long fileSize, int averageSpeed);
+    void onStart();
 }

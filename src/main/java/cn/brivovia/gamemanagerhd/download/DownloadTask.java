@@ -14,9 +14,9 @@ import java.net.HttpURLConnection;
  * One HTTP download of DownloadManager into destPath. What is on disk is kept in
  * "&lt;destPath&gt;.cfg" in the layout DownloadOffsetReader reads (longs: piece count 1, file
  * length, file length, then the piece still missing as [offset, file length]), and a later run
- * asks only for the missing range. The listener hears, in order: onComplete() when a run starts,
+ * asks only for the missing range. The listener hears, in order: onStart() when a run starts,
  * onProgress(downloaded, length) once the server has answered, onProgressDetailed(downloaded,
- * length, bytes per second) about once a second, then onStatusChanged(length, length, average
+ * length, bytes per second) about once a second, then onFinished(length, length, average
  * bytes per second) when the file is complete, or onError(downloaded, e). pause() and cancel()
  * stop a run without a call; a paused task goes on with resume().
  */
@@ -130,7 +130,7 @@ public class DownloadTask {
     }
 
     private void download(int current) {
-        listener.onComplete();
+        listener.onStart();
         int attempts = 0;
         long downloaded = 0;
         long length = 0;
@@ -227,7 +227,7 @@ public class DownloadTask {
                 }
                 manager.forget(this);
                 long elapsed = Math.max(1, now() - runStart);
-                listener.onStatusChanged(downloaded, downloaded, (int) ((downloaded - runStartBytes) * 1000 / elapsed));
+                listener.onFinished(downloaded, downloaded, (int) ((downloaded - runStartBytes) * 1000 / elapsed));
                 return;
             } catch (IOException e) {
                 if (!isCurrent(current)) {

@@ -760,7 +760,7 @@ public class DownloadController {
 		}
 
 		@Override
-		public void onComplete() {
+		public void onStart() {
 			record.state = 0;
 			sendMessage(26, record);
 			if (record.type == 0) {
@@ -935,7 +935,7 @@ public class DownloadController {
 		}
 
 		@Override
-		public void onStatusChanged(long downloadedBytes, long fileLength, int speed) {
+		public void onFinished(long downloadedBytes, long fileLength, int speed) {
 			// State 3 means the file is complete. The speed slot is set to 0 so the game's
 			// combined speed counts only running files.
 			record.state = 3;
