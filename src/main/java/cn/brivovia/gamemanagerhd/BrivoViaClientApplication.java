@@ -306,7 +306,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
             // as the two stored positions.
             long offsets[] = DownloadOffsetReader.readDownloadOffsets(this, record);
             if (offsets != null) {
-                dbManager.addDownloadRecord(record.gameId, record.pkgName, offsets[0], offsets[1], -1);
+                dbManager.updateDownloadProgress(record.gameId, record.pkgName, offsets[0], offsets[1], -1);
             }
         }
     }

@@ -66,24 +66,24 @@ public class DownloadInstallManager implements MessageReceiver {
 	}
 
 	/**
-	 * Resets this record's path, deletes its files, and removes any other version's record found
-	 * by the same id and package. It then reports the new download state and clears the
+	 * Deletes this record and its files, and removes the data-package record found by the same id
+	 * and package. It then reports the new download state and clears the
 	 * extracted-data flag.
 	 */
 	private void deleteRecord(DownloadRecord record) {
 		// 重置当前记录
-		downloadStore.updateDownloadRecordPath(record.gameId, record.pkgName);
+		downloadStore.deleteDownloadRecord(record.gameId, record.pkgName);
 		CommonUtil.deleteFile(record.appDestPath);
 		CommonUtil.deleteFile(record.appIconDestPath);
 		CommonUtil.deleteFile(record.appDestPath + ".cfg");
 
 		// 重置其它版本的记录
-		DownloadRecord record1 = downloadStore.findDownloadRecordByIdAndPath(
+		DownloadRecord packetRecord = downloadStore.findPacketRecord(
 				record.gameId, record.pkgName);
-		if (record1 != null) {
-			CommonUtil.deleteFile(record1.appDestPath);
-			CommonUtil.deleteFile(record1.appDestPath + ".cfg");
-			downloadStore.deleteDownloadRecordById(record1.id);
+		if (packetRecord != null) {
+			CommonUtil.deleteFile(packetRecord.appDestPath);
+			CommonUtil.deleteFile(packetRecord.appDestPath + ".cfg");
+			downloadStore.deleteDownloadRecordById(packetRecord.id);
 		}
 
 		notifyDownloadState(record);
@@ -121,7 +121,7 @@ public class DownloadInstallManager implements MessageReceiver {
 		if (appRecord != null) {
 			final String pkgName = appRecord.pkgName;
 
-			DownloadRecord appRecordNew = downloadStore.findDownloadRecordByIdAndPath(
+			DownloadRecord appRecordNew = downloadStore.findPacketRecord(
 					appRecord.gameId, appRecord.pkgName);
 
 			if (appRecordNew == null) {
@@ -180,7 +180,7 @@ public class DownloadInstallManager implements MessageReceiver {
 
 		// The record is switched to state 6 before extraction starts, and onFailure puts it back
 		// to state 3.
-		downloadStore.addDownloadRecord(appRecord.gameId, appRecord.pkgName, -1L, -1L,
+		downloadStore.updateDownloadProgress(appRecord.gameId, appRecord.pkgName, -1L, -1L,
 				6);
 		runExtraction(appRecord, appRecordNew, destDir, notifyId);
 	}
@@ -307,7 +307,7 @@ public class DownloadInstallManager implements MessageReceiver {
 							Message.Type.PACKAGE_CLEAR_INSTALLING_OR_EXTRACTING_STATE,
 							appRecord, 1);
 				}
-				downloadStore.addDownloadRecord(appRecord.gameId, appRecord.pkgName,
+				downloadStore.updateDownloadProgress(appRecord.gameId, appRecord.pkgName,
 						-1L, -1L,
 						3);
 			}
@@ -400,7 +400,7 @@ public class DownloadInstallManager implements MessageReceiver {
 					application.getNotificationManager().cancel(
 							CommonUtil.prefixWithNumber(appRecord.gameId,
 									appRecord.pkgName).hashCode());
-					downloadStore.addDownloadRecord(appRecord.gameId, appRecord.pkgName, -1L,
+					downloadStore.updateDownloadProgress(appRecord.gameId, appRecord.pkgName, -1L,
 							-1L, 3);
 				}
 			}
@@ -414,7 +414,7 @@ public class DownloadInstallManager implements MessageReceiver {
 		}
 
 		// State 5 marks the install as in progress until verifyPackage's callback resets it to 3.
-		downloadStore.addDownloadRecord(appRecord.gameId, appRecord.pkgName, -1L, -1L,
+		downloadStore.updateDownloadProgress(appRecord.gameId, appRecord.pkgName, -1L, -1L,
 				5);
 
 		startInstall(appRecord);
@@ -428,7 +428,7 @@ public class DownloadInstallManager implements MessageReceiver {
 					1);
 		}
 
-		downloadStore.addDownloadRecord(record.gameId, record.pkgName, -1L, -1L,
+		downloadStore.updateDownloadProgress(record.gameId, record.pkgName, -1L, -1L,
 				3);
 
 		// 系统安装程序
@@ -478,7 +478,7 @@ public class DownloadInstallManager implements MessageReceiver {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					downloadStore.addDownloadRecord(appRecord.gameId,
+					downloadStore.updateDownloadProgress(appRecord.gameId,
 							appRecord.pkgName, -1L, -1L, 3);
 				}
 			}

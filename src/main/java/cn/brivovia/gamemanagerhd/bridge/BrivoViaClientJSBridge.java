@@ -110,7 +110,7 @@ public class BrivoViaClientJSBridge {
 						DaoManager dbm = app.getDbManager();
 						
 						DownloadRecord downloadGame = dbm.findDownloadRecord(appId, pkgName);
-						DownloadRecord tmpDownloadGame = dbm.findDownloadRecordByIdAndPath(appId, pkgName);
+						DownloadRecord tmpDownloadGame = dbm.findPacketRecord(appId, pkgName);
 						long complete = downloadGame.downloadedBytes;
 						long length = downloadGame.fileLength;
 						if (tmpDownloadGame != null) {

@@ -12,17 +12,17 @@ import java.util.Map;
 public class DaoManager extends DbHelperWrapper {
 
     private DownloadDao downloadDao;
-    private DefaultDbHelper resourceDao;
-    private DownloadDaoCompat configDao;
+    private DefaultDbHelper defaultDbHelper;
+    private DownloadDaoCompat downloadDaoCompat;
     private CacheStore gameCacheDao;
-    private TaskDao notificationDao;
+    private TaskDao ignoredUpgradeDao;
 
-    private NotificationDao2 taskDao;
+    private NotificationDao2 notificationTableDao;
     private NetworkMonitorDao networkMonitorDao;
-    private PacketDao pushDao;
-    private CommentHistoryDao reservationDao;
+    private PacketDao packetDao;
+    private CommentHistoryDao commentHistoryDao;
     private MyGiftDao myGiftDao;  // 礼包
-    private NotificationDao notificationDao2;
+    private NotificationDao netGameNotificationDao;
     private MessageDao messageDao;  // 消息
 
     /**
@@ -31,16 +31,16 @@ public class DaoManager extends DbHelperWrapper {
     public DaoManager(BrivoViaDatabase databaseHelper) {
         super(databaseHelper);
         downloadDao = new DownloadDao(databaseHelper);
-        resourceDao = new DefaultDbHelper(databaseHelper);
-        configDao = new DownloadDaoCompat(databaseHelper);
+        defaultDbHelper = new DefaultDbHelper(databaseHelper);
+        downloadDaoCompat = new DownloadDaoCompat(databaseHelper);
         gameCacheDao = new CacheStore(databaseHelper);
-        notificationDao = new TaskDao(databaseHelper);
-        taskDao = new NotificationDao2(databaseHelper);
+        ignoredUpgradeDao = new TaskDao(databaseHelper);
+        notificationTableDao = new NotificationDao2(databaseHelper);
         networkMonitorDao = new NetworkMonitorDao(databaseHelper);
-        pushDao = new PacketDao(databaseHelper);
-        reservationDao = new CommentHistoryDao(databaseHelper);
+        packetDao = new PacketDao(databaseHelper);
+        commentHistoryDao = new CommentHistoryDao(databaseHelper);
         myGiftDao = new MyGiftDao(databaseHelper);
-        notificationDao2 = new NotificationDao(databaseHelper);
+        netGameNotificationDao = new NotificationDao(databaseHelper);
         messageDao = new MessageDao(databaseHelper);
     }
 
@@ -49,26 +49,22 @@ public class DaoManager extends DbHelperWrapper {
     }
 
     /**
-     * Returns the NotificationDao2 instance held in the taskDao field.
+     * Same as getNotificationTable().
      */
     public NotificationDao2 getTaskDao() {
-        return taskDao;
+        return notificationTableDao;
     }
 
     public CommentHistoryDao getCommentHistoryDao() {
-        return reservationDao;
+        return commentHistoryDao;
     }
 
     public MyGiftDao getMyGiftDao() {
         return myGiftDao;
     }
 
-    /**
-     * Returns the NotificationDao instance held in notificationDao2, not the TaskDao stored in the
-     * field notificationDao.
-     */
     public NotificationDao getNotificationDao() {
-        return notificationDao2;
+        return netGameNotificationDao;
     }
 
     public MessageDao getMessageDao() {
@@ -79,7 +75,7 @@ public class DaoManager extends DbHelperWrapper {
      * The notifications_tb DAO (push messages, booked news, my-game ads).
      */
     public NotificationDao2 getNotificationTable() {
-        return taskDao;
+        return notificationTableDao;
     }
 
     public boolean addGameDownloadRecord(DownloadRecord downloadRecord) {
@@ -90,8 +86,8 @@ public class DaoManager extends DbHelperWrapper {
         return downloadDao.savePacketRecord(downloadRecord);
     }
 
-    public void deleteDownloadRecordById(int gameId) {
-        downloadDao.deletePacketRecord(gameId);
+    public void deleteDownloadRecordById(int id) {
+        downloadDao.deletePacketRecord(id);
     }
 
     public List<DownloadRecord> getAllDownloadRecords() {
@@ -103,16 +99,16 @@ public class DaoManager extends DbHelperWrapper {
         return downloadDao.getPacketRecords();
     }
 
-    public void addDownloadRecord(int gameId, String filePath, long totalSize, long downloadSize, int downloadState) {
-        downloadDao.updateRecordProgress(gameId, filePath, totalSize, downloadSize, downloadState);
+    public void updateDownloadProgress(int gameId, String pkgName, long downloadedBytes, long fileLength, int downloadState) {
+        downloadDao.updateRecordProgress(gameId, pkgName, downloadedBytes, fileLength, downloadState);
     }
 
-    public void updateDownloadRecord(int id, long totalSize, long downloadSize, int downloadState) {
-        downloadDao.updatePacketProgress(id, totalSize, downloadSize, downloadState);
+    public void updatePacketProgress(int id, long downloadedBytes, long fileLength, int downloadState) {
+        downloadDao.updatePacketProgress(id, downloadedBytes, fileLength, downloadState);
     }
 
-    public void updateDownloadRecordPath(int id, String filePath) {
-        downloadDao.deleteRecord(id, filePath);
+    public void deleteDownloadRecord(int gameId, String pkgName) {
+        downloadDao.deleteRecord(gameId, pkgName);
     }
 
     public void resetDownloadRecords() {
@@ -127,16 +123,16 @@ public class DaoManager extends DbHelperWrapper {
         downloadDao.resetMissingFileRecords();
     }
 
-    public DownloadRecord findDownloadRecord(int gameId, String filePath) {
-        return downloadDao.getRecord(gameId, filePath);
+    public DownloadRecord findDownloadRecord(int gameId, String pkgName) {
+        return downloadDao.getRecord(gameId, pkgName);
     }
 
     public DownloadRecord findDownloadRecordByPackage(String packageName, int VersionCode, long fileSize) {
         return downloadDao.findRecordByVersion(packageName, VersionCode, fileSize);
     }
 
-    public DownloadRecord findDownloadRecordByIdAndPath(int gameId, String filePath) {
-        return downloadDao.getPacketRecord(gameId, filePath);
+    public DownloadRecord findPacketRecord(int gameId, String pkgName) {
+        return downloadDao.getPacketRecord(gameId, pkgName);
     }
 
     @Deprecated
@@ -157,18 +153,16 @@ public class DaoManager extends DbHelperWrapper {
         gameCacheDao.removeExpired();
     }
 
-    public void putConfig(String key, int value) {
-        // The configuration map is stored through the TaskDao instance held in the notificationDao
-        // field.
-        notificationDao.addIgnoredUpgrade(key, value);
+    public void addIgnoredUpgrade(String key, int value) {
+        ignoredUpgradeDao.addIgnoredUpgrade(key, value);
     }
 
-    public Map<String, Integer> getConfigMap() {
-        return notificationDao.getIgnoredUpgrades();
+    public Map<String, Integer> getIgnoredUpgrades() {
+        return ignoredUpgradeDao.getIgnoredUpgrades();
     }
 
     public Map<String, Integer> getPackageVersionCodes() {
-        return getConfigMap();
+        return getIgnoredUpgrades();
     }
 
     public void saveNetworkMonitorApp(TaskTimer appInfo) {
@@ -176,49 +170,47 @@ public class DaoManager extends DbHelperWrapper {
     }
 
     public void addTask(MyGameNotificationInfo task) {
-        // Task operations go through the NotificationDao2 instance held in taskDao.
-        taskDao.insertNotification(task);
+        notificationTableDao.insertNotification(task);
     }
 
     public void updateTask(MyGameNotificationInfo task) {
-        taskDao.updateNotification(task.id, task.type, task.title, task.summary, task.displayTime, task.targetLocation,
+        notificationTableDao.updateNotification(task.id, task.type, task.title, task.summary, task.displayTime, task.targetLocation,
                 task.displayState, task.validStartTime, task.validEndTime, task.showStartTime, task.showEndTime);
     }
 
     public void updateTaskState(int taskId, int status) {
-        taskDao.updateNotificationStatus(taskId, status);
+        notificationTableDao.updateNotificationStatus(taskId, status);
     }
 
     public List<MyGameNotificationInfo> findTasks(int status, Integer gameId) {
-        return taskDao.getNotificationsByStatus(status, gameId);
+        return notificationTableDao.getNotificationsByStatus(status, gameId);
     }
 
     public MyGameNotificationInfo findTask(int taskId) {
-        return taskDao.getNotification(taskId);
+        return notificationTableDao.getNotification(taskId);
     }
 
-    public boolean removeTask(int taskId) {
-        return taskDao.hasNotification(taskId);
+    public boolean hasTask(int taskId) {
+        return notificationTableDao.hasNotification(taskId);
     }
 
     public void saveInstalledGame(InstalledGameRecord record) {
-        // Installed data packages are stored through the PacketDao instance held in pushDao.
-        pushDao.savePacket(record);
+        packetDao.savePacket(record);
     }
 
     public InstalledGameRecord getInstalledGameRecord(String pkgName) {
-        return pushDao.findPacket(pkgName);
+        return packetDao.findPacket(pkgName);
     }
 
     public void deleteInstalledGameRecord(int installedGameId, String pkgName) {
-        pushDao.deletePacket(installedGameId, pkgName);
+        packetDao.deletePacket(installedGameId, pkgName);
     }
 
     /**
      * Whether the push message is already stored.
      */
-    public boolean findMessage(int msgId) {
-        return taskDao.hasNotification(msgId);
+    public boolean hasMessage(int msgId) {
+        return notificationTableDao.hasNotification(msgId);
     }
 
     public void saveMessage(MyGameNotificationInfo message) {
@@ -228,7 +220,7 @@ public class DaoManager extends DbHelperWrapper {
     /**
      * Sets the stored status of a push message (1 once it has been shown).
      */
-    public void putConfig(int msgId, int status) {
+    public void setMessageStatus(int msgId, int status) {
         updateTaskState(msgId, status);
     }
 

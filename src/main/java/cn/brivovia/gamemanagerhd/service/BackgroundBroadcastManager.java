@@ -176,7 +176,7 @@ public class BackgroundBroadcastManager {
                     if (record != null) {
                         // The -1 values and status 3 are passed through as the record's installed
                         // state, per the comment above.
-                        daoManager.addDownloadRecord(record.gameId,
+                        daoManager.updateDownloadProgress(record.gameId,
                                 record.pkgName,
                                 -1,
                                 -1,

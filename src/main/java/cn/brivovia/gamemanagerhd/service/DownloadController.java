@@ -270,13 +270,13 @@ public class DownloadController {
 					activeTasks.remove(record.id);
 				}
 
-				// Records of type 0 are saved with addDownloadRecord by game and package; other
+				// Records of type 0 are saved with updateDownloadProgress by game and package; other
 				// types are updated by record id. State 2 is the paused state.
 				if (record.type == 0) {
-					recordStore.addDownloadRecord(record.gameId, record.pkgName, record.downloadedBytes, record.fileLength,
+					recordStore.updateDownloadProgress(record.gameId, record.pkgName, record.downloadedBytes, record.fileLength,
 							2);
 				} else {
-					recordStore.updateDownloadRecord(record.id, record.downloadedBytes, record.fileLength, 2);
+					recordStore.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
 				}
 			}
 		}
@@ -310,10 +310,10 @@ public class DownloadController {
 				}
 
 				if (record.type == 0) {
-					recordStore.addDownloadRecord(record.gameId, record.pkgName, record.downloadedBytes, record.fileLength,
+					recordStore.updateDownloadProgress(record.gameId, record.pkgName, record.downloadedBytes, record.fileLength,
 							2);
 				} else {
-					recordStore.updateDownloadRecord(record.id, record.downloadedBytes, record.fileLength, 2);
+					recordStore.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
 				}
 			}
 		}
@@ -351,10 +351,10 @@ public class DownloadController {
 						if (record.state != 3) { // 运用过程中，下载未完成
 							record.state = 2;
 							if (record.type == 0) {
-								recordStore.addDownloadRecord(gameId, pkgName, record.downloadedBytes, record.fileLength,
+								recordStore.updateDownloadProgress(gameId, pkgName, record.downloadedBytes, record.fileLength,
 										2);
 							} else {
-								recordStore.updateDownloadRecord(record.id, record.downloadedBytes, record.fileLength, 2);
+								recordStore.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
 							}
 						}
 					}
@@ -376,10 +376,10 @@ public class DownloadController {
 							updatePausedNotification(notifId, record, true);
 						}
 						if (record.type == 0) {
-							recordStore.addDownloadRecord(gameId, pkgName, record.downloadedBytes, record.fileLength,
+							recordStore.updateDownloadProgress(gameId, pkgName, record.downloadedBytes, record.fileLength,
 									2);
 						} else {
-							recordStore.updateDownloadRecord(record.id, record.downloadedBytes, record.fileLength, 2);
+							recordStore.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
 						}
 					}
 				} else {
@@ -388,10 +388,10 @@ public class DownloadController {
 						updatePausedNotification(notifId, record, true);
 						if (record.state != 3) {
 							if (record.type == 0) {
-								recordStore.addDownloadRecord(gameId, pkgName, record.downloadedBytes, record.fileLength,
+								recordStore.updateDownloadProgress(gameId, pkgName, record.downloadedBytes, record.fileLength,
 										2);
 							} else {
-								recordStore.updateDownloadRecord(record.id, record.downloadedBytes, record.fileLength, 2);
+								recordStore.updatePacketProgress(record.id, record.downloadedBytes, record.fileLength, 2);
 							}
 						}
 					}
@@ -464,7 +464,7 @@ public class DownloadController {
                     
                     // 更新为等待下载状态
                     DownloadEventData eventData = new DownloadEventData(record, record.downloadedBytes, record.fileLength, 0);
-                    DownloadRecord apkRecord = recordStore.findDownloadRecordByIdAndPath(gameId, pkgName);
+                    DownloadRecord apkRecord = recordStore.findPacketRecord(gameId, pkgName);
                     if (apkRecord != null) {
                         // The progress sent to the client adds both records' bytes, e.g. 30 of 100
                         // MB plus 5 of 20 MB gives 35 of 120 MB.
@@ -476,7 +476,7 @@ public class DownloadController {
                         sendMessage(23, eventData);
                     }
 
-                    DownloadRecord apkRecord2 = recordStore.findDownloadRecordByIdAndPath(gameId, pkgName);
+                    DownloadRecord apkRecord2 = recordStore.findPacketRecord(gameId, pkgName);
                     if (apkRecord2 != null) {
                         addDownload(apkRecord2);
                     }
@@ -564,10 +564,10 @@ public class DownloadController {
 					cancelNotification(key.hashCode(), true, true);
 				}
 				if (tempRecord.type == 0) {
-					recordStore.addDownloadRecord(tempRecord.gameId, tempRecord.pkgName, tempRecord.downloadedBytes, tempRecord.fileLength,
+					recordStore.updateDownloadProgress(tempRecord.gameId, tempRecord.pkgName, tempRecord.downloadedBytes, tempRecord.fileLength,
 							2);
 				} else {
-					recordStore.updateDownloadRecord(tempRecord.id, tempRecord.downloadedBytes, tempRecord.fileLength, 2);
+					recordStore.updatePacketProgress(tempRecord.id, tempRecord.downloadedBytes, tempRecord.fileLength, 2);
 				}
 			}
 		}
@@ -764,9 +764,9 @@ public class DownloadController {
 			record.state = 0;
 			sendMessage(26, record);
 			if (record.type == 0) {
-				recordStore.addDownloadRecord(record.gameId, record.pkgName, -1, -1, 0);
+				recordStore.updateDownloadProgress(record.gameId, record.pkgName, -1, -1, 0);
 			} else {
-				recordStore.updateDownloadRecord(record.id, -1, -1, 0);
+				recordStore.updatePacketProgress(record.id, -1, -1, 0);
 			}
 			// The notification is only posted when no other record in the group is still pending:
 			// a state greater than 0 other than 3.
@@ -824,9 +824,9 @@ public class DownloadController {
 			record.fileLength = fileLength;
 			record.state = 1;
 			if (record.type == 0) {
-				recordStore.addDownloadRecord(record.gameId, record.pkgName, downloadedBytes, fileLength, 1);
+				recordStore.updateDownloadProgress(record.gameId, record.pkgName, downloadedBytes, fileLength, 1);
 			} else {
-				recordStore.updateDownloadRecord(record.id, downloadedBytes, fileLength, 1);
+				recordStore.updatePacketProgress(record.id, downloadedBytes, fileLength, 1);
 			}
 			long totalDownloadedBytes = downloadedBytes;
 			long totalFileLength = fileLength;
@@ -941,10 +941,10 @@ public class DownloadController {
 			record.state = 3;
 			idList.set(slotIndex, 0);
 			if (record.type == 0) {
-				recordStore.addDownloadRecord(record.gameId, record.pkgName, downloadedBytes, fileLength, 3);
+				recordStore.updateDownloadProgress(record.gameId, record.pkgName, downloadedBytes, fileLength, 3);
                 DemoStatistics.recordEvent("downsuccess`"+ record.gameId + "`" + fileLength + "`" + speed);
 			} else {
-				recordStore.updateDownloadRecord(record.id, downloadedBytes, fileLength, 3);
+				recordStore.updatePacketProgress(record.id, downloadedBytes, fileLength, 3);
                 DemoStatistics.recordEvent("downdpsuccess`"+ record.id + "`" + fileLength + "`" + speed);
 			}
 			activeTasks.remove(record.id);

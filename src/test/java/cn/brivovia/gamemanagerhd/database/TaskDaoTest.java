@@ -21,10 +21,10 @@ public class TaskDaoTest {
 	@Test
 	public void ignoredUpgradesAreStoredAndReadBack() {
 		DaoManager db = BrivoViaClientApplication.getInstance().getDbManager();
-		assertTrue(db.getConfigMap().isEmpty());
-		db.putConfig("com.example.game01", 11);
-		db.putConfig("com.example.game02", 3);
-		Map<String, Integer> ignored = db.getConfigMap();
+		assertTrue(db.getIgnoredUpgrades().isEmpty());
+		db.addIgnoredUpgrade("com.example.game01", 11);
+		db.addIgnoredUpgrade("com.example.game02", 3);
+		Map<String, Integer> ignored = db.getIgnoredUpgrades();
 		assertEquals(2, ignored.size());
 		assertEquals(Integer.valueOf(11), ignored.get("com.example.game01"));
 	}

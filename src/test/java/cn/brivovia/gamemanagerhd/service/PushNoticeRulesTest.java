@@ -115,7 +115,7 @@ public class PushNoticeRulesTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return BrivoViaClientApplication.getInstance().getDbManager().findMessage(msgId);
+				return BrivoViaClientApplication.getInstance().getDbManager().hasMessage(msgId);
 			}
 		}, 20000);
 	}

@@ -63,7 +63,7 @@ public class PushNoticeTest {
 			@Override
 			public Boolean call() {
 				// both kept, in msgId order
-				return client.getDbManager().findMessage(9001) && client.getDbManager().findMessage(9010);
+				return client.getDbManager().hasMessage(9001) && client.getDbManager().hasMessage(9010);
 			}
 		}, 20000);
 		String query = server.bodies.get("/tclient/getnoticelist.html").get(0);

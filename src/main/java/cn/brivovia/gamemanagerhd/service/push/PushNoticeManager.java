@@ -491,10 +491,10 @@ public class PushNoticeManager {
 
 		// A message already stored and shown now only has its config flag set to 1. Otherwise its
 		// stored scheduling fields are refreshed.
-		if (store.findMessage(m.id)) {
+		if (store.hasMessage(m.id)) {
 			//更新数据库
 			if (m.displayState == 1) {
-				store.putConfig(m.id, 1);
+				store.setMessageStatus(m.id, 1);
 			} else {
 				store.updateTask(m);
 			}

@@ -100,7 +100,7 @@ public class MyGamesUpgradeView implements MessageReceiver {
         try {
             final DaoManager db = app.getDbManager();
             if (installedVersions == null) {
-                installedVersions = db.getConfigMap();
+                installedVersions = db.getIgnoredUpgrades();
             }
 
             Map<String, InstalledApp> installedMap = app.getGameMap();
@@ -369,7 +369,7 @@ public class MyGamesUpgradeView implements MessageReceiver {
 
         // Persisting the kind and updating the in-memory map together keep this and later parses
         // consistent.
-        app.getDbManager().putConfig(pkgName, kind);
+        app.getDbManager().addIgnoredUpgrade(pkgName, kind);
         itemsByPackage.remove(pkgName);
         installedVersions.put(pkgName, kind);
         updateCount();

@@ -78,7 +78,7 @@ public class UpgradeTest {
 		links[0].onClick(detail);
 		waitForTab(tab, "升级(2)");
 		final BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-		assertEquals(Integer.valueOf(10), app.getDbManager().getConfigMap().get("com.example.game01"));
+		assertEquals(Integer.valueOf(10), app.getDbManager().getIgnoredUpgrades().get("com.example.game01"));
 
 		// upgrade one, then all that are left: each starts the package's download
 		row(root, "Block Builder").findViewById(R.id.btn_upgrade).performClick();
