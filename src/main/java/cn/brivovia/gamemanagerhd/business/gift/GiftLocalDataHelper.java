@@ -137,15 +137,15 @@ public class GiftLocalDataHelper {
 	 */
 	private void syncCache(int dataChange, MyGiftInfo[] values) {
 		switch (dataChange) {
-			// 17 adds to both caches and 18 removes from both. 19 (change) is ignored, so updated
-			// records in memory are not refreshed here.
-			case 17: {
+			// Added gifts go into both caches and removed ones leave both. A change is ignored, so
+			// updated records in memory are not refreshed here.
+			case GiftDataObserver.EVENT_ADDED: {
 				List<MyGiftInfo> addList = Arrays.asList(values);
 				addCache(addList);
 				addCacheList(addList);
 			}
 			break;
-			case 18: {
+			case GiftDataObserver.EVENT_REMOVED: {
 				List<MyGiftInfo> removeList = Arrays.asList(values);
 				removeCache(removeList);
 				removeCacheList(removeList);
@@ -175,7 +175,7 @@ public class GiftLocalDataHelper {
 	public boolean batchAddMyGiftInfo(List<MyGiftInfo> myAllGiftInfoList) {
 		boolean flag = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao().insertAll(myAllGiftInfoList) > 0L;
 		if (flag) {
-			performMyGiftDataChange(17, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
+			performMyGiftDataChange(GiftDataObserver.EVENT_ADDED, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
 		}
 		return flag;
 	}
@@ -188,7 +188,7 @@ public class GiftLocalDataHelper {
 	public boolean batchUpdateBookGiftInfo(List<MyGiftInfo> myAllGiftInfoList) {
 		boolean flag = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao().updateExpired(myAllGiftInfoList) > 0;
 		if (flag) {
-			performBookGiftDataChange(19, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
+			performBookGiftDataChange(GiftDataObserver.EVENT_CHANGED, myAllGiftInfoList.toArray(new MyGiftInfo[myAllGiftInfoList.size()]));
 		}
 		return flag;
 	}
@@ -203,9 +203,9 @@ public class GiftLocalDataHelper {
 				.insert(info) > 0L;
 		if (flag) {
 			if (info.bookType == 1) {
-				performBookGiftDataChange(17, info);
+				performBookGiftDataChange(GiftDataObserver.EVENT_ADDED, info);
 			} else {
-				performMyGiftDataChange(17, info);
+				performMyGiftDataChange(GiftDataObserver.EVENT_ADDED, info);
 			}
 		}
 		return flag;
@@ -222,10 +222,10 @@ public class GiftLocalDataHelper {
 		if (flag) {
 			/*如果删除的是已预订礼包信息*/
 			if (info.bookType == 1) {
-				performBookGiftDataChange(18, info);
+				performBookGiftDataChange(GiftDataObserver.EVENT_REMOVED, info);
 			} else {
 				/*如果删除的是我的礼包*/
-				performMyGiftDataChange(18, info);
+				performMyGiftDataChange(GiftDataObserver.EVENT_REMOVED, info);
 			}
 		}
 		return flag;
@@ -250,7 +250,7 @@ public class GiftLocalDataHelper {
 		boolean flag = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao()
 				.update(info) > 0;
 		if (flag) {
-			performMyGiftDataChange(19, info);
+			performMyGiftDataChange(GiftDataObserver.EVENT_CHANGED, info);
 		}
 		return flag;
 	}
@@ -270,7 +270,7 @@ public class GiftLocalDataHelper {
 				MyGiftInfo myGiftInfo = myAllGiftInfoList.get(i);
 				gids[i] = myGiftInfo._id;
 			}
-			performMyGiftDataChange(19, myAllGiftInfoList.toArray(new MyGiftInfo[length]));
+			performMyGiftDataChange(GiftDataObserver.EVENT_CHANGED, myAllGiftInfoList.toArray(new MyGiftInfo[length]));
 		}
 		return flag;
 	}
@@ -297,8 +297,8 @@ public class GiftLocalDataHelper {
 		}
 		// Observers see the removal from the booked set before the addition to my gifts.
 		if(flag) {
-			performBookGiftDataChange(18, info);
-			performMyGiftDataChange(17, info);
+			performBookGiftDataChange(GiftDataObserver.EVENT_REMOVED, info);
+			performMyGiftDataChange(GiftDataObserver.EVENT_ADDED, info);
 		}
 		return flag;
 	}
@@ -321,7 +321,7 @@ public class GiftLocalDataHelper {
 		boolean flag = (int) BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao()
 				.insertBook(info) > 0;
 		if (flag) {
-			performBookGiftDataChange(17, info);
+			performBookGiftDataChange(GiftDataObserver.EVENT_ADDED, info);
 		}
 		return flag;
 	}
@@ -334,7 +334,7 @@ public class GiftLocalDataHelper {
 		boolean flag = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao()
 				.deleteBookById(info.giftId) > 0;
 		if(flag) {
-			performBookGiftDataChange(18, info);
+			performBookGiftDataChange(GiftDataObserver.EVENT_REMOVED, info);
 		}
 		return flag;
 	}
@@ -398,13 +398,13 @@ public class GiftLocalDataHelper {
 		// The in-memory caches are updated before observers are told, so observers reading the
 		// cache see the new state.
 		syncCache(dataChange, values);
-		List<GiftDataObserver> observaerList = mObserverMap.get("gift_handle");
-		if (observaerList != null && observaerList.size() > 0) {
+		List<GiftDataObserver> observerList = mObserverMap.get("gift_handle");
+		if (observerList != null && observerList.size() > 0) {
 			long[] gids = new long[values.length];
 			for (int i = 0; i < values.length; i++) {
 				gids[i] = values[i].giftId;
 			}
-			performGiftDataChange(observaerList, dataChange, gids);
+			performGiftDataChange(observerList, dataChange, gids);
 		}
 	}
 
@@ -415,30 +415,30 @@ public class GiftLocalDataHelper {
 	 */
 	private void performBookGiftDataChange(int dataChange, MyGiftInfo... values) {
 		syncCache(dataChange, values);
-		List<GiftDataObserver> observaerList = mObserverMap.get("book_gift");
-		if (observaerList != null && observaerList.size() > 0) {
+		List<GiftDataObserver> observerList = mObserverMap.get("book_gift");
+		if (observerList != null && observerList.size() > 0) {
 			long[] gids = new long[values.length];
 			for (int i = 0; i < values.length; i++) {
 				gids[i] = values[i].giftId;
 			}
-			performGiftDataChange(observaerList, dataChange, gids);
+			performGiftDataChange(observerList, dataChange, gids);
 		}
 	}
 
 	/**
 	 * 由本地数据操作者对礼包本地数据进行事件通知
 	 */
-	private void performGiftDataChange(List<GiftDataObserver> one,int oper,long ... ids) {
-		for (GiftDataObserver ob : one) {
-			// 17 means add, 18 means remove and 19 means change; any other code notifies no one.
-			switch (oper) {
-				case 17:
+	private void performGiftDataChange(List<GiftDataObserver> observers,int event,long ... ids) {
+		for (GiftDataObserver ob : observers) {
+			// Any code other than added, removed and changed notifies no one.
+			switch (event) {
+				case GiftDataObserver.EVENT_ADDED:
 					ob.onDataAdd(ids);
 					break;
-				case 18:
+				case GiftDataObserver.EVENT_REMOVED:
 					ob.onDataRemove(ids);
 					break;
-				case 19:
+				case GiftDataObserver.EVENT_CHANGED:
 					ob.onDataChange(ids);
 					break;
 				default:
