@@ -178,13 +178,13 @@ public class CommentSubmitManager {
             // Only the server code "1" counts as success. Any other value, including null, goes to
             // notifyError.
             if ("1".equals(returnCode)) {
-                long currenTime =  System.currentTimeMillis();
+                long currentTime =  System.currentTimeMillis();
                 // History is written first, so the database and the in-memory cache hold the same
                 // commit time.
-                mHistoryDAO.saveComment(gameId, comment, currenTime);
+                mHistoryDAO.saveComment(gameId, comment, currentTime);
                 synchronized (this) {
                     mPrevGameId = gameId;
-                    mPrevCommitTime = currenTime;
+                    mPrevCommitTime = currentTime;
                 }
                 notifySuccess(gameId, callback);
             } else {

@@ -859,8 +859,8 @@ public class GameDetailFragment extends OrientationAwareFragment implements TabH
         task.execute(new String[] { "701" });
     }
 
-    private void updateGiftEntry(boolean availabe) {
-        summaryView.updateActions(availabe, invokerStatCode);
+    private void updateGiftEntry(boolean available) {
+        summaryView.updateActions(available, invokerStatCode);
     }
 
     private void requestGameItem(DataKey dataKey) {

@@ -354,9 +354,9 @@ public class SubjectGameListFragment extends Fragment implements AdapterView.OnI
 		bindModuleTitles(name, mainTitle, subTitle);
 
 		GridView gridView = (GridView) layout.findViewById(R.id.gv_view);
-		String lableColor = dataValues.get(SubjectKeys.GAME_LIST_LABEL_COLOR);
-		String summeryColor = dataValues.get(SubjectKeys.GAME_LIST_SMALL_LABEL_COLOR);
-		GameItemBaseAdapter adapter = new GameGridAdapter(appContext, items, lableColor, summeryColor);
+		String labelColor = dataValues.get(SubjectKeys.GAME_LIST_LABEL_COLOR);
+		String summaryColor = dataValues.get(SubjectKeys.GAME_LIST_SMALL_LABEL_COLOR);
+		GameItemBaseAdapter adapter = new GameGridAdapter(appContext, items, labelColor, summaryColor);
 
 		adapter.setImageLoader2(imageLoader);
 		adapter.setDownloadClickListener(
@@ -473,8 +473,8 @@ public class SubjectGameListFragment extends Fragment implements AdapterView.OnI
 			// through. Its title and summary then take the list label colours.
 			useViewTag.setBackgroundColor(useViewTag.getResources()
 					.getColor(android.R.color.transparent));
-			applyColor(useViewTag.getMainTileView(), labelColor);
-			applyColor(useViewTag.getSummaryTile(), smallLabelColor);
+			applyColor(useViewTag.getTitleView(), labelColor);
+			applyColor(useViewTag.getSummaryView(), smallLabelColor);
 		}
 	}
 

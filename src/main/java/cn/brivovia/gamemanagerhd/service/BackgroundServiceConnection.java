@@ -327,32 +327,32 @@ public class BackgroundServiceConnection implements ServiceConnection {
 	}
 
 	// Maps a request type to the message code the service expects
-	private int toMessageWhat(Type type, int tempParamInit) {
-		int tempResult = tempParamInit;
+	private int toMessageWhat(Type type, int defaultWhat) {
+		int what = defaultWhat;
 		switch (type) {
 			case SEND_MSG_CANCEL_DOWNLOAD_TASK:
-				tempResult = 3;
+				what = 3;
 				break;
 			case SEND_MSG_STOP_DOWNLOAD_TASK:
-				tempResult = 4;
+				what = 4;
 				break;
 			case SEND_MSG_RESUME_DOWNLOAD_TASK:
-				tempResult = 5;
+				what = 5;
 				break;
 			case SEND_MSG_MOBILE_PAUSE_ALL_DOWNLOAD_TASK:
-				tempResult = 8;
+				what = 8;
 				break;
 			case SEND_MSG_MOBILE_RESUME_ALL_DOWNLOAD_TASK:
-				tempResult = 7;
+				what = 7;
 				break;
 			case SEND_MSG_APP_LOGO_DOWNLOAD_COMPLETE:
-				tempResult = 9;
+				what = 9;
 				break;
 			case SEND_MSG_GAME_APP_LIST_CHANGE:
-				tempResult = 10;
+				what = 10;
 				break;
 		}
-		return tempResult;
+		return what;
 	}
 
 }

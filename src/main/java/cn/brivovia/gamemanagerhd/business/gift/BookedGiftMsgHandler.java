@@ -218,10 +218,10 @@ public class BookedGiftMsgHandler {
             // Assumes a booked gift row exists for this target; a null result here would throw.
             MyGiftInfo giftInfo = mMyGiftDao.findBookByGiftId(info.targetId);
             if (giftInfo.title != null) {
-                Pattern notyTitlePletn = Pattern.compile("\\[\\w+\\]");
-                Matcher mather = notyTitlePletn.matcher(giftInfo.title);
-                if (mather.find()) {
-                    String gName = mather.group();
+                Pattern titlePattern = Pattern.compile("\\[\\w+\\]");
+                Matcher matcher = titlePattern.matcher(giftInfo.title);
+                if (matcher.find()) {
+                    String gName = matcher.group();
                     info.title = String.format(mContext.getString(R.string.net_game_gift_booked_notification_title), gName);
                 }
             }

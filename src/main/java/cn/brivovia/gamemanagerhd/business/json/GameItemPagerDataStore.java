@@ -30,7 +30,7 @@ public abstract class GameItemPagerDataStore implements DataStorePager {
             // The response and its paging map are stored together under the same key only on
             // success; a failed parse leaves the previous entries in place.
             mRespjsonMap.put(key, rsp);
-            Map<String, Pager> totalMap = spliteTotal(rsp.getColumnArray());
+            Map<String, Pager> totalMap = splitByColumn(rsp.getColumnArray());
             mTotalMapMap.put(key, totalMap);
         }
         return result;
@@ -39,7 +39,7 @@ public abstract class GameItemPagerDataStore implements DataStorePager {
     /**
      * Indexes paging info by column name; with duplicate column names the last one wins.
      */
-    private Map<String, Pager> spliteTotal(List<ColumnArray> paraList) {
+    private Map<String, Pager> splitByColumn(List<ColumnArray> paraList) {
         int len = paraList.size();
         Map<String, Pager> map = new HashMap<String, Pager>(len);
         for (int i = 0; i < len; i++) {

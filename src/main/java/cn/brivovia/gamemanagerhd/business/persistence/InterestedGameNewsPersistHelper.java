@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Stores one news map under the same file name; only clear() and featch() do anything, the other
+ * Stores one news map under the same file name; only clear() and fetch() do anything, the other
  * overrides always return false or null.
  */
 public class InterestedGameNewsPersistHelper extends PersistentHelper<String, HashMap<String, List<GameItem>>> {
@@ -112,9 +112,9 @@ public class InterestedGameNewsPersistHelper extends PersistentHelper<String, Ha
 	
 	
 	/**
-	 * The returned map is the live cache; it is replaced on the next featch() or clear().
+	 * The returned map is the live cache; it is replaced on the next fetch() or clear().
 	 */
-	public HashMap<String, List<GameItem>> featch() {
+	public HashMap<String, List<GameItem>> fetch() {
 		synchronized (InterestedGameNewsPersistHelper.class) {
 			loadCache();
 			return mCache;

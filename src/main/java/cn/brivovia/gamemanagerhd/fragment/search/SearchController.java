@@ -32,7 +32,7 @@ public class SearchController implements
         searchView.setOnCloseListener(this);
         searchView.setOnQueryTextListener(this);
         searchListener = listener;
-        searchView.setOnSearchLister(listener);
+        searchView.setOnSearchListener(listener);
     }
 
     public static interface SearchListener {

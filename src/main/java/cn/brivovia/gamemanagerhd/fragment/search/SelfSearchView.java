@@ -298,7 +298,7 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
         }
     }
     
-    public void setOnSearchLister(SearchController.SearchListener listener) {
+    public void setOnSearchListener(SearchController.SearchListener listener) {
     	searchListener = listener;
     }
 

@@ -92,7 +92,7 @@ public abstract class QueryFollowedGiftsTask extends AsyncTask<List, Void, List>
 
     private void loadCachedMap() {
         InterestedGameNewsPersistHelper persistHelper = (InterestedGameNewsPersistHelper)InterestedGameNewsPersistHelper.getHelper("followed_list_news");
-        cacheMap = persistHelper.featch();
+        cacheMap = persistHelper.fetch();
         if (cacheMap != null && cacheMap.size() > 0) {
             onCacheReady(cacheMap);
         }

@@ -254,11 +254,11 @@ public class GamePromptItemView extends RelativeLayout implements View.OnClickLi
 		return false;
 	}
 
-	public TextView getMainTileView() {
+	public TextView getTitleView() {
 		return titleView;
 	}
 
-	public TextView getSummaryTile() {
+	public TextView getSummaryView() {
 		return summaryView;
 	}
 

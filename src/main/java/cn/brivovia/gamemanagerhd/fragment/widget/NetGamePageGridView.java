@@ -232,10 +232,10 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 			hideLoading();
 			showError();
 		} else {
-			String[] urlz = urls.toArray(new String[urls.size()]);
+			String[] urlArray = urls.toArray(new String[urls.size()]);
 			HashMap subUrlsWithForms = new HashMap();
-			for (int i = 0; i < urlz.length; i++) {
-				subUrlsWithForms.put(urlz[i], BusinessConst.keysOf(types.get(i)));
+			for (int i = 0; i < urlArray.length; i++) {
+				subUrlsWithForms.put(urlArray[i], BusinessConst.keysOf(types.get(i)));
 			}
 			new DecodeGameItemsTask(key, subUrlsWithForms) {
 
@@ -248,7 +248,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 				protected void onItemsReady() {
 					finishLoad();
 				}
-			}.execute(urlz);
+			}.execute(urlArray);
 		}
 	}
 

@@ -65,17 +65,17 @@ public class GridDrawable extends PaddedDrawable {
 		int left = getInsetLeft() + padding.left;
 		int top = getInsetTop() + padding.top;
 		// each divider is a pair of lines: one in the first color, one in the second
-		float delatY = ((float)height) / rowCount;
+		float deltaY = ((float)height) / rowCount;
 		// Starts at 1 so no divider is drawn on the outer edges; a count of 1 draws none, and 0
 		// makes the step infinite.
 		for(int i=1;i<rowCount;i++){
-			float currentY = i * delatY;
+			float currentY = i * deltaY;
 			canvas.drawRect(left, top + currentY - lineWidth, left + width, top + currentY, firstPaint);
 			canvas.drawRect(left, top + currentY, left + width, top + currentY + lineWidth, secondPaint);
 		}
-		float delatX = ((float)width) / columnCount;
+		float deltaX = ((float)width) / columnCount;
 		for(int i=1;i<columnCount;i++){
-			float currentX = i * delatX;
+			float currentX = i * deltaX;
 			canvas.drawRect(left + currentX - lineWidth, top, left + currentX, top + height,firstPaint);
 			canvas.drawRect(left + currentX, top, left + currentX + lineWidth, top + height,secondPaint);
 		}

@@ -39,7 +39,7 @@ public class ExpertGridAdapter extends ExpectPromptAdapter implements GameItemMa
     private int category = 0; // 分类
     private int page;
     private int pageSize;
-    private List<GameItem> items2;
+    private List<GameItem> loadedExperts;
     private Map<Integer, Pair<String, Integer>> sectionMap;
     private boolean loading;
     private LayoutInflater inflater;
@@ -68,7 +68,7 @@ public class ExpertGridAdapter extends ExpectPromptAdapter implements GameItemMa
     public void reloadData() {
         // Fetches only before the first successful load. The loading flag stops the last-row check
         // in getView from firing while a request is in flight.
-        if (items2 == null) {
+        if (loadedExperts == null) {
             loading = true;
             fetchExperts();
         }
@@ -125,12 +125,12 @@ public class ExpertGridAdapter extends ExpectPromptAdapter implements GameItemMa
      */
     private void onItemsLoaded(String key, List<GameItem> items) {
         if (items != null) {
-            if (this.items2 == null) {
-                this.items2 = items;
+            if (this.loadedExperts == null) {
+                this.loadedExperts = items;
                 notifyDataLoaded();
             } else
-                this.items2.addAll(items);
-            updateSections(this.items2);
+                this.loadedExperts.addAll(items);
+            updateSections(this.loadedExperts);
         }
     }
 
