@@ -88,14 +88,14 @@ public class AppPageAction extends AbstractAction {
 	
 	private int getTabPosition(String tabName) {
 		
-		int tabPosition = 0;
+		int tabPosition = MainActivity.TAB_HOME;
 		
 		if (TAB_NAME_RANK.equals(tabName)) {
-			tabPosition = 1;
+			tabPosition = MainActivity.TAB_RANK;
 		} else if (TAB_NAME_CATEGORY.equals(tabName)) {
-			tabPosition = 2;
+			tabPosition = MainActivity.TAB_CATEGORY;
 		} else if (TAB_NAME_DOWNLOAD.equals(tabName)) {
-			tabPosition = 3;
+			tabPosition = MainActivity.TAB_DOWNLOAD;
 		}
 		
 		return tabPosition;

@@ -38,8 +38,7 @@ public class GameGridFragment2 extends Fragment implements AdapterView.OnItemCli
 	private int adPosId = 0;
 
 	public static GameGridFragment2 newInstance() {
-		// Uses 987 as the default ad position id.
-		return newInstance(987);
+		return newInstance(BusinessConst.DEFAULT_ADPOSID_SUBJECT);
 	}
 
 	public static GameGridFragment2 newInstance(int adPosId) {

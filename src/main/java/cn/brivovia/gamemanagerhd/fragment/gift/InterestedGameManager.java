@@ -40,7 +40,7 @@ public class InterestedGameManager {
     public boolean followGame(GameItem item) {
         // At most 10 games can be followed; a full list makes this return false without saving
         // anything.
-        if (persistHelper.size() == 10) {
+        if (persistHelper.size() == InterestedGamePersistHelper.INTEREST_GAME_UPPER_LIMIT) {
             return false;
         }
         boolean added = false;
