@@ -147,7 +147,7 @@ public class UserGuideController {
 			// the layout inflation and bitmap decoding.
 			cachedView = (View) obj;
 			cachedPosition = position;
-			container.removeView((View) cachedView);
+			container.removeView(cachedView);
 		}
 
 		private View createGuideView(int position) {

@@ -182,7 +182,7 @@ public class RankingFragment extends Fragment implements View.OnClickListener, A
 
 	private void showErrorView() {
 		ViewGroup parent = (ViewGroup) rootView.findViewById(R.id.root);
-		errorView = PageErrorView.attach((ViewGroup) parent);
+		errorView = PageErrorView.attach(parent);
 		errorView.setOnRefreshClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1019,7 +1019,7 @@ public class CommonUtil {
 
         availableSpace = availableBlocks * blockSize;
         fullSpace = totalBlocks * blockSize;
-        return new Pair2<Long, Long>((long) (fullSpace - availableSpace), (long) (fullSpace));
+        return new Pair2<Long, Long>(fullSpace - availableSpace, fullSpace);
     }
 
     // <Used, Total>

@@ -98,8 +98,7 @@ public class JsonParserManager {
         }
         Type listType = new TypeToken<List<T>>() {
         }.getType();
-        List<T> result = (List<T>) JsonUtil.jsonToList(jsonText, listType);
-        return result;
+        return JsonUtil.jsonToList(jsonText, listType);
     }
 
     /**
@@ -122,7 +121,7 @@ public class JsonParserManager {
         if (jsonText == null) {
             throw new IllegalArgumentException("data can not be null when invoked this method");
         }
-        return (T) JsonUtil.jsonToBean(jsonText, classOfT);
+        return JsonUtil.jsonToBean(jsonText, classOfT);
     }
 
 }

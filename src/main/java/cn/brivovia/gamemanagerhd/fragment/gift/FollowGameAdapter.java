@@ -127,7 +127,7 @@ public class FollowGameAdapter extends GiftBaseAdapter implements MessageReceive
 
     private void bindItem(ViewHolder holder, int position) {
         // Final so the click listeners made below reach the map for this row.
-        final HashMap<String, String> giftInfo = (HashMap<String, String>) giftItems.get(position);
+        final HashMap<String, String> giftInfo = giftItems.get(position);
         // init game logo and game title
         String logoUrl = persistHelper.getStringValue(giftInfo, "interested_game_icon_url");
         imageLoader.loadImage(logoUrl, holder.icon);

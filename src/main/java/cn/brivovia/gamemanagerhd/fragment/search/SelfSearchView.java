@@ -153,7 +153,7 @@ public class SelfSearchView extends LinearLayout implements CollapsibleActionVie
 		searchEditText.setOnTouchListener(this);
 		final View searchBar = findViewById(R.id.search_bar);
 		searchBar.setOnTouchListener(this);
-		final SearchAutoComplete search = (SearchAutoComplete)searchEditText;
+		final SearchAutoComplete search = searchEditText;
 		search.setCustomSearchView(this);
 		search.addTextChangedListener(textWatcher);
 		search.setOnKeyListener(keyListener);
