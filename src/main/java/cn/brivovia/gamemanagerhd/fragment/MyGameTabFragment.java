@@ -145,8 +145,7 @@ public class MyGameTabFragment extends Fragment implements RadioGroup.OnCheckedC
 	private Fragment createTabFragment(String tag, Bundle args) {
 		Class<? extends Fragment> tabClass = tabClasses.get(tag);
 		if (tabClass != null) {
-			Fragment fragment = Fragment.instantiate(getActivity(), tabClass.getName(), args);
-			return fragment;
+			return Fragment.instantiate(getActivity(), tabClass.getName(), args);
 		}
 		return null;
 	}

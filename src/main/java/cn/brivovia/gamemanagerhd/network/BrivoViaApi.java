@@ -341,8 +341,7 @@ public class BrivoViaApi {
 		sb.append("&uid=").append("");
 		sb.append("&nickname=").append("");
 		sb.append("&comment_source=").append(1);
-		String result = HttpWrapper.getTextWith(sb.toString(), new HttpGet());
-		return result;
+		return HttpWrapper.getTextWith(sb.toString(), new HttpGet());
 	}
 
 	public static String postScore(Context ctx, String gameId, float rating) {
@@ -353,8 +352,7 @@ public class BrivoViaApi {
 		sb.append("&model=").append(CommonUtil.urlEncode(Build.MODEL));
 		sb.append("&uid=").append("");
 		sb.append("&nickname=").append("");
-		String result = HttpWrapper.getTextWith(sb.toString(), new HttpGet());
-		return result;
+		return HttpWrapper.getTextWith(sb.toString(), new HttpGet());
 	}
 
 	public static String getFeedbackUrl(Context context) {
@@ -385,8 +383,7 @@ public class BrivoViaApi {
 		sb.append("&uid=").append("");
 		sb.append("&tel=").append("");
 		sb.append("&email=").append("");
-		JSONObject result = HttpWrapper.getJson(sb.toString(), new HttpGet());
-		return result;
+		return HttpWrapper.getJson(sb.toString(), new HttpGet());
 	}
 
 	/**

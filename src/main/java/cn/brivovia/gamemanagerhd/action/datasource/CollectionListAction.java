@@ -26,8 +26,7 @@ public class CollectionListAction extends BaseListAction {
             @Override
             public int getPosition(DataKeyWithParams paramObj) {
                 Object[] params = paramObj.getParams();
-                int pos = (Integer) params[1];
-                return pos;
+                return (Integer) params[1];
             }
 
             @Override

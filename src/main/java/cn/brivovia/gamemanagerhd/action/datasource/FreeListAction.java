@@ -22,8 +22,7 @@ public class FreeListAction extends BaseListAction {
             @Override
             public int getPosition(DataKeyWithParams paramObj) {
                 Object[] params = paramObj.getParams();
-                int pos = (Integer) params[1];
-                return pos;
+                return (Integer) params[1];
             }
 
             @Override

@@ -361,8 +361,7 @@ public class GiftLocalDataHelper {
 	 * 获取所有预订的礼包信息
 	 */
 	public List<MyGiftInfo> getBookedMyGiftInfos() {
-		List<MyGiftInfo> myGiftInfos = BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao().queryBookGifts();
-		return myGiftInfos;
+		return BrivoViaClientApplication.getInstance().getDbManager().getMyGiftDao().queryBookGifts();
 	}
 
 	public void setGiftDataObserver(GiftDataObserver notify) {

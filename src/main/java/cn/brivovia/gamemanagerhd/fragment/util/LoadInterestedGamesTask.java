@@ -20,8 +20,7 @@ public abstract class LoadInterestedGamesTask extends AsyncTask<Object, Void, Li
 
     protected List loadInterestedGames(Object... params) {
         InterestedGamePersistHelper persistHelper = (InterestedGamePersistHelper) InterestedGamePersistHelper.getHelper("interested_games_list");
-        List<? extends HashMap> items = persistHelper.fetchAll();
-        return items;
+        return persistHelper.fetchAll();
     }
 
     @Override

@@ -249,8 +249,7 @@ public abstract class PageGameItemAdapter extends BaseAdapter implements GameIte
                         return null;
                     }
 
-                    List<GameItem> items = GameItemManager.getInstance().getGameItemList(pendingKey, type, BusinessConst.keysOf(type));
-                    return items;
+                    return GameItemManager.getInstance().getGameItemList(pendingKey, type, BusinessConst.keysOf(type));
                 }
 
                 protected void onItemsLoaded(List<GameItem> items) {

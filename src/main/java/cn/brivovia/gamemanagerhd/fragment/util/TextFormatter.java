@@ -87,8 +87,7 @@ public final class TextFormatter {
         // 123.
         int wan = downcount < 10000 ? 10000 : downcount;
         wan = wan / 10000;
-        String strTotalDown = String.valueOf(wan) + "万+次下载";
-        return strTotalDown;
+        return String.valueOf(wan) + "万+次下载";
     }
 
     /**

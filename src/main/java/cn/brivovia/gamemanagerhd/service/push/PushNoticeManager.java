@@ -510,8 +510,7 @@ public class PushNoticeManager {
 	 */
 	private int randomOffset(int bound) {
 		Random random = new Random();
-		int randomDisplayPoint = Math.abs(random.nextInt(bound));
-		return randomDisplayPoint;
+		return Math.abs(random.nextInt(bound));
 	}
 
 	/*
@@ -536,7 +535,6 @@ public class PushNoticeManager {
 
 	private String formatTime(long time) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
-		String stringTime = sdf.format(time);
-		return stringTime;
+		return sdf.format(time);
 	}
 }
