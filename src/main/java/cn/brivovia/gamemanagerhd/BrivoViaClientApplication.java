@@ -81,14 +81,14 @@ public class BrivoViaClientApplication extends Application implements MessageRec
     private DeviceHelper deviceHelper;
     private ImageCache assetCache;
     private ExpiringCache cacheManager;
-    private DownloadInstallManager appConfigLoader;
+    private DownloadInstallManager downloadInstallManager;
     private String userAgent;
-    private CallbackHandler globalState;
+    private CallbackHandler mainHandler;
     private JSONObject strategiesClicked;
     private NotificationManager notificationManager;
     private PendingIntent notifyIntent;
     private JSONObject gameInfo;
-    private InstalledGameUpdater backgroundTasks;
+    private InstalledGameUpdater installedGameUpdater;
 
     public static String channelCode;
 
@@ -141,7 +141,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
             super.onCreate();
             instance = this;
 
-            globalState = new CallbackHandler();
+            mainHandler = new CallbackHandler();
             // 获取API 接口
             apiHost = getApiHost();
             initWebUserAgent();
@@ -156,7 +156,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
             if (!isMainProcess()) {
                 // Secondary processes only warm the blurred-wallpaper cache; services, statistics,
                 // crash reporting and the startup tracker are set up in the main process only.
-                launchMainProcess();
+                warmWallpaperCache();
 
             } else {
                 // 开启背景后台服务
@@ -181,7 +181,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         }
     }
 
-    public void launchMainProcess() {
+    public void warmWallpaperCache() {
         WallpaperBlurHelper.cacheBlurredWallpaperAsync(this);
     }
 
@@ -236,7 +236,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         deviceInfo = PackageUtil.getInfoPrefix(this) + channelCode + CommonUtil.getChannelId(this) + CommonUtil.getTemplateVersion(this)
                 + getString(R.string.build);
 
-        appConfigLoader = new DownloadInstallManager(this);
+        downloadInstallManager = new DownloadInstallManager(this);
 
         checkRootState();
         restoreDownloadRecords();
@@ -273,8 +273,8 @@ public class BrivoViaClientApplication extends Application implements MessageRec
 
         // 清除超过3天未使用的缓存图片
         cleanExpiredCache();
-        backgroundTasks = new InstalledGameUpdater(instance);
-        backgroundTasks.scheduleRefresh();
+        installedGameUpdater = new InstalledGameUpdater(instance);
+        installedGameUpdater.scheduleRefresh();
 
         handleShortcutUpdate();
     }
@@ -293,8 +293,8 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         }
     }
 
-    public InstalledGameUpdater getBackgroundTasks() {
-        return backgroundTasks;
+    public InstalledGameUpdater getInstalledGameUpdater() {
+        return installedGameUpdater;
     }
 
     private void restoreDownloadRecords() {
@@ -367,7 +367,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         return game;
     }
 
-    public boolean deleteGameRecord(String pkgName) {
+    public boolean isEligibleGame(String pkgName) {
         return AppListManager.getInstance(this).isPackageEligible(pkgName);
     }
 
@@ -445,8 +445,8 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         dbManager.clearDownloadRecords();
     }
 
-    public PkgDao getDataStore(boolean isDebug) {
-        return AppListManager.getInstance(this).getPackageFilter(isDebug);
+    public PkgDao getPkgDao(boolean init) {
+        return AppListManager.getInstance(this).getPackageFilter(init);
     }
 
     private void cleanExpiredCache() {
@@ -590,7 +590,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
     }
 
     /** 返回html目录 */
-    public String getHtmlVersion() {
+    public String getHtmlDir() {
         return htmlResourceLoader.getHtmlDir();
     }
 
@@ -613,18 +613,18 @@ public class BrivoViaClientApplication extends Application implements MessageRec
     }
 
     public void addInitCallback(Task callback) {
-        globalState.schedule(callback);
+        mainHandler.schedule(callback);
     }
 
     /**
      * Runs the task on the main thread's queue, after work already queued there.
      */
     public void postTask(Task task) {
-        globalState.schedule(task);
+        mainHandler.schedule(task);
     }
 
-    public CallbackHandler getGlobalState() {
-        return globalState;
+    public CallbackHandler getMainHandler() {
+        return mainHandler;
     }
 
     public void showToast(final String text) {

@@ -413,7 +413,7 @@ public class DownloadInstallManager implements MessageReceiver {
 					1);
 		}
 
-		// State 5 marks the install as in progress until verifyPackage's callback resets it to 3.
+		// State 5 marks the install as in progress until installSilently's callback resets it to 3.
 		downloadStore.updateDownloadProgress(appRecord.gameId, appRecord.pkgName, -1L, -1L,
 				5);
 
@@ -441,7 +441,7 @@ public class DownloadInstallManager implements MessageReceiver {
 		TaskExecutor.execute2(new Runnable() {
 			@Override
 			public void run() {
-				application.getDataStore(true).removeGame(appRecordNew.pkgName);
+				application.getPkgDao(true).removeGame(appRecordNew.pkgName);
 			}
 		});
 	}
@@ -455,8 +455,8 @@ public class DownloadInstallManager implements MessageReceiver {
 		postNotification(notifyId, android.R.drawable.stat_notify_sync,
 				tickerText, title, msg, "", 0, true, true);
 
-		application.getDeviceHelper().verifyPackage(appRecord, new ResultCallback() {
-			// Handles the verifyPackage result; a false result falls back to the system installer
+		application.getDeviceHelper().installSilently(appRecord, new ResultCallback() {
+			// Handles the installSilently result; a false result falls back to the system installer
 			// and the record always ends in state 3.
 			@Override
 			public void onResult(Object result) {
@@ -573,7 +573,7 @@ public class DownloadInstallManager implements MessageReceiver {
 					List<DownloadRecord> records = new ArrayList<DownloadRecord>();
 					records.add(record);
 					deleteRecords(records);
-					application.getGlobalState().schedule(new Task() {
+					application.getMainHandler().schedule(new Task() {
 						@Override
 						public void execute() {
 							if (MainActivity.appRunning) {
@@ -591,7 +591,7 @@ public class DownloadInstallManager implements MessageReceiver {
 				DemoStatistics.recordWithArgs(
 						"installsuccess", record.gameId);
 				if (MainActivity.appRunning) {
-					application.getBackgroundTasks().execute();
+					application.getInstalledGameUpdater().execute();
 				}
 			}
 		});

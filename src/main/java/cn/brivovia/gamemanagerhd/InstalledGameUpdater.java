@@ -104,7 +104,7 @@ public class InstalledGameUpdater {
             if (rsp.has("pkg_names")) {
                 JSONArray names = rsp.getJSONArray("pkg_names");
                 if (names.length() > 0) {
-                    PkgDao pkgDao = app.getDataStore(false);
+                    PkgDao pkgDao = app.getPkgDao(false);
                     pkgDao.insertPkgs(names);
                     AppListManager.getInstance(app).loadInstalledApps(pkgDao);
 

@@ -64,8 +64,8 @@ public class InstalledGamesTest {
 		assertEquals(1001, games.get("com.example.game01").rank);
 		assertEquals("Sky Racer", games.get("com.example.game01").path);
 		assertEquals(1005, games.get("com.example.game05").rank);
-		assertTrue(app.getDataStore(false).hasPkg("com.example.game05"));
-		assertFalse(app.getDataStore(false).hasPkg("com.other.notes"));
+		assertTrue(app.getPkgDao(false).hasPkg("com.example.game05"));
+		assertFalse(app.getPkgDao(false).hasPkg("com.other.notes"));
 		JSONObject cache = new JSONObject(ids.getString("pref_game_id_info", "{}"));
 		assertEquals(1005, cache.getJSONObject("com.example.game05").getInt("game_id"));
 		assertTrue(new JSONObject(ids.getString("pref_game_info", "{}")).has("1005"));
@@ -82,7 +82,7 @@ public class InstalledGamesTest {
 		final long fullRefresh = cache.getLong("existing_gids_last_update_time");
 		AppHarness.installGame("com.example.game07", "game7", 1);
 		ids.edit().putLong("pref_pkginfo_last_update_time", 0).commit();
-		app.getBackgroundTasks().execute();
+		app.getInstalledGameUpdater().execute();
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {

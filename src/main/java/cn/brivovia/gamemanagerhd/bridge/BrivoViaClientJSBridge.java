@@ -270,7 +270,7 @@ public class BrivoViaClientJSBridge {
 					if (!staysInsideBase(path)) {
 						return;
 					}
-					String content = FileIo.readFile(BrivoViaClientApplication.getInstance().getHtmlVersion()
+					String content = FileIo.readFile(BrivoViaClientApplication.getInstance().getHtmlDir()
 							+ path, args.getString("encoding"));
 					// escape single quotes, the content is passed inside a quoted JS string
 					content = SINGLE_QUOTE_PATTERN.matcher(content).replaceAll("\\\\'");
@@ -289,7 +289,7 @@ public class BrivoViaClientJSBridge {
 		try {
 			String path = args.getString("path");
 			if (staysInsideBase(path)) {
-				content = FileIo.readFile(BrivoViaClientApplication.getInstance().getHtmlVersion()
+				content = FileIo.readFile(BrivoViaClientApplication.getInstance().getHtmlDir()
 						+ path, args.getString("encoding"));
 			}
 		}
@@ -459,7 +459,7 @@ public class BrivoViaClientJSBridge {
 	}
 	
 	public static void hackDestroyWebView(final WebView webView) {
-		BrivoViaClientApplication.getInstance().getGlobalState().postDelayed(new Runnable() {
+		BrivoViaClientApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				((BrowserTab)webView).destroyWebView();

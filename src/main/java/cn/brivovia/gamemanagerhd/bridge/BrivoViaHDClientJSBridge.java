@@ -252,13 +252,13 @@ public class BrivoViaHDClientJSBridge {
     private static String resolveBaseDir(String base) {
         String dir = null;
         if ("html".equals(base)) {
-            dir = BrivoViaClientApplication.getInstance().getHtmlVersion();
+            dir = BrivoViaClientApplication.getInstance().getHtmlDir();
         } else if ("sdcard".equals(base)) {
             dir = Environment.getExternalStorageDirectory().getAbsolutePath();
         }
 
         if (dir == null) {
-            dir = BrivoViaClientApplication.getInstance().getHtmlVersion();
+            dir = BrivoViaClientApplication.getInstance().getHtmlDir();
         }
 
         return dir;
@@ -693,7 +693,7 @@ public class BrivoViaHDClientJSBridge {
     }
 
     public static void hackDestroyWebView(final WebView view) {
-        BrivoViaClientApplication.getInstance().getGlobalState()
+        BrivoViaClientApplication.getInstance().getMainHandler()
                 .postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -63,7 +63,7 @@ public class CommentSubmitManager {
      */
     private CommentSubmitManager() {
         mContext = BrivoViaClientApplication.getInstance();
-        mUiHandler = BrivoViaClientApplication.getInstance().getGlobalState();
+        mUiHandler = BrivoViaClientApplication.getInstance().getMainHandler();
         mHistoryDAO = BrivoViaClientApplication.getInstance().getDbManager().getCommentHistoryDao();
     }
 

@@ -18,7 +18,7 @@ import java.util.concurrent.PriorityBlockingQueue;
 public class MessagePump<T> extends Thread {
     private static MessagePump instance = null;
     
-    private CallbackHandler taskRunner = BrivoViaClientApplication.getInstance().getGlobalState();
+    private CallbackHandler taskRunner = BrivoViaClientApplication.getInstance().getMainHandler();
     /**
      * Equal priorities return 1 rather than 0, so ties keep no defined order; initial capacity 100
      * is not a limit, the queue grows.

@@ -168,7 +168,7 @@ public class BackgroundBroadcastManager {
                             file.length());
 
                     boolean isNewPackage = false;
-                    PkgDao dao = app.getDataStore(true);
+                    PkgDao dao = app.getPkgDao(true);
                     // isNewPackage is true when the package is already in the package store.
                     // Packages installed from a matching download are added to the store just
                     // below.

@@ -250,7 +250,7 @@ public class BackgroundServiceConnection implements ServiceConnection {
 						{
 							// size in megabytes
 							final String sizeText = record.fileSize / 1024 / 1024 + "";
-							application.getGlobalState().post(new Task() {
+							application.getMainHandler().post(new Task() {
 								@Override
 								public void execute() {
 									ToastUtil.showToast(context, context.getString(R.string.uninstall_succeed), sizeText);

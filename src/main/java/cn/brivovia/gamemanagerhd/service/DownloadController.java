@@ -1201,7 +1201,7 @@ public class DownloadController {
 		boolean noNetwork = false;
 		NetworkState networkState = NetworkStateDetector.getNetworkState(context);
 		if (networkState == NetworkState.UNAVAILABLE) {
-			BrivoViaClientApplication.getInstance().getGlobalState().post(new Task(){
+			BrivoViaClientApplication.getInstance().getMainHandler().post(new Task(){
 				
 				@Override
 				public void execute() {
@@ -1214,7 +1214,7 @@ public class DownloadController {
 			setNoNetworkNotification(record); // 显示网络连接不可用的notification.
 			noNetwork = true;
 		} else if (networkState != NetworkState.WIFI) {
-			BrivoViaClientApplication.getInstance().getGlobalState().post(new Task(){
+			BrivoViaClientApplication.getInstance().getMainHandler().post(new Task(){
 				
 				@Override
 				public void execute() {

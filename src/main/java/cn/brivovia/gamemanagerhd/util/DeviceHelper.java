@@ -30,7 +30,7 @@ public class DeviceHelper {
 	 * callback gets Boolean.TRUE when it installed, Boolean.FALSE when root is not granted or the
 	 * install failed, so the caller falls back to the system installer.
 	 */
-	public void verifyPackage(final DownloadRecord record, final ResultCallback callback) {
+	public void installSilently(final DownloadRecord record, final ResultCallback callback) {
 		TaskExecutor.execute2(new Runnable() {
 			@Override
 			public void run() {

@@ -273,7 +273,7 @@ public class ShortcutHelper {
             // Waits 1 second after the remove broadcast before adding again, so the launcher can
             // handle the remove first. The re-add goes through ensureMyGameShortcut, which checks
             // the cleared flag and the launcher again.
-            BrivoViaClientApplication.getInstance().getGlobalState().postDelayed(new Runnable() {
+            BrivoViaClientApplication.getInstance().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ensureMyGameShortcut(context);

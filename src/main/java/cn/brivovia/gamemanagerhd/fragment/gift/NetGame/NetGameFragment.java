@@ -590,7 +590,7 @@ public class NetGameFragment extends NoResultFragment implements View.OnClickLis
      * rebinds the grid.
      */
     private void postTypeChange(final ReqType type){
-        app.getGlobalState().postDelayed(new Runnable() {
+        app.getMainHandler().postDelayed(new Runnable() {
                     
                     @Override
                     public void run() {

@@ -101,9 +101,9 @@ public class UpgradeTest {
 		// the count leaves out an ignored version, but not a newer one of the same game
 		JSONObject offered = new JSONObject().put("com.example.game03", new JSONObject().put("versionCode", 12))
 				.put("com.example.game01", new JSONObject().put("versionCode", 10));
-		assertEquals(1, app.getBackgroundTasks().countUpgradableApps(offered));
+		assertEquals(1, app.getInstalledGameUpdater().countUpgradableApps(offered));
 		offered.getJSONObject("com.example.game01").put("versionCode", 11);
-		assertEquals(2, app.getBackgroundTasks().countUpgradableApps(offered));
+		assertEquals(2, app.getInstalledGameUpdater().countUpgradableApps(offered));
 	}
 
 	private static void waitForTab(final TextView tab, final String text) {
