@@ -464,7 +464,7 @@ public class StatisticsWorker {
                 String channel = entry.getValue();
                 // A non-null result from checkAppIsGame counts as present, and one "coexist"
                 // record is added with that package's channel.
-                if(PackageUtil.checkAppIsGame(context, packageName)!=null){
+                if(PackageUtil.isPackageInstalled(context, packageName)){
                     DemoStatistics.recordWithArgs("coexist", channel);
                 }
             }

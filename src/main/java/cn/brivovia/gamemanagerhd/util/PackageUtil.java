@@ -35,13 +35,6 @@ public class PackageUtil {
 		return getPackageInfo(context, packageName) != null;
 	}
 
-	/**
-	 * Used to tell whether an app is present: its PackageInfo, or null.
-	 */
-	public static PackageInfo checkAppIsGame(Context context, String packageName) {
-		return getPackageInfo(context, packageName);
-	}
-
 	public static String getVersionName(Context context) {
 		PackageInfo info = getPackageInfo(context, context.getPackageName());
 		return info == null || info.versionName == null ? "" : info.versionName;
