@@ -514,7 +514,7 @@ public class BrivoViaClientApplication extends Application implements MessageRec
         String imsi = telephonyManager.getSubscriberId();
         String model = android.os.Build.MODEL;
 
-        String vendor = CommonUtil.getMacAddress2(instance.getApplicationContext());
+        String vendor = CommonUtil.getMacAddress(instance.getApplicationContext());
 
         // Null identifiers are sent as empty strings; vendor is passed as returned.
         if (deviceId == null) {

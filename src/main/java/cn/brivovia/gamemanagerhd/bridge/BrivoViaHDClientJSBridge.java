@@ -94,7 +94,7 @@ public class BrivoViaHDClientJSBridge {
             } else if ("model".equals(key_)) {
                 key = android.os.Build.MODEL;
             } else if ("mac".equals(key_)) {
-                key = CommonUtil.getMacAddress2(context);
+                key = CommonUtil.getMacAddress(context);
             } else if ("network".equals(key_)) {
                 key = context.getNetworkState().getName();
             } else if ("apkversion".equals(key_)) {
@@ -397,7 +397,7 @@ public class BrivoViaHDClientJSBridge {
             } else if ("image_cache_dir".equals(key)) {
                 ret = "file://" + CommonUtil.getWebImageDir(BrivoViaClientApplication.getInstance()).getAbsolutePath();
             } else if ("is_receiving_recommended_list".equals(key)) {
-                boolean isReceving = SettingHelper.getBoolean2("pref_book_news", context.getResources().getBoolean(R.bool.setting_book_news_default));
+                boolean isReceving = SettingHelper.getBoolean("pref_book_news", context.getResources().getBoolean(R.bool.setting_book_news_default));
                 ret = isReceving ? "true" : "false";
             }
 

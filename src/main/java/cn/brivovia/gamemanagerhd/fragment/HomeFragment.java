@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment implements GameItemListener {
             // store.
             fetchFromNetwork();
         }
-        netGameGrid.startFetchData2();
+        netGameGrid.startFetchData();
     }
 
     private void loadMainData(String url) {

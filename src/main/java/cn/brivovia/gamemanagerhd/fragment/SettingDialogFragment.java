@@ -174,7 +174,7 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 		btn_screen_shot.setOnCheckedChangeListener(this);
 		// The screenshot and root flags are kept through SettingHelper, not in the
 		// "BrivoViaClient" file used above.
-		boolean shotStatus = SettingHelper.getBoolean2("pref_screen_shot",true);
+		boolean shotStatus = SettingHelper.getBoolean("pref_screen_shot",true);
 		btn_screen_shot.setChecked(shotStatus);
 		// Without a shake sensor both the row and its divider are hidden. Only with a sensor does
 		// the row get a click listener.
@@ -186,7 +186,7 @@ public class SettingDialogFragment extends OrientationAwareFragment implements V
 		}
 		
 		TextView impower_tv = (TextView) root.findViewById(R.id.impower_tv);
-		boolean tryGetRoot = SettingHelper.getBoolean2("pref_try_get_root", false);
+		boolean tryGetRoot = SettingHelper.getBoolean("pref_try_get_root", false);
 		if (!tryGetRoot) {
 			impower_tv.setVisibility(View.VISIBLE);
 		}

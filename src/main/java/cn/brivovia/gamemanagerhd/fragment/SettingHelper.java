@@ -17,7 +17,7 @@ public class SettingHelper {
 	 */
 	public static SettingHelper.ScreenOrientation getScreenOrientation() {
 		// 0: 横屏, 1: 竖屏, 其他: 跟随系统
-		int orientationSetting = SettingHelper.getInt2(
+		int orientationSetting = SettingHelper.getInt(
 				"pref_screen_orientation",
 				ViewUtil.isTablet2(BrivoViaClientApplication.getInstance()) ? 0
 						: 2);
@@ -61,12 +61,12 @@ public class SettingHelper {
 		sharedPreferences.edit().putBoolean(key, value).commit();
 	}
 	
-	public static boolean getBoolean2(String key, boolean defValue) {
+	public static boolean getBoolean(String key, boolean defValue) {
 		SharedPreferences sharedPreferences = BrivoViaClientApplication.getInstance().getSharedPreferences("BrivoViaClient", Context.MODE_MULTI_PROCESS);
 		return sharedPreferences.getBoolean(key, defValue);
 	}
 	
-	public static int getInt2(String key, int defValue) {
+	public static int getInt(String key, int defValue) {
 		SharedPreferences sharedPreferences = BrivoViaClientApplication.getInstance().getSharedPreferences("BrivoViaClient", Context.MODE_MULTI_PROCESS);
 		return sharedPreferences.getInt(key, defValue);
 	}

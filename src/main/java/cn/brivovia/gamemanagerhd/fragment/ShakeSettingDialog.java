@@ -41,7 +41,7 @@ public class ShakeSettingDialog extends Dialog implements View.OnClickListener {
 	private void initViews() {
 		// Stored as seekbar max minus progress, so a larger slider value gives a smaller stored
 		// value. The default is 1500.
-		shakeSensorValue = SettingHelper.getInt2("pref_shake_sensor_value",
+		shakeSensorValue = SettingHelper.getInt("pref_shake_sensor_value",
 				1500);
 
 		screenShotBox = (CheckBox) findViewById(R.id.screen_shot_checkBox);
@@ -49,7 +49,7 @@ public class ShakeSettingDialog extends Dialog implements View.OnClickListener {
 			screenShotBox.setVisibility(View.GONE);
 		}
 		
-		screenShotEnabled = SettingHelper.getBoolean2(
+		screenShotEnabled = SettingHelper.getBoolean(
 				"pref_screen_shot", true);
 		screenShotBox.setChecked(screenShotEnabled);
 

@@ -239,7 +239,7 @@ public class BrivoViaApi {
 					imei = "";
 				}
 				exObj.put("imei", imei);
-				exObj.put("mac", CommonUtil.getMacAddress2(ctx));
+				exObj.put("mac", CommonUtil.getMacAddress(ctx));
 				exObj.put("model", CommonUtil.urlEncode(android.os.Build.MODEL));
 				exObj.put("systemversion", android.os.Build.VERSION.SDK);
 				exObj.put("network",BrivoViaClientApplication.getInstance().getNetworkState().getName());

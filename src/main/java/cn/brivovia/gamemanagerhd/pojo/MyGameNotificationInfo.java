@@ -69,7 +69,7 @@ public class MyGameNotificationInfo {
 			return false;
 		}
 		BrivoViaClientApplication app = BrivoViaClientApplication.getInstance();
-		return !SettingHelper.getBoolean2("pref_book_news",
+		return !SettingHelper.getBoolean("pref_book_news",
 				app.getResources().getBoolean(R.bool.setting_book_news_default));
 	}
 }

@@ -154,8 +154,8 @@ public class NotificationsPushService extends Service {
 
         boolean defOutConfigReceivePushValue = this.getResources().getBoolean(R.bool.setting_receiver_push_notify_default);
         boolean defOutConfigBookNewsValue = this.getResources().getBoolean(R.bool.setting_book_news_default);
-        this.receivePush = SettingHelper.getBoolean2("pref_receive_notifications", defOutConfigReceivePushValue);
-        this.bookNews = SettingHelper.getBoolean2("pref_book_news", defOutConfigBookNewsValue);
+        this.receivePush = SettingHelper.getBoolean("pref_receive_notifications", defOutConfigReceivePushValue);
+        this.bookNews = SettingHelper.getBoolean("pref_book_news", defOutConfigBookNewsValue);
 
         if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
             if (NetworkStateDetector.getNetworkState(app.getApplicationContext()) != NetworkState.UNAVAILABLE) {

@@ -215,7 +215,7 @@ public class MessageBoxDialog extends OrientationAwareFragment implements View.O
      */
     public boolean showDialog(boolean showOKButton) {
         boolean retVal = false;
-        Activity activity = getActivity2();
+        Activity activity = findHostActivity();
 
         // Returns false without showing when no Activity is found or the dialog is already
         // visible.
@@ -237,7 +237,7 @@ public class MessageBoxDialog extends OrientationAwareFragment implements View.O
      * Prefers the Activity passed at construction, then falls back to the MainActivity and
      * WebBrowserActivity lookups in that order; may return null.
      */
-    private Activity getActivity2() {
+    private Activity findHostActivity() {
         Activity activity = null;
         if (this.context != null && this.context instanceof Activity) {
             activity = (Activity) this.context;

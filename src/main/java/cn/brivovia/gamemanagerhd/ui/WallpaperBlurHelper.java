@@ -65,7 +65,7 @@ public final class WallpaperBlurHelper {
             // mkdirs may have failed, so the result is saved only when the folder exists and is
             // still returned otherwise.
             if (cacheFolder.exists()) {
-                BitmapUtil.saveBitmap2(bitmap, blurredFile.getPath());
+                BitmapUtil.saveBitmap(bitmap, blurredFile.getPath());
             }
 
             long used = System.currentTimeMillis() - start;

@@ -169,7 +169,7 @@ public class BitmapUtil {
      * @param bmp
      * @param path
      */
-    public static boolean saveBitmap2(final Bitmap bmp, final String path) {
+    public static boolean saveBitmap(final Bitmap bmp, final String path) {
         return saveBitmapToFile(bmp, path, CompressFormat.PNG, 100);
     }
 

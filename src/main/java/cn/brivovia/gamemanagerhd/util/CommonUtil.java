@@ -131,7 +131,7 @@ public class CommonUtil {
         String imei = getImei(context);
         String imsi = getImsi(context);
         Statistics.recordWithArgs("activate", imei == null ? "" : imei, imsi == null ? "" : imsi,
-                getMacAddress2(context));
+                getMacAddress(context));
     }
 
     private static String loadBackupUuid() {
@@ -189,7 +189,7 @@ public class CommonUtil {
     }
 
     public static boolean hasMac(Context context) {
-        return !TextUtils.isEmpty(getMacAddress2(context));
+        return !TextUtils.isEmpty(getMacAddress(context));
     }
 
     public static String getEncodedImei(Context context) {
@@ -1131,7 +1131,7 @@ public class CommonUtil {
         return result;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         if (mac == null) {
             mac = UserInfoBackupManager.getInstance().get("mac");
             if (mac == null) {
@@ -1148,7 +1148,7 @@ public class CommonUtil {
 
     public static String getEncodedMac(Context context) {
         String encodedMac = "";
-        String mac = getMacAddress2(context);
+        String mac = getMacAddress(context);
         if (mac == null || mac.length() == 0) {
             encodedMac = "";
         } else {

@@ -259,7 +259,7 @@ public class UserInfoBackupManager implements ILocalDataBackup {
                 map.put("uuid", CommonUtil.getUuid(BrivoViaClientApplication.getInstance()));
                 map.put("imei", CommonUtil.getImei(BrivoViaClientApplication.getInstance()));
                 map.put("imsi", CommonUtil.getImsi(BrivoViaClientApplication.getInstance()));
-                map.put("mac", CommonUtil.getMacAddress2(BrivoViaClientApplication.getInstance()));
+                map.put("mac", CommonUtil.getMacAddress(BrivoViaClientApplication.getInstance()));
                 boolean result = UserInfoBackupManager.getInstance().putAll(map);
                 Log.d("UserInfoBackupManager", "UserInfoBackupWorker result :" + result);
             }

@@ -112,7 +112,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 	/**
 	 * 根据表格能显示的item数量，计算总每页的条目数
 	 */
-	public void startFetchData2() {
+	public void startFetchData() {
 		if (getWidth() == 0) {
 			pendingLoad = true;
 			return;
@@ -148,7 +148,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 
 				@Override
 				public void run() {
-					startFetchData2();
+					startFetchData();
 				}
 			});
 		}
@@ -368,7 +368,7 @@ public class NetGamePageGridView extends CustomPageGridView implements GameItemM
 		} else {		
 			Log.w(TAG, "Miss some gameItem, pending retry fetching data");
 			retrying = true;
-			startFetchData2();
+			startFetchData();
 		}
 	}
 

@@ -239,7 +239,7 @@ public class PushNoticeManager {
 
 		// The switch is re-read on every call so a change in settings takes effect without
 		// restarting.
-		receiveNotifications = SettingHelper.getBoolean2("pref_receive_notifications", app.getResources().getBoolean(R.bool.setting_receiver_push_notify_default));
+		receiveNotifications = SettingHelper.getBoolean("pref_receive_notifications", app.getResources().getBoolean(R.bool.setting_receiver_push_notify_default));
 
 		if (m != null) {
 			// Type 10 carries ad updates and is never shown. Type 9 is shown even when the user

@@ -28,7 +28,7 @@ public class ScreenshotHelper
 
     public static void onAppLaunched(final BrivoViaClientApplication app)
     {
-        if (!SettingHelper.getBoolean2("pref_screen_shot", true))
+        if (!SettingHelper.getBoolean("pref_screen_shot", true))
         {
             return;
         }
@@ -56,7 +56,7 @@ public class ScreenshotHelper
     private static void takeScreenshot(final BrivoViaClientApplication app)
     {
         // The setting may have been turned off after the detector started.
-        if (capturing || !SettingHelper.getBoolean2("pref_screen_shot", true))
+        if (capturing || !SettingHelper.getBoolean("pref_screen_shot", true))
         {
             return;
         }

@@ -79,7 +79,7 @@ public class ShakeDetector
         int defaultValue = ViewUtil.isTablet2(context) ? threshold : fallbackThreshold;
         // The stored preference overrides the default and is reread on every reading, so changes
         // apply without re-registering.
-        threshold = SettingHelper.getInt2("pref_shake_sensor_value", defaultValue);
+        threshold = SettingHelper.getInt("pref_shake_sensor_value", defaultValue);
 
         if (threshold < minThreshold) {
             threshold = minThreshold;
