@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Build;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +28,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.gamemanagerhd.util.CommonUtil;
@@ -37,6 +43,8 @@ import cn.brivovia.standin.ApiStandIn;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-xlarge-land")
+// the test that starts the app runs first: the Application sets itself up once per process
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AppInitTest {
 
 	@Test
@@ -95,6 +103,25 @@ public class AppInitTest {
 		Thread.sleep(2000);
 		MorePopupMenuTest.idle();
 		assertEquals(initsBefore + 1, Collections.frequency(server.requests, "/init.html"));
+	}
+
+	@Test
+	public void templateUpdateZippedWithoutFolderEntriesIsInstalled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		// The last run unpacked the built-in templates (version 1) and downloaded version 2, zipped
+		// with file entries only.
+		new TemplateHtmlInstaller(app).unpackTemplateIfNeeded();
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(app.getFilesDir(), ".latest_template.zip")));
+		zip.putNextEntry(new ZipEntry("version"));
+		zip.write("2\n".getBytes("utf-8"));
+		zip.putNextEntry(new ZipEntry("game/detail.html"));
+		zip.write("<html>detail 2</html>".getBytes("utf-8"));
+		zip.close();
+
+		new TemplateHtmlInstaller(app).unpackTemplateIfNeeded();
+		File detail = new File(app.getFilesDir(), "html/game/detail.html");
+		assertTrue("the update's game/detail.html is missing", detail.exists());
+		assertEquals("<html>detail 2</html>", new String(Files.readAllBytes(detail.toPath()), "utf-8"));
 	}
 
 	private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {

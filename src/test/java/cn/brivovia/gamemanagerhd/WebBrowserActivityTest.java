@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.brivovia.gamemanagerhd.browser.BrowserTab;
 import cn.brivovia.gamemanagerhd.fragment.DualWebBrowserFragment;
@@ -60,6 +63,17 @@ public class WebBrowserActivityTest {
 		assertEquals(html + "/gift/listDetail.html?sceneId=501",
 				shadowOf((BrowserTab) gifts.getView().findViewById(R.id.webview)).getLastLoadedUrl());
 		assertEquals(2, web.getFragmentManager().getBackStackEntryCount());
+
+		// after two more pages Back shows the one before; Robolectric's WebView keeps the history
+		// it is given, and its provider takes the key, so Back goes to the page's key listener as
+		// View.dispatchKeyEvent hands it on
+		BrowserTab tab = (BrowserTab) gifts.getView().findViewById(R.id.webview);
+		shadowOf(tab).pushEntryToHistory(html + "/gift/listDetail.html?sceneId=501");
+		shadowOf(tab).pushEntryToHistory(html + "/gift/listDetail.html?sceneId=502");
+		shadowOf(tab).pushEntryToHistory(html + "/gift/listDetail.html?sceneId=503");
+		View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(tab, "mListenerInfo"), "mOnKeyListener");
+		assertTrue(keys.onKey(tab, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+		assertEquals(html + "/gift/listDetail.html?sceneId=502", tab.getUrl());
 
 		// with two pages Up is Activity.onBackPressed, which pops the top page (Robolectric's
 		// shadow of it finishes instead, so the pop is done here); with one page left Up closes it

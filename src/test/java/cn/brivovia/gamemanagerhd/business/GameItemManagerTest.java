@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -68,6 +72,16 @@ public class GameItemManagerTest {
 		assertFalse("request failed: " + key.getUrl(), failed.contains(key));
 	}
 
+	/** Whether the listener hears of the request within ms (AppHarness.waitFor waits a minute at least). */
+	private boolean heardWithin(DataKey key, long ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.contains(key) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		return done.contains(key);
+	}
+
 	private DataKeyWithParams search(String keyword, int start, int count) {
 		DataKeyWithParams key = new DataKeyWithParams(BusinessConst.DataStoreKeys.GAME_SEARCH_RESULT);
 		key.setParams(keyword, start, count);
@@ -97,6 +111,30 @@ public class GameItemManagerTest {
 		DataKeyWithParams second = search("run", 1, 1);
 		assertNotEquals(firstPage.get(0).getStringValue("game:id"),
 				manager.getGameItemList(second, "104", fields).get(0).getStringValue("game:id"));
+	}
+
+	@Test
+	public void searchForAKeywordWithAnAmpersandIsAnswered() throws Exception {
+		// "R&B" splits the query into a part without "="; the search must still report back
+		DataKeyWithParams key = new DataKeyWithParams(BusinessConst.DataStoreKeys.GAME_SEARCH_RESULT);
+		key.setParams("R&B", 0, 24);
+		GameItemManager.getInstance().pushRequest(listener, new GameItemManager.GameItemTask(key, false, false), key.getParams());
+		assertTrue("no answer for " + key.getUrl(), heardWithin(key, 15000));
+	}
+
+	@Test
+	public void queuedRequestRunsAfterFiveWithoutCallback() throws Exception {
+		// five background loads without a listener, as pushRequest(data, readCache) makes
+		for (int i = 0; i < 5; i++) {
+			DataKey bare = new DataKey(BusinessConst.DataStoreKeys.GAME_SEARCH_RESULT.getKey());
+			bare.setUrl(String.format(bare.getKey(), "sky", i, 1));
+			GameItemManager.getInstance().pushRequest(bare, false);
+		}
+		DataKeyWithParams key = new DataKeyWithParams(BusinessConst.DataStoreKeys.GAME_SEARCH_RESULT);
+		key.setParams("run", 0, 24);
+		GameItemManager.getInstance().pushRequest(listener, new GameItemManager.GameItemTask(key, true, false), key.getParams());
+		assertTrue("queued request never ran", heardWithin(key, 15000));
+		assertFalse(failed.contains(key));
 	}
 
 	/** The first gift in the latest list that still has codes (status 30). */

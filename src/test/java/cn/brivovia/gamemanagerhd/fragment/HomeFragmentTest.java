@@ -3,6 +3,7 @@ package cn.brivovia.gamemanagerhd.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -10,7 +11,9 @@ import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,6 +26,7 @@ import cn.brivovia.gamemanagerhd.fragment.home.HeadlineView;
 import cn.brivovia.gamemanagerhd.fragment.home.HomeSubjectView;
 import cn.brivovia.gamemanagerhd.fragment.widget.GamePageGridView;
 import cn.brivovia.gamemanagerhd.fragment.widget.NetGamePageGridView;
+import cn.brivovia.gamemanagerhd.ui.indicator.SlideShowPageIndicator;
 
 /**
  * The home tab fills its banner carousel (ads 753), new-games grid (collection 2001503),
@@ -74,5 +78,17 @@ public class HomeFragmentTest {
 			}
 		}, 20000);
 		AppHarness.screenshot(main, "home-all-new-games");
+	}
+
+	// A bare Application: the app's own starts once a sandbox, and the test above needs it.
+	@Test
+	@Config(application = Application.class)
+	public void noHeadlinesLeaveTheIndicatorWithoutDots() {
+		// The headline indicator as home_fragment.xml declares it, given an empty headline list
+		// before it has any dots.
+		SlideShowPageIndicator indicator = new SlideShowPageIndicator(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(R.attr.dot_drawable, "@drawable/pager_dots_with_number").build());
+		indicator.setItemCount(0);
+		assertEquals(0, indicator.getItemCount());
 	}
 }

@@ -66,6 +66,20 @@ public class RankingFragmentTest {
 			}
 		}, 20000);
 		assertEquals(20, count(summary));
+
+		// A change of language recreates the activity; the retained rank page gives back its lists,
+		// and the short net-game list loads again from its first row.
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHarness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				// until its last row is no longer the loading footer
+				int n = count(netGames);
+				return n == 0 || netGames.getAdapter().getItem(n - 1) != null;
+			}
+		}, 20000);
+		assertEquals(7, count(netGames));
 	}
 
 	private static ListView list(View rank, int id) {
