@@ -69,7 +69,9 @@ public class GameDetailTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2 && gallery.getChildCount() > 0;
+				// until the first screenshot has its picture, and so its size
+				return gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2 && gallery.getChildCount() > 0
+						&& gallery.getChildAt(0).getWidth() > 0;
 			}
 		}, 20000);
 		AppHarness.screenshot(((DialogFragment) detail[0]).getDialog().getWindow().getDecorView(), "game-detail");
