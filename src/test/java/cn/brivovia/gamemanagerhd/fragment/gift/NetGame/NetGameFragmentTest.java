@@ -28,6 +28,7 @@ import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
 import cn.brivovia.gamemanagerhd.fragment.gift.GiftPromptItemView;
+import cn.brivovia.gamemanagerhd.ui.PageGridView;
 import cn.brivovia.gamemanagerhd.ui.indicator.TextIndicator;
 
 /**
@@ -86,7 +87,9 @@ public class NetGameFragmentTest {
 			@Override
 			public Boolean call() {
 				View showAll = main.findViewById(R.id.btn_show_all3);
-				return showAll != null && showAll.isShown();
+				// and the zone's three pages have come, so the third can be picked
+				PageGridView zone = (PageGridView) main.findViewById(R.id.game_gridview3);
+				return showAll != null && showAll.isShown() && zone.getPageCount() == 3;
 			}
 		}, 30000);
 		((ViewGroup) main.findViewById(R.id.netgame_text_indicator)).getChildAt(2).performClick();
