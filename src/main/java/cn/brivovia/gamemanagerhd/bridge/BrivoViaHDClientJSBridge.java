@@ -56,6 +56,9 @@ public class BrivoViaHDClientJSBridge {
     private static final String logTag = BrivoViaHDClientJSBridge.class.getSimpleName();
 
     private static final Pattern quotePattern = Pattern.compile("'", Pattern.MULTILINE);
+    /** DataApi's listeners until their answer comes, as GameItemManager holds listeners only weakly. */
+    private static final List<GameItemManager.GameItemListener> dataApiListeners =
+            Collections.synchronizedList(new ArrayList<GameItemManager.GameItemListener>());
 
     public static void showMessage(WebView view, JSONObject data) throws JSBridgeException {
         try {
@@ -542,9 +545,10 @@ public class BrivoViaHDClientJSBridge {
         request.setPage(page);
         request.setPageSize(pageSize);
         final String callback = callbackId;
-        GameItemManager.getInstance().setGameItemListener(request, new GameItemManager.GameItemListener() {
+        GameItemManager.GameItemListener listener = new GameItemManager.GameItemListener() {
             @Override
             public void onRequestComplete(final DataKey key) {
+                dataApiListeners.remove(this);
                 DataRequest request = (DataRequest) key;
                 String stringData = request.respJson;
                 JSBridgeDispatcher.callbackWithString((BrowserTab) view, callback, stringData);
@@ -552,6 +556,7 @@ public class BrivoViaHDClientJSBridge {
 
             @Override
             public void onRequestError(DataKey key) {
+                dataApiListeners.remove(this);
                 DataRequest request = (DataRequest) key;
                 RespState state = request.getState();
                 if (state != null) {
@@ -564,7 +569,9 @@ public class BrivoViaHDClientJSBridge {
             @Override
             public void onDataUpdate(DataKey key) {
             }
-        });
+        };
+        dataApiListeners.add(listener);
+        GameItemManager.getInstance().setGameItemListener(request, listener);
         GameItemManager.getInstance().postRequestForH5(request, true);
     }
 
