@@ -97,12 +97,7 @@ public class HtmlResource {
             relative = trimSlashes(path);
         }
         File file = new File(htmlDir, map(relative));
-        try {
-            String canonical = file.getCanonicalPath();
-            if (!canonical.startsWith(new File(htmlDir).getCanonicalPath() + File.separator)) {
-                return null;
-            }
-        } catch (IOException e) {
+        if (!CommonUtil.isUnderDir(new File(htmlDir), file)) {
             return null;
         }
         return file.getAbsolutePath();

@@ -97,12 +97,7 @@ public class ImageCache {
 			return;
 		}
 
-		try {
-			final String cacheRoot = CommonUtil.getWebImageDir(app).getCanonicalPath() + File.separator;
-			if (!new File(path).getCanonicalPath().startsWith(cacheRoot)) {
-				return;
-			}
-		} catch (Exception e) {
+		if (!CommonUtil.isUnderDir(CommonUtil.getWebImageDir(app), new File(path))) {
 			return;
 		}
 

@@ -713,6 +713,18 @@ public class CommonUtil {
         }
     }
 
+    /**
+     * Whether file, once resolved, lies under dir (dir itself does not count); false when either
+     * path can't be resolved.
+     */
+    public static boolean isUnderDir(File dir, File file) {
+        try {
+            return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public static void consumeQuietly(HttpEntity entity) {
         if (entity != null) {
             try {
@@ -776,7 +788,7 @@ public class CommonUtil {
                 InputStream entryInput = input.getInputStream(entry);
 
                 File fullfilePath = new File(path, entryName);
-                if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                if (!isUnderDir(path, fullfilePath)) {
                     entryInput.close();
                     throw new IOException("Invalid zip entry: " + entryName);
                 }
@@ -828,7 +840,7 @@ public class CommonUtil {
                 InputStream entryInput = input.getInputStream(entry);
 
                 File fullfilePath = new File(path, entryName);
-                if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                if (!isUnderDir(path, fullfilePath)) {
                     entryInput.close();
                     throw new IOException("Invalid zip entry: " + entryName);
                 }
@@ -883,7 +895,7 @@ public class CommonUtil {
                 if (!entry.isDirectory()) {
 
                     File fullfilePath = new File(path, entryName);
-                    if (!fullfilePath.getCanonicalPath().startsWith(path.getCanonicalPath() + File.separator)) {
+                    if (!isUnderDir(path, fullfilePath)) {
                         throw new IOException("Invalid zip entry: " + entryName);
                     }
                     File parent = fullfilePath.getParentFile();
