@@ -129,18 +129,8 @@ public class WebBrowserActivity extends BaseOrientationActivity {
         if (TextUtils.isEmpty(uri)) {
             url = "article/list.html";
         }
-        if (params != null) {
-            // Avoids a double "?" when the uri already ends with one or has a query; e.g. "a.html"
-            // with "x=1" gives "a.html?x=1", and "a.html?y=2" gives "a.html?y=2&x=1".
-            if (url.endsWith("?") || url.endsWith("&")) {
-                url += params;
-            } else if (url.contains("?")) {
-                url += "&" + params;
-            } else {
-                url += "?" + params;
-            }
-        }
-        return url;
+        // Without params the url stays as it is.
+        return DualWebBrowserFragment.appendUrlParam(url, params);
     }
 
     private void setupActionBar() {

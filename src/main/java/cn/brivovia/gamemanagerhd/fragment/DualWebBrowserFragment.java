@@ -203,7 +203,11 @@ public class DualWebBrowserFragment extends BaseFragment implements MessageRecei
         }
     }
 
-    private String appendUrlParam(String url, String param) {
+    /**
+     * Joins param to url with "?", or with "&" when url already has a query; e.g. "a.html" with
+     * "x=1" gives "a.html?x=1", and "a.html?y=2" gives "a.html?y=2&x=1".
+     */
+    public static String appendUrlParam(String url, String param) {
         if (url == null || param == null) {
             return url;
         }
