@@ -151,7 +151,6 @@ public class FollowGameAdapter extends GiftBaseAdapter implements MessageReceive
             bindCancelButton(holder, giftInfo);
         } else {
             holder.headLayout.setEnabled(true);
-            bindNewsClick(holder, giftInfo, position);
             holder.cancelButton.setVisibility(View.GONE);
         }
 
