@@ -121,11 +121,14 @@ public class GiftPromptItemView extends RelativeLayout implements View.OnClickLi
 			summaryView.setVisibility(View.VISIBLE);
 			status = item.getIntValue("status");
 			state = 0;
-			updateActionButton();
-			updateStatusText();
 
+			// The manager tells the new state at once, and with it the button and status text;
+			// without one they are shown for the reset state here.
 			if (stateManager != null) {
 				stateManager.registerListener(sceneId, this);
+			} else {
+				updateActionButton();
+				updateStatusText();
 			}
 		}
 	}
