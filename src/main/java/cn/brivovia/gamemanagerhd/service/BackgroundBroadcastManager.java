@@ -219,10 +219,9 @@ public class BackgroundBroadcastManager {
                 saveGameInfo(record.pkgName, record.gameId, record.appName);
             } else {
                 // 从 SharedPreferences 获取游戏信息
-                fillGameInfo(installedApp);
                 // Game id -1 and the system label are saved only when no entry exists yet.
                 // The InstalledApp keeps the values read here.
-                if (!hasGameInfo()) {
+                if (!fillGameInfo(installedApp)) {
                     saveGameInfo(packageName,
                             -1,
                             PackageUtil.getApplicationLabel(app.getPackageManager(),
@@ -253,27 +252,19 @@ public class BackgroundBroadcastManager {
             }
         }
 
-        private boolean hasGameInfo() {
-            SharedPreferences preferences = app.getSharedPreferences(
-                    "pref_game_info_id_file", Context.MODE_MULTI_PROCESS);
-            try {
-                return new JSONObject(preferences.getString("pref_game_id_info", "{}")).has(packageName);
-            } catch (JSONException e) {
-                return false;
-            }
-        }
-
         /**
          * Reads this package's entry from a JSON map stored as a single string, keyed by package
-         * name. A missing key leaves rank and path unchanged.
+         * name. A missing key leaves rank and path unchanged. Returns whether the entry exists.
          */
-        private void fillGameInfo(InstalledApp installedApp) {
+        private boolean fillGameInfo(InstalledApp installedApp) {
             SharedPreferences preferences = app.getSharedPreferences(
                     "pref_game_info_id_file", Context.MODE_MULTI_PROCESS);
             String data = preferences.getString("pref_game_id_info", "{}");
+            boolean found = false;
             try {
                 JSONObject json = new JSONObject(data);
-                if (json.has(packageName)) {
+                found = json.has(packageName);
+                if (found) {
                     JSONObject temp = json.getJSONObject(packageName);
                     if (temp.has("game_id")) {
                         installedApp.rank = temp.getInt("game_id");
@@ -286,6 +277,7 @@ public class BackgroundBroadcastManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            return found;
         }
 
         /**
