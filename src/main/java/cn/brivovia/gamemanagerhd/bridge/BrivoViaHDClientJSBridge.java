@@ -232,13 +232,16 @@ public class BrivoViaHDClientJSBridge {
             }
             content = FileIo.readText(fullPath, charset);
             // 转义单引号
-            if (quotePattern.matcher(content).find()) {
-                content = quotePattern.matcher(content).replaceAll("\\\\'");
-            }
+            content = escapeQuotes(content);
         } catch (JSONException e) {
             // 参数错误时返回空字符串
         }
         return content;
+    }
+
+    /** Escapes apostrophes in text that a page gets inside single quotes. */
+    private static String escapeQuotes(String text) {
+        return quotePattern.matcher(text).replaceAll("\\\\'");
     }
 
     private static boolean isInsideDir(String dir, String fullPath) {
@@ -290,7 +293,7 @@ public class BrivoViaHDClientJSBridge {
                     if (data.has("callbackId")) {
                         // 通过回调函数返回结果; 执行失败忽略
                         JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"),
-                                quotePattern.matcher(value).replaceAll("\\\\'"));
+                                escapeQuotes(value));
                     } else {
                         // 通过方法的返回值返回结果
                         return value;
@@ -724,7 +727,7 @@ public class BrivoViaHDClientJSBridge {
             if (data.has("callbackId")) {
                 // 通过回调函数返回结果
                 JSBridgeDispatcher.callbackWithQuotedString((BrowserTab) view, data.getString("callbackId"),
-                        quotePattern.matcher(json).replaceAll("\\\\'"));
+                        escapeQuotes(json));
             }
 
             return json;
