@@ -253,6 +253,16 @@ public class DownloadTask {
                 } catch (InterruptedException ie) {
                     return;
                 }
+            } catch (RuntimeException e) {
+                // pause() and cancel() disconnect from another thread, which the JDK's connection
+                // may report as a RuntimeException; a stopped run then ends as for an IOException.
+                if (isCurrent(current)) {
+                    throw e;
+                }
+                if (downloaded > 0) {
+                    writeCfg(downloaded, length);
+                }
+                return;
             } finally {
                 connection = null;
                 closeQuietly(in);
