@@ -19,7 +19,10 @@ import cn.brivovia.gamemanagerhd.network.NetworkState;
 import cn.brivovia.gamemanagerhd.network.NetworkStateDetector;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,6 +37,10 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
     private static final String TAG = "GiftRequestTask";
 
     private static final int ERROR_CODE_INTERNAL = 4000005;
+
+    /** Tasks waiting for the server's answer, as GameItemManager holds its listeners only weakly. */
+    private static final Set<GiftRequestTask> waitingTasks =
+            Collections.synchronizedSet(new HashSet<GiftRequestTask>());
 
     private GameItem mGiftItem;
     private MyGiftInfo mGiftInfo;
@@ -93,6 +100,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
             // The source status picks the request to send; the value passed to
             // dispatchStatusChanged marks the action as in progress (1024 reserving, 1280
             // receiving, 1536 activating) until the response arrives.
+            waitingTasks.add(this);
             switch (status) {
                 case 10:  // 预定
                 case 21:
@@ -128,6 +136,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
                 // An unknown status resets the button to 0 and sends no request, so
                 // onRequestComplete would have no gift info to work on.
                 default:
+                    waitingTasks.remove(this);
                     GiftStatusManager.dispatchStatusChanged(giftId, 0);
                     addOrUpdateGiftInfo = false;
                     break;
@@ -176,6 +185,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
             onError(mGiftItem, ERROR_CODE_INTERNAL, ctx.getString(R.string.net_no_connection));
             return;
         }
+        waitingTasks.add(this);
         GiftHttpDataHelper.register2GetKa(String.valueOf(giftId), mRequestParamList, this);
     }
 
@@ -206,6 +216,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
                 mGiftInfo = new MyGiftInfo();
                 mGiftInfo.loadFromGameItem(mGiftItem);
             }
+            waitingTasks.add(this);
             GiftHttpDataHelper.cancleTheKa(new String[]{String.valueOf(giftId)}, this);
         }
     }
@@ -221,6 +232,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
      */
     @Override
     public void onRequestComplete(DataKey key) {
+        waitingTasks.remove(this);
         DataRequest request = (DataRequest) key;
 
         String sceneId = request.getParamValue("sceneId");
@@ -313,6 +325,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
         }
         // sceneId comes from the request parameters and may be null if the request did not carry
         // it.
+        waitingTasks.add(this);
         GiftHttpDataHelper.queryKaDetail(sceneId, this);
     }
 
@@ -389,6 +402,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
      */
     @Override
     public void onRequestError(DataKey key) {
+        waitingTasks.remove(this);
         DataRequest request = (DataRequest) key;
 
         String sceneId = request.getParamValue("sceneId");

@@ -52,6 +52,8 @@ public class GiftDataSyncTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				// Nothing but the pending request may hold the sync task while it waits.
+				System.gc();
 				return SyncRecordPrefs.isSyncSucceed();
 			}
 		}, 30000);
