@@ -941,10 +941,10 @@ public class ApiStandIn {
 			n.addProperty("validStartTime", now - 3600000L);
 			n.addProperty("validEndTime", now + 7 * 86400000L);
 			// the client reads the day's show window as HH:mm:ss (PushNoticeManager.parseTimeRange);
-			// all day unless the notice names its own
+			// none unless the notice names its own, so the client shows it at once at any hour
 			if (!n.has("showStartTime")) {
-				n.addProperty("showStartTime", "00:00:00");
-				n.addProperty("showEndTime", "23:59:59");
+				n.addProperty("showStartTime", "");
+				n.addProperty("showEndTime", "");
 			}
 			if (n.get("summary").getAsString().startsWith("/files/")) {
 				// an ad notice (type 10) carries its picture's address

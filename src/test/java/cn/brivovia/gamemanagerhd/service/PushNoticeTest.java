@@ -23,13 +23,14 @@ import java.util.concurrent.Callable;
 
 import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
+import cn.brivovia.gamemanagerhd.business.myGameAd.MyGameAdLocalDataHelper;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
  * Server push notices. After the first day the start-up refresh starts NotificationsPushService,
  * whose hourly alarm posts the installed games to /tclient/getnoticelist.html; the notices are
  * stored, the game notice (type 1) is shown, pointing at the my-games update page, and the ad
- * update (type 10) is kept but never shown.
+ * update (type 10) is kept until its ad is saved, and never shown.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,8 +63,9 @@ public class PushNoticeTest {
 		AppHarness.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				// both kept, in msgId order
-				return client.getDbManager().hasMessage(9001) && client.getDbManager().hasMessage(9010);
+				// both kept, in msgId order; the ad notice only until the ad it names is saved
+				return client.getDbManager().hasMessage(9001) && (client.getDbManager().hasMessage(9010)
+						|| !MyGameAdLocalDataHelper.getMyGameAds(5).isEmpty());
 			}
 		}, 20000);
 		String query = server.bodies.get("/tclient/getnoticelist.html").get(0);
