@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.view.View;
 import android.widget.Toast;
 
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
@@ -1126,7 +1127,10 @@ public class DownloadController {
 				NotificationInfo notifInfo = notificationInfos.get(notifId);
 				if (notifInfo != null) {
 					notifInfo.bitmap = bitmap;
-					notificationBuilder.fillNotification(notification, notifInfo, null);
+					// Only the icon goes into the views filled last, so their button stays, also
+					// when onError filled them and pauseGame has not posted them yet.
+					notification.contentView.setImageViewBitmap(R.id.iv_app_icon, bitmap);
+					notification.contentView.setViewVisibility(R.id.iv_app_icon, View.VISIBLE);
 					notificationManager.notify(notifId, notification);
 				}
 			}

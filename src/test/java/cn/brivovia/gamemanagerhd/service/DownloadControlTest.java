@@ -47,7 +47,7 @@ import cn.brivovia.standin.ApiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = DownloadDevice.StatusBar.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 // the test that starts the app runs first: the Application sets itself up once per process
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DownloadControlTest {

@@ -21,23 +21,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cn.brivovia.gamemanagerhd.AppHarness;
@@ -134,70 +125,11 @@ public final class DownloadDevice {
 		return null;
 	}
 
-	/**
-	 * The status bar's part: it keeps each notification's posts, because Android's status bar
-	 * reapplies an update with the same layout to the view it already shows, so a row that an
-	 * update leaves out keeps what an earlier post set. A test that reads notification views names
-	 * this in @Config(shadows=...).
-	 */
-	@Implements(NotificationManager.class)
-	public static class StatusBar extends ShadowNotificationManager {
-		static final Map<Notification, List<RemoteViews>> posts =
-				Collections.synchronizedMap(new HashMap<Notification, List<RemoteViews>>());
-
-		@Implementation
-		@Override
-		protected void notify(String tag, int id, Notification notification) {
-			synchronized (posts) {
-				Notification shown = getNotification(tag, id);
-				if (shown != notification || !posts.containsKey(notification)) {
-					posts.remove(shown);
-					posts.put(notification, new ArrayList<RemoteViews>());
-				}
-				posts.get(notification).add(notification.contentView);
-				super.notify(tag, id, notification);
-			}
-		}
-
-		@Implementation
-		@Override
-		protected void cancel(String tag, int id) {
-			posts.remove(getNotification(tag, id));
-			super.cancel(tag, id);
-		}
-
-		@Implementation
-		@Override
-		protected void cancelAll() {
-			posts.clear();
-			super.cancelAll();
-		}
-	}
-
-	/** The notification's custom view as the status bar shows it. */
+	/** The notification's custom view as the status bar would show it. */
 	public static View notificationView(Notification n) {
 		Context app = RuntimeEnvironment.getApplication();
 		FrameLayout bar = new FrameLayout(app);
-		List<RemoteViews> updates = new ArrayList<RemoteViews>();
-		synchronized (StatusBar.posts) {
-			if (StatusBar.posts.containsKey(n)) {
-				updates.addAll(StatusBar.posts.get(n));
-			}
-		}
-		if (updates.isEmpty()) {
-			updates.add(n.contentView);
-		}
-		View view = null;
-		int layoutId = 0;
-		for (RemoteViews update : updates) {
-			if (view != null && update.getLayoutId() == layoutId) {
-				update.reapply(app, view);
-			} else {
-				view = update.apply(app, bar);
-				layoutId = update.getLayoutId();
-			}
-		}
-		bar.addView(view);
+		bar.addView(n.contentView.apply(app, bar));
 		return bar;
 	}
 

@@ -26,7 +26,7 @@ import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = DownloadDevice.StatusBar.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class DownloadGameTest {
 
 	@Test

@@ -23,7 +23,7 @@ import cn.brivovia.standin.ApiStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h800dp-xlarge-land", shadows = DownloadDevice.StatusBar.class)
+@Config(qualifiers = "w1280dp-h800dp-xlarge-land")
 public class DownloadRetryTest {
 
 	@Test
