@@ -71,9 +71,16 @@ public class MyGamesTabTest {
 		assertTrue(menu.findViewById(R.id.textView_forum).isEnabled() && menu.findViewById(R.id.textView_strategies).isEnabled()
 				&& menu.findViewById(R.id.textView_detail).isEnabled() && menu.findViewById(R.id.textView_share).isEnabled());
 		menu.findViewById(R.id.button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent launched = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals("com.example.game01", launched.getComponent().getPackageName());
+		// the message pump's thread hands the launch on
+		final Intent[] launched = new Intent[1];
+		AppHarness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				launched[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return launched[0] != null;
+			}
+		}, 10000);
+		assertEquals("com.example.game01", launched[0].getComponent().getPackageName());
 		menu = openMenu(grid, "Dragon Quest Lite");
 		assertFalse(menu.findViewById(R.id.textView_forum).isEnabled() || menu.findViewById(R.id.textView_strategies).isEnabled());
 		assertTrue(menu.findViewById(R.id.textView_detail).isEnabled());

@@ -94,10 +94,17 @@ public class UninstallAndDeleteTest {
 			TextView uninstall = (TextView) openMenu(root, "Sky Racer").findViewById(R.id.textView_delete);
 			assertEquals("卸载", uninstall.getText().toString());
 			uninstall.performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(main).getNextStartedActivity();
-			assertEquals(Intent.ACTION_DELETE, intent.getAction());
-			assertEquals("package:com.example.game01", intent.getDataString());
+			// the message pump's thread hands the uninstall to MainActivity
+			final Intent[] intent = new Intent[1];
+			AppHarness.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					intent[0] = shadowOf(main).getNextStartedActivity();
+					return intent[0] != null;
+				}
+			}, 10000);
+			assertEquals(Intent.ACTION_DELETE, intent[0].getAction());
+			assertEquals("package:com.example.game01", intent[0].getDataString());
 			DownloadDevice.uninstall("com.example.game01");
 			AppHarness.waitFor(new Callable<Boolean>() {
 				@Override
