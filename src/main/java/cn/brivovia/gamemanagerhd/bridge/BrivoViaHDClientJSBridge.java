@@ -56,9 +56,6 @@ public class BrivoViaHDClientJSBridge {
     private static final String logTag = BrivoViaHDClientJSBridge.class.getSimpleName();
 
     private static final Pattern quotePattern = Pattern.compile("'", Pattern.MULTILINE);
-    /** DataApi's listeners until their answer comes, as GameItemManager holds listeners only weakly. */
-    private static final List<GameItemManager.GameItemListener> dataApiListeners =
-            Collections.synchronizedList(new ArrayList<GameItemManager.GameItemListener>());
 
     public static void showMessage(WebView view, JSONObject data) throws JSBridgeException {
         try {
@@ -551,7 +548,6 @@ public class BrivoViaHDClientJSBridge {
         GameItemManager.GameItemListener listener = new GameItemManager.GameItemListener() {
             @Override
             public void onRequestComplete(final DataKey key) {
-                dataApiListeners.remove(this);
                 DataRequest request = (DataRequest) key;
                 String stringData = request.respJson;
                 JSBridgeDispatcher.callbackWithString((BrowserTab) view, callback, stringData);
@@ -559,7 +555,6 @@ public class BrivoViaHDClientJSBridge {
 
             @Override
             public void onRequestError(DataKey key) {
-                dataApiListeners.remove(this);
                 DataRequest request = (DataRequest) key;
                 RespState state = request.getState();
                 if (state != null) {
@@ -573,7 +568,7 @@ public class BrivoViaHDClientJSBridge {
             public void onDataUpdate(DataKey key) {
             }
         };
-        dataApiListeners.add(listener);
+        GameItemManager.getInstance().holdGameItemListener(listener);
         GameItemManager.getInstance().setGameItemListener(request, listener);
         GameItemManager.getInstance().postRequestForH5(request, true);
     }

@@ -38,10 +38,13 @@ import com.google.gson.internal.LinkedTreeMap;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Singleton that runs data requests, caches the raw JSON and hands parsed results to listeners
@@ -68,6 +71,9 @@ public class GameItemManager {
 	 */
 	private HashMap<String, WeakReference<GameItemListener>> mListenerMap =
 			new HashMap<String, WeakReference<GameItemListener>>();
+	/** Listeners held strongly until the answer or error of their request is delivered. */
+	private final Set<GameItemListener> mHeldListeners =
+			Collections.synchronizedSet(new HashSet<GameItemListener>());
 	
 	/**
 	 * Maps a transport name to its client. The "_h5" names share the plain GET and POST clients
@@ -647,6 +653,14 @@ public class GameItemManager {
 		}
 	}
 	
+	/**
+	 * Keeps a listener that nothing else holds, such as a task, until the answer or error of its
+	 * next request is delivered, as the listener map holds listeners only weakly.
+	 */
+	public void holdGameItemListener(GameItemListener listener) {
+		mHeldListeners.add(listener);
+	}
+
 	public void removeGameItemListener(DataKey params) {
 		String key = params.getUrl();
 
@@ -690,11 +704,14 @@ public class GameItemManager {
 			switch (msg.what) {
 			case MSG_REQUEST_COMPLETE:
 				if (listener != null) {
+					// Released first, so a listener that sends its next request here holds again.
+					mHeldListeners.remove(listener);
 					listener.onRequestComplete(request);
 				}
 				break;
 			case MSG_REQUEST_ERROR:
 				if (listener != null) {
+					mHeldListeners.remove(listener);
 					listener.onRequestError(request);
 				}
 				break;

@@ -19,10 +19,7 @@ import cn.brivovia.gamemanagerhd.network.NetworkState;
 import cn.brivovia.gamemanagerhd.network.NetworkStateDetector;
 import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,10 +34,6 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
     private static final String TAG = "GiftRequestTask";
 
     private static final int ERROR_CODE_INTERNAL = 4000005;
-
-    /** Tasks waiting for the server's answer, as GameItemManager holds its listeners only weakly. */
-    private static final Set<GiftRequestTask> waitingTasks =
-            Collections.synchronizedSet(new HashSet<GiftRequestTask>());
 
     private GameItem mGiftItem;
     private MyGiftInfo mGiftInfo;
@@ -100,12 +93,12 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
             // The source status picks the request to send; the value passed to
             // dispatchStatusChanged marks the action as in progress (1024 reserving, 1280
             // receiving, 1536 activating) until the response arrives.
-            waitingTasks.add(this);
             switch (status) {
                 case 10:  // 预定
                 case 21:
                     Statistics.recordWithArgs("btn_reserve", mStatisCode, gameId);
                     GiftStatusManager.dispatchStatusChanged(giftId, 1024);
+                    GameItemManager.getInstance().holdGameItemListener(this);
                     GiftHttpDataHelper.subscribeTheKa(String.valueOf(giftId), this);
                     break;
                 case 25: // 预约成功待领取
@@ -119,6 +112,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
                 case 512:
                     Statistics.recordWithArgs("btn_receive", mStatisCode, gameId);
                     GiftStatusManager.dispatchStatusChanged(giftId, 1280);
+                    GameItemManager.getInstance().holdGameItemListener(this);
                     if (isTransferGift) {
                         // 转码返回
                         GiftHttpDataHelper.queryKaDetail(String.valueOf(giftId), this);
@@ -131,12 +125,12 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
                 case 768:
                     Statistics.recordWithArgs("btn_dredge", mStatisCode, gameId);
                     GiftStatusManager.dispatchStatusChanged(giftId, 1536);
+                    GameItemManager.getInstance().holdGameItemListener(this);
                     GiftHttpDataHelper.dredgeTheKa(String.valueOf(giftId), this);
                     break;
                 // An unknown status resets the button to 0 and sends no request, so
                 // onRequestComplete would have no gift info to work on.
                 default:
-                    waitingTasks.remove(this);
                     GiftStatusManager.dispatchStatusChanged(giftId, 0);
                     addOrUpdateGiftInfo = false;
                     break;
@@ -185,7 +179,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
             onError(mGiftItem, ERROR_CODE_INTERNAL, ctx.getString(R.string.net_no_connection));
             return;
         }
-        waitingTasks.add(this);
+        GameItemManager.getInstance().holdGameItemListener(this);
         GiftHttpDataHelper.register2GetKa(String.valueOf(giftId), mRequestParamList, this);
     }
 
@@ -216,7 +210,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
                 mGiftInfo = new MyGiftInfo();
                 mGiftInfo.loadFromGameItem(mGiftItem);
             }
-            waitingTasks.add(this);
+            GameItemManager.getInstance().holdGameItemListener(this);
             GiftHttpDataHelper.cancleTheKa(new String[]{String.valueOf(giftId)}, this);
         }
     }
@@ -232,7 +226,6 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
      */
     @Override
     public void onRequestComplete(DataKey key) {
-        waitingTasks.remove(this);
         DataRequest request = (DataRequest) key;
 
         String sceneId = request.getParamValue("sceneId");
@@ -325,7 +318,7 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
         }
         // sceneId comes from the request parameters and may be null if the request did not carry
         // it.
-        waitingTasks.add(this);
+        GameItemManager.getInstance().holdGameItemListener(this);
         GiftHttpDataHelper.queryKaDetail(sceneId, this);
     }
 
@@ -402,7 +395,6 @@ public abstract class GiftRequestTask implements GameItemManager.GameItemListene
      */
     @Override
     public void onRequestError(DataKey key) {
-        waitingTasks.remove(this);
         DataRequest request = (DataRequest) key;
 
         String sceneId = request.getParamValue("sceneId");

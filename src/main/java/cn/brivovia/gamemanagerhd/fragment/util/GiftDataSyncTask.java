@@ -14,9 +14,7 @@ import cn.brivovia.gamemanagerhd.pojo.MyGiftInfo;
 import cn.brivovia.gamemanagerhd.util.Logger;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,9 +25,6 @@ import java.util.Set;
  * yields null.
  */
 public class GiftDataSyncTask extends AsyncTask<Boolean, Object, List> implements GameItemManager.GameItemListener {
-	/** Tasks waiting for the server's answer, as GameItemManager holds its listeners only weakly. */
-	private static final Set<GiftDataSyncTask> waitingTasks =
-			Collections.synchronizedSet(new HashSet<GiftDataSyncTask>());
 	private boolean forceRefresh;
 	private String[] giftIds;
 	private HashMap<String, Boolean> bookTypeMap = new HashMap<String, Boolean>();
@@ -75,7 +70,7 @@ public class GiftDataSyncTask extends AsyncTask<Boolean, Object, List> implement
 
 		// Results arrive later in onRequestComplete or onRequestError, not in this method's return
 		// value.
-		waitingTasks.add(this);
+		GameItemManager.getInstance().holdGameItemListener(this);
 		GiftHttpDataHelper.syncKaList(giftIds, 1, giftIds.length, this);
 
 		return null;
@@ -97,7 +92,6 @@ public class GiftDataSyncTask extends AsyncTask<Boolean, Object, List> implement
 
 	@Override
 	public void onRequestComplete(DataKey key) {
-		waitingTasks.remove(this);
 
 		Logger.verbose("AsyncRequestSyncGiftDataTask", "onRequestComplete gameId:" + key);
 		Map<String, GameItem> result = GameItemManager.getInstance().getGameItemMap(key, null,
@@ -138,7 +132,6 @@ public class GiftDataSyncTask extends AsyncTask<Boolean, Object, List> implement
 
 	@Override
 	public void onRequestError(DataKey key) {
-		waitingTasks.remove(this);
 		Logger.verbose("AsyncRequestSyncGiftDataTask", "syncKaList onRequestError");
 		SyncRecordPrefs.setSyncSucceed(false);
 		SyncRecordPrefs.setSyncTimestamp(System.currentTimeMillis());

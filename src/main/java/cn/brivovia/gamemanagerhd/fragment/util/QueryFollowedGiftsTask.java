@@ -12,11 +12,8 @@ import cn.brivovia.gamemanagerhd.business.persistence.InterestedGamePersistHelpe
 import cn.brivovia.gamemanagerhd.util.Logger;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Asks the server for gifts of the followed games, caches the items per game id, and serves the
@@ -24,9 +21,6 @@ import java.util.Set;
  */
 public abstract class QueryFollowedGiftsTask extends AsyncTask<List, Void, List> implements GameItemManager.GameItemListener {
 
-    /** Tasks waiting for the server's answer, as GameItemManager holds its listeners only weakly. */
-    private static final Set<QueryFollowedGiftsTask> waitingTasks =
-            Collections.synchronizedSet(new HashSet<QueryFollowedGiftsTask>());
     private String[] giftIds;
     private List<List<GameItem>> itemLists = new ArrayList<List<GameItem>>();
     private List<String> gameIdList = new ArrayList<String>();
@@ -50,7 +44,7 @@ public abstract class QueryFollowedGiftsTask extends AsyncTask<List, Void, List>
         }
         // 从服务端获得有礼包的游戏与礼包ID映射
         synchronized (this) {
-            waitingTasks.add(this);
+            GameItemManager.getInstance().holdGameItemListener(this);
             giftIds = (String[]) GiftHttpDataHelper.queryFollowedGameGifts(gameIdList, 3, this).second;
         }
 
@@ -76,7 +70,6 @@ public abstract class QueryFollowedGiftsTask extends AsyncTask<List, Void, List>
 
     @Override
     public synchronized void onRequestComplete(DataKey key) {
-        waitingTasks.remove(this);
         // giftIds and gameIdList are paired by index, so both must have the same order and length.
         for (int i = 0; i < giftIds.length; i++) {
             List<GameItem> items = GameItemManager.getInstance()
@@ -95,7 +88,6 @@ public abstract class QueryFollowedGiftsTask extends AsyncTask<List, Void, List>
 
     @Override
     public void onRequestError(DataKey key) {
-        waitingTasks.remove(this);
         Logger.verbose("AsyncRequestFollowedGift", "onRequestError");
     }
 
