@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -199,6 +200,19 @@ public final class AppHarness {
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Waits for the next activity that the context starts, and returns its intent. */
+	public static Intent waitForStartedActivity(final ContextWrapper context) {
+		final Intent[] started = new Intent[1];
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadowOf(context).getNextStartedActivity();
+				return started[0] != null;
+			}
+		}, 10000);
+		return started[0];
 	}
 
 	/** Draws the activity's window into a PNG under target/. */

@@ -51,15 +51,8 @@ public class LaunchGameTest {
 		final Application app = RuntimeEnvironment.getApplication();
 		int services = shadowOf(app).getAllStartedServices().size();
 		button.performClick();
-		final Intent[] launched = new Intent[1];
-		AppHarness.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				launched[0] = shadowOf(app).getNextStartedActivity();
-				return launched[0] != null;
-			}
-		}, 10000);
-		assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), launched[0].getComponent());
+		Intent launched = AppHarness.waitForStartedActivity(app);
+		assertEquals(new ComponentName(PKG, PKG + ".MainActivity"), launched.getComponent());
 		assertLaunchServiceStarted(app, services);
 
 		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(PKG, PKG + ".MainActivity"));

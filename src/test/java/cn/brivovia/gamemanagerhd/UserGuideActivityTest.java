@@ -20,7 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * The launcher entry shows the first-run guide once, whose start button opens MainActivity;
@@ -57,17 +56,10 @@ public class UserGuideActivityTest {
 		assertNull(later.findViewById(R.id.btn_start));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertNull(shadowOf(later).getNextStartedActivity());
-		final Intent[] next = new Intent[1];
-		AppHarness.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				next[0] = shadowOf(later).getNextStartedActivity();
-				return next[0] != null;
-			}
-		}, 10000);
-		assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-		assertEquals("request_handle_notification", next[0].getStringExtra("request"));
-		assertArrayEquals(param, next[0].getStringArrayExtra("request_param"));
+		Intent next = AppHarness.waitForStartedActivity(later);
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("request_handle_notification", next.getStringExtra("request"));
+		assertArrayEquals(param, next.getStringArrayExtra("request_param"));
 	}
 
 	private static Intent launch(String[] requestParam) {

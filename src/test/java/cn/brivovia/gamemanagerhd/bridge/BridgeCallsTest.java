@@ -59,17 +59,10 @@ public class BridgeCallsTest {
 		AppHarness.prompt(detail, "BrivoViaClient openWindow?{\"url\":\"article/detail.html?gameId=1020&id=3\",\"target\":\"self\"}");
 		assertEquals(html + "/article/detail.html?gameId=1020&id=3", shadowOf(detail).getLastLoadedUrl());
 		AppHarness.prompt(list, "BrivoViaClient openWindow?{\"url\":\"gift/list.html\",\"target\":\"blank\",\"params\":{\"gameId\":\"1020\"}}");
-		final Intent[] started = new Intent[1];
-		AppHarness.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				started[0] = shadowOf(main).getNextStartedActivity();
-				return started[0] != null;
-			}
-		}, 5000);
-		assertEquals(WebBrowserActivity.class.getName(), started[0].getComponent().getClassName());
-		assertEquals("gift/list.html", started[0].getStringExtra("uri"));
-		assertEquals("gameId=1020", started[0].getStringExtra("params"));
+		Intent started = AppHarness.waitForStartedActivity(main);
+		assertEquals(WebBrowserActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("gift/list.html", started.getStringExtra("uri"));
+		assertEquals("gameId=1020", started.getStringExtra("params"));
 
 		// environment
 		assertEquals(Build.MODEL, AppHarness.prompt(list, "BrivoViaClient getEnv?{\"key\":\"model\"}"));

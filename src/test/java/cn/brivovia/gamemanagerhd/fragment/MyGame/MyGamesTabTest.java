@@ -72,15 +72,8 @@ public class MyGamesTabTest {
 				&& menu.findViewById(R.id.textView_detail).isEnabled() && menu.findViewById(R.id.textView_share).isEnabled());
 		menu.findViewById(R.id.button).performClick();
 		// the message pump's thread hands the launch on
-		final Intent[] launched = new Intent[1];
-		AppHarness.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				launched[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return launched[0] != null;
-			}
-		}, 10000);
-		assertEquals("com.example.game01", launched[0].getComponent().getPackageName());
+		Intent launched = AppHarness.waitForStartedActivity(RuntimeEnvironment.getApplication());
+		assertEquals("com.example.game01", launched.getComponent().getPackageName());
 		menu = openMenu(grid, "Dragon Quest Lite");
 		assertFalse(menu.findViewById(R.id.textView_forum).isEnabled() || menu.findViewById(R.id.textView_strategies).isEnabled());
 		assertTrue(menu.findViewById(R.id.textView_detail).isEnabled());

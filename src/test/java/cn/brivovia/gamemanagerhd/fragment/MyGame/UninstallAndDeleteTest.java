@@ -95,16 +95,9 @@ public class UninstallAndDeleteTest {
 			assertEquals("卸载", uninstall.getText().toString());
 			uninstall.performClick();
 			// the message pump's thread hands the uninstall to MainActivity
-			final Intent[] intent = new Intent[1];
-			AppHarness.waitFor(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					intent[0] = shadowOf(main).getNextStartedActivity();
-					return intent[0] != null;
-				}
-			}, 10000);
-			assertEquals(Intent.ACTION_DELETE, intent[0].getAction());
-			assertEquals("package:com.example.game01", intent[0].getDataString());
+			Intent intent = AppHarness.waitForStartedActivity(main);
+			assertEquals(Intent.ACTION_DELETE, intent.getAction());
+			assertEquals("package:com.example.game01", intent.getDataString());
 			DownloadDevice.uninstall("com.example.game01");
 			AppHarness.waitFor(new Callable<Boolean>() {
 				@Override
