@@ -57,12 +57,10 @@ public class DownloadInstallManager implements MessageReceiver {
 				for (int i = 0; i < records.size(); i++) {
 					deleteRecord(records.get(i));
 				}
+				messageCenter.post(Message.Type.DELETE_DOWNLOAD_RECORD_COMPLETE,
+						records, 3);
 			}
 		});
-		// This post runs as soon as the deletion task is queued, so listeners can hear "complete"
-		// before any record has actually been deleted.
-		messageCenter.post(Message.Type.DELETE_DOWNLOAD_RECORD_COMPLETE,
-				records, 3);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -31,8 +32,12 @@ import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
+import cn.brivovia.gamemanagerhd.message.Message;
+import cn.brivovia.gamemanagerhd.message.MessagePump;
+import cn.brivovia.gamemanagerhd.message.MessageReceiver;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
 import cn.brivovia.gamemanagerhd.service.DownloadDevice;
+import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 import cn.brivovia.standin.ApiStandIn;
 
 /**
@@ -52,6 +57,7 @@ public class UninstallAndDeleteTest {
 		final MainActivity main = AppHarness.start(null);
 		ApiStandIn server = AppHarness.server();
 		CountDownLatch gate = new CountDownLatch(1);
+		final CountDownLatch hold = new CountDownLatch(1);
 		server.packageGate = gate;
 		try {
 			DownloadDevice.gameButton(main, "Block Builder", "下载").performClick();
@@ -79,14 +85,44 @@ public class UninstallAndDeleteTest {
 			delete.performClick();
 			Fragment confirm = DownloadDevice.prompt(main);
 			assertEquals("确定删除该下载任务?", ((TextView) confirm.getView().findViewById(R.id.tv_content)).getText().toString());
+			// "complete" is told once the record and its files are gone
+			final Boolean[] leftAtComplete = new Boolean[1];
+			MessageReceiver complete = new MessageReceiver() {
+				@Override
+				public void onReceiveMessage(Message msg) {
+					leftAtComplete[0] = DownloadDevice.recordState(1003, "com.example.game03") != -1
+							|| new File(running[0].appDestPath + ".cfg").exists();
+				}
+			};
+			MessagePump.getInstance().addListener(Message.Type.DELETE_DOWNLOAD_RECORD_COMPLETE, complete);
+			// the pool's five threads wait a second, so the deletion can't outrun the message
+			for (int i = 0; i < 5; i++) {
+				TaskExecutor.execute(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							hold.await();
+						} catch (InterruptedException e) {
+							Thread.currentThread().interrupt();
+						}
+					}
+				});
+			}
 			confirm.getView().findViewById(R.id.btn_confirm).performClick();
+			for (int i = 0; i < 10; i++) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				Thread.sleep(100);
+			}
+			hold.countDown();
 			AppHarness.waitFor(new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
 					return itemView(root, "Block Builder") == null && DownloadDevice.notification("Block Builder 等待下载") == null
-							&& DownloadDevice.recordState(1003, "com.example.game03") == -1;
+							&& DownloadDevice.recordState(1003, "com.example.game03") == -1 && leftAtComplete[0] != null;
 				}
 			}, 20000);
+			MessagePump.getInstance().removeListener(Message.Type.DELETE_DOWNLOAD_RECORD_COMPLETE, complete);
+			assertFalse(leftAtComplete[0]);
 			assertFalse(new File(running[0].appDestPath).exists());
 			assertFalse(new File(running[0].appDestPath + ".cfg").exists());
 			AppHarness.screenshot(main, "c7-deleted");
@@ -109,6 +145,7 @@ public class UninstallAndDeleteTest {
 		} finally {
 			server.packageGate = null;
 			gate.countDown();
+			hold.countDown();
 		}
 	}
 
