@@ -77,6 +77,7 @@ public class UserGuideActivity extends Activity implements MessageReceiver {
     public void onReceiveMessage(cn.brivovia.gamemanagerhd.message.Message msg) {
         switch (msg.type) {
         case APPLICATION_ASYNC_INIT_COMPLETE:
+            messageCenter.removeListener(msg.type, this);
             long currTime = System.currentTimeMillis();
             // Despite the name, this is the time elapsed since onCreate, not the time remaining.
             long remainTime = currTime - startTime;
@@ -86,7 +87,9 @@ public class UserGuideActivity extends Activity implements MessageReceiver {
             if (showGuide) {
                 guideController = new UserGuideImagePreloader(getApplicationContext(), getFragmentManager());
                 guideController.onStart();
-            } else {
+            } else if (!isFinishing()) {
+                // After the 2000 ms fallback this screen has already started MainActivity and is
+                // finishing, so it starts nothing more.
                 delayHandler.removeMessages(1);
                 // Keeps the splash visible for at least 800 ms; e.g. completion after 300 ms waits
                 // another 500 ms.

@@ -20,10 +20,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import cn.brivovia.gamemanagerhd.message.Message;
+import cn.brivovia.gamemanagerhd.message.MessagePump;
+import cn.brivovia.gamemanagerhd.message.MessageReceiver;
 
 /**
  * The launcher entry shows the first-run guide once, whose start button opens MainActivity;
- * later starts show only the splash, which moves on by itself and hands the request on.
+ * later starts show only the splash, which moves on by itself and hands the request on, once
+ * even when the init ends after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +66,26 @@ public class UserGuideActivityTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("request_handle_notification", next.getStringExtra("request"));
 		assertArrayEquals(param, next.getStringArrayExtra("request_param"));
+
+		// Init that ends after the 2000 ms fallback starts no second MainActivity.
+		final boolean[] told = new boolean[1];
+		MessageReceiver after = new MessageReceiver() {
+			@Override
+			public void onReceiveMessage(Message msg) {
+				told[0] = true;
+			}
+		};
+		MessagePump.getInstance().addListener(Message.Type.APPLICATION_ASYNC_INIT_COMPLETE, after);
+		MessagePump.getInstance().post(Message.Type.APPLICATION_ASYNC_INIT_COMPLETE, Integer.valueOf(3));
+		AppHarness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return told[0];
+			}
+		}, 20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		MessagePump.getInstance().removeListener(Message.Type.APPLICATION_ASYNC_INIT_COMPLETE, after);
+		assertNull(shadowOf(later).getNextStartedActivity());
 	}
 
 	private static Intent launch(String[] requestParam) {
