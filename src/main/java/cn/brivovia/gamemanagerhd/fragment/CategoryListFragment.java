@@ -169,8 +169,11 @@ public class CategoryListFragment extends Fragment implements AdapterView.OnItem
         // 关闭进度指示
         if (getActivity() != null) LoadingDialog.getInstance(getActivity()).dismiss();
 
-        // Each error shows a new PageErrorView in the container. Retrying hides it only when the
-        // request completes.
+        // An error shows a PageErrorView in the container; one already shown stays, and no
+        // second one is added. Retrying hides it only when the request completes.
+        if (errorView != null && errorView.getParent() != null) {
+            return;
+        }
         this.errorView = PageErrorView.show(this.container);
         this.errorView.setOnRefreshClickListener(new View.OnClickListener() {
 

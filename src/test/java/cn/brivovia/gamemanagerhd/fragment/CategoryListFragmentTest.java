@@ -22,11 +22,13 @@ import java.util.concurrent.Callable;
 import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.MainActivity;
 import cn.brivovia.gamemanagerhd.R;
+import cn.brivovia.gamemanagerhd.business.BusinessConst;
 
 /**
  * The category tab shows the category grid (key=302); a category opens CategoryDetailFragment
  * with the categories beside a grid of that category's games (key=105, or key=1012 for the
- * "excellent" category), and picking another category there reloads the grid.
+ * "excellent" category), and picking another category there reloads the grid. A load that
+ * succeeds after failed ones takes its error view away.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,16 +40,20 @@ public class CategoryListFragmentTest {
 		final MainActivity main = AppHarness.start(null);
 		main.findViewById(R.id.main_tab_category).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		final GridView categories = (GridView) ((ViewGroup) main.getFragmentManager()
-				.findFragmentByTag("main_tab_category").getView()).getChildAt(0);
-		AppHarness.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return categories.getAdapter() != null && categories.getAdapter().getCount() == 7
-						&& AppHarness.findText(categories, "Racing") != null;
-			}
-		}, 30000);
+		CategoryListFragment list = (CategoryListFragment) main.getFragmentManager().findFragmentByTag("main_tab_category");
+		ViewGroup container = (ViewGroup) list.getView();
+		final GridView categories = (GridView) container.getChildAt(0);
+		waitForCategories(categories);
 		AppHarness.screenshot(main, "categories");
+
+		// Two failed loads, then one that succeeds, leave the grid alone on the page.
+		list.onRequestError(BusinessConst.DataStoreKeys.CATALOG_PAGE);
+		list.onRequestError(BusinessConst.DataStoreKeys.CATALOG_PAGE);
+		list.onRequestComplete(BusinessConst.DataStoreKeys.CATALOG_PAGE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, container.getChildCount());
+		assertEquals(View.VISIBLE, categories.getVisibility());
+		waitForCategories(categories);
 
 		click(categories, "Racing");
 		final Fragment[] detail = new Fragment[1];
@@ -65,6 +71,16 @@ public class CategoryListFragmentTest {
 		click(side, "Excellent");
 		waitForGames(main, detail, "Space Colony", 5);
 		assertTrue(AppHarness.server().requestUris.toString().contains("key=1012"));
+	}
+
+	private static void waitForCategories(final GridView categories) {
+		AppHarness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return categories.getAdapter() != null && categories.getAdapter().getCount() == 7
+						&& AppHarness.findText(categories, "Racing") != null;
+			}
+		}, 30000);
 	}
 
 	private static void waitForGames(final MainActivity main, final Fragment[] detail, final String name, final int count) {
