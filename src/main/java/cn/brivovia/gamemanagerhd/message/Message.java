@@ -1,6 +1,7 @@
 package cn.brivovia.gamemanagerhd.message;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 消息对象，通过对象池复用。
@@ -160,10 +161,10 @@ public class Message {
 
     };
     /**
-     * Set by MessagePump before dispatch and decremented once per receiver; the message is
-     * recycled when it reaches zero.
+     * Set by MessagePump before dispatch and decremented once per receiver, on the pump's thread
+     * or a receiver's; the message is recycled when it reaches zero.
      */
-    public int pendingReceivers;
+    public final AtomicInteger pendingReceivers = new AtomicInteger();
     public Type type;
     public Object data;
     /**

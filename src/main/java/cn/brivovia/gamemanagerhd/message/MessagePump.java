@@ -158,44 +158,47 @@ public class MessagePump<T> extends Thread {
                 if (message.type == Message.Type.DESTROY_MESSAGE_PUMP) {
                     break;
                 }
-                List<WeakReference<MessageReceiver>> listeners = listenersByType.get(message.type.ordinal());
-                if (listeners != null && listeners.size() > 0) {
-                    // Counts every entry, including cleared ones, which are decremented below as
-                    // they are removed.
-                    message.pendingReceivers = listeners.size();
-                    for (int i = 0; i < listeners.size(); i++) {
-                        final MessageReceiver receiver = listeners.get(i).get();
-                        if (receiver == null) {
-                            // 接收器已被回收，移除其弱引用
-                            listeners.remove(i);
-                            i--;
-                            // If every remaining receiver was collected, the message is recycled
-                            // here, because no task will ever run.
-                            if (--message.pendingReceivers == 0) {
-                                message.recycle();
-                            }
-                            continue;
-                        }
-                        // Each receiver runs in its own task, and the last task to finish recycles
-                        // the message. Receivers must not keep the message after returning,
-                        // because its fields get reset and it is reused.
-                        taskRunner.schedule(new Task() {
-                            @Override
-                            public void execute() {
-                                try {
-                                    receiver.onReceiveMessage(message);
-                                } catch (Exception e) {
-                                    e.printStackTrace();
-                                }
-                                if (--message.pendingReceivers == 0) {
+                // Receivers are added and removed on other threads under the same lock.
+                synchronized (this) {
+                    List<WeakReference<MessageReceiver>> listeners = listenersByType.get(message.type.ordinal());
+                    if (listeners != null && listeners.size() > 0) {
+                        // Counts every entry, including cleared ones, which are decremented below as
+                        // they are removed.
+                        message.pendingReceivers.set(listeners.size());
+                        for (int i = 0; i < listeners.size(); i++) {
+                            final MessageReceiver receiver = listeners.get(i).get();
+                            if (receiver == null) {
+                                // 接收器已被回收，移除其弱引用
+                                listeners.remove(i);
+                                i--;
+                                // If every remaining receiver was collected, the message is recycled
+                                // here, because no task will ever run.
+                                if (message.pendingReceivers.decrementAndGet() == 0) {
                                     message.recycle();
                                 }
+                                continue;
                             }
-                        });
+                            // Each receiver runs in its own task, and the last task to finish recycles
+                            // the message. Receivers must not keep the message after returning,
+                            // because its fields get reset and it is reused.
+                            taskRunner.schedule(new Task() {
+                                @Override
+                                public void execute() {
+                                    try {
+                                        receiver.onReceiveMessage(message);
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                    if (message.pendingReceivers.decrementAndGet() == 0) {
+                                        message.recycle();
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        // With no listeners the message is returned to the pool right away.
+                        message.recycle();
                     }
-                } else {
-                    // With no listeners the message is returned to the pool right away.
-                    message.recycle();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
