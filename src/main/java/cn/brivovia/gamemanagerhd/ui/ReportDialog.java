@@ -43,10 +43,18 @@ public class ReportDialog extends OrientationAwareFragment {
         initViews(l);
     }
 
+    /**
+     * The copy the system makes when it restores a screen has no view or listener, so it shows no
+     * dialog.
+     */
+    public ReportDialog() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.CustomDialog_NoFrame_NoInput);
+        setShowsDialog(contentView != null);
     }
 
     @Override

@@ -30,7 +30,7 @@ import cn.brivovia.standin.ApiStandIn;
 /**
  * The alink module=dialog&name=report opens the report form; sending it with a reason reaches
  * the report endpoint and says thanks, without a reason it asks for one, and a refused report says
- * it failed.
+ * it failed. A screen made again while it shows comes back without it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +78,16 @@ public class ReportDialogTest {
 		AppHarness.findText(form, "提交").performClick();
 		waitForToast("举报失败");
 		assertTrue(lastReport(server).contains("gameid=9999"));
+
+		// A screen that is made again while the form shows comes back without the form.
+		ActionDispatcher.getInstance().startPageWithTitle(main,
+				"module=dialog&name=report&gameid=1001&gamename=Sky%20Racer&gameversion=1.0.0", "");
+		waitForForm(main);
+		main.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		DialogFragment restored = (DialogFragment) MainActivity.getInstance().getFragmentManager()
+				.findFragmentByTag("ReportMessageBox");
+		assertTrue(restored == null || restored.getDialog() == null);
 	}
 
 	private static View waitForForm(final MainActivity main) {
