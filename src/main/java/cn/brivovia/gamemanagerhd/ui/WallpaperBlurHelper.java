@@ -27,8 +27,8 @@ public final class WallpaperBlurHelper {
 
         File blurredFile;
         boolean exists;
-        // The folder and file check is locked, but the decode or generation after it is not, so
-        // two callers may both generate the file.
+        // The folder and file check and the decode or generation after it are locked, as in
+        // cacheBlurredWallpaper, so the file is made once and not read while it is written.
         synchronized (WallpaperBlurHelper.class) {
             if (!cacheFolder.exists()) {
                 cacheFolder.mkdirs();
@@ -36,12 +36,12 @@ public final class WallpaperBlurHelper {
 
             blurredFile = new File(cacheFolder, "mygame_bg.png");
             exists = blurredFile.exists();
-        }
 
-        if (exists) {
-            bitmap = BitmapUtil.decodeBitmapFile(blurredFile.getPath());
-        } else {
-            bitmap = generateBlurredWallpaper(context, blurredFile, cacheFolder);
+            if (exists) {
+                bitmap = BitmapUtil.decodeBitmapFile(blurredFile.getPath());
+            } else {
+                bitmap = generateBlurredWallpaper(context, blurredFile, cacheFolder);
+            }
         }
 
         return bitmap;
