@@ -239,16 +239,15 @@ public class BackgroundBroadcastManager {
                 }
             };
             PackageSizeLoader.fetchSizeQuietly(app, packageName, getSizeCallback);
-            // Installs without a download record are not reported on either path.
+            // The client builds its InstalledApp from the record, so an install without a download
+            // record goes to the message center with a null record.
             if (BackgroundService.isClientConnected() && record != null) {
                 sendMessage(30, record);
             } else {
-                if (record != null) {
-                    Pair2<InstalledApp, DownloadRecord> pair2 = new Pair2<InstalledApp, DownloadRecord>(installedApp,
-                            record);
-                    app.getMessageCenter().postMessage(cn.brivovia.gamemanagerhd.message.Message.Type.PACKAGE_INSTALLED,
-                            pair2, 2);
-                }
+                Pair2<InstalledApp, DownloadRecord> pair2 = new Pair2<InstalledApp, DownloadRecord>(installedApp,
+                        record);
+                app.getMessageCenter().postMessage(cn.brivovia.gamemanagerhd.message.Message.Type.PACKAGE_INSTALLED,
+                        pair2, 2);
             }
         }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -25,13 +26,19 @@ import java.util.concurrent.ThreadPoolExecutor;
 import cn.brivovia.gamemanagerhd.AppHarness;
 import cn.brivovia.gamemanagerhd.BrivoViaClientApplication;
 import cn.brivovia.gamemanagerhd.MainActivity;
+import cn.brivovia.gamemanagerhd.message.Message;
+import cn.brivovia.gamemanagerhd.message.MessagePump;
+import cn.brivovia.gamemanagerhd.message.MessageReceiver;
+import cn.brivovia.gamemanagerhd.message.Pair2;
 import cn.brivovia.gamemanagerhd.pojo.DownloadRecord;
+import cn.brivovia.gamemanagerhd.pojo.InstalledApp;
 import cn.brivovia.gamemanagerhd.util.TaskExecutor;
 
 /**
  * "Silent install" without root falls back to the system installer; the package added
  * marks the download installed, notifies "安装成功", deletes the APK (the default setting), drops
- * it from the upgradable list and lists the game as installed; the package removed takes it off.
+ * it from the upgradable list and lists the game as installed; an update from elsewhere is told
+ * too; the package removed takes it off.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +87,27 @@ public class PackageTrackingTest {
 		String upgradable = DownloadDevice.prefs().getString("pref_upgradable_apps", "");
 		assertFalse(upgradable.contains(PKG));
 		assertTrue(upgradable.contains("com.example.game07"));
+
+		// An update from elsewhere, with no download record, is told too, under the game's id.
+		final InstalledApp[] updated = new InstalledApp[1];
+		MessageReceiver installed = new MessageReceiver() {
+			@Override
+			public void onReceiveMessage(Message msg) {
+				updated[0] = (InstalledApp) ((Pair2<?, ?>) msg.data).first;
+			}
+		};
+		MessagePump.getInstance().addListener(Message.Type.PACKAGE_INSTALLED, installed);
+		AppHarness.installGame(PKG, "Ninja Run", record.versionCode + 1);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", PKG, null)));
+		AppHarness.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return updated[0] != null && updated[0].packageInfo.versionCode == record.versionCode + 1
+						&& pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			}
+		}, 20000);
+		MessagePump.getInstance().removeListener(Message.Type.PACKAGE_INSTALLED, installed);
+		assertEquals(1006, updated[0].rank);
 
 		DownloadDevice.uninstall(PKG);
 		AppHarness.waitFor(new Callable<Boolean>() {

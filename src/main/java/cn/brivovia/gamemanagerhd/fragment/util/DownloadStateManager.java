@@ -199,7 +199,7 @@ public class DownloadStateManager implements MessageReceiver {
             case PACKAGE_INSTALLED: {
                 @SuppressWarnings("unchecked")
                 Pair2<InstalledApp, DownloadRecord> pair2 = (Pair2<InstalledApp, DownloadRecord>) message.data;
-                dispatchRecordStateData(pair2.second, 5, pair2);
+                dispatchState(pair2.first.rank, pair2.first.packageInfo.packageName, 5, pair2);
                 break;
             }
             case PACKAGE_UNINSTALLED: {
