@@ -75,9 +75,10 @@ public class ExpectPromptAdapter extends GiftBaseAdapter {
 		if (itemView == null) {
 			itemView = new ExpectPromptItemView(getContext());
 			itemView.setOnActionClickListener(actionClickListener);
-			itemView.setGiftViewStateManager(followNotifier);
 			applyBackground(itemView);
 		}
+		// A reused cell may hold the notifier of an earlier attach, disposed since.
+		itemView.setGiftViewStateManager(followNotifier);
 		GameItem item = (GameItem) getItem(position);
 		if (item != null) {
 			itemView.bindItem(item, position);
