@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.Scroller;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * List that lays its items out in one row and scrolls them sideways by drag and fling. Only the
@@ -36,6 +38,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	 * Views that scrolled out, by view type, kept for getView.
 	 */
 	private SparseArray<ArrayList<View>> recycled = new SparseArray<ArrayList<View>>();
+	/**
+	 * The view type each view was made for, which the data may no longer give at its position.
+	 */
+	private Map<View, Integer> viewTypes = new WeakHashMap<View, Integer>();
 
 	private DataSetObserver dataObserver = new DataSetObserver() {
 		@Override
@@ -151,7 +157,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			child.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
 					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			int height = child.getMeasuredHeight() + getPaddingTop() + getPaddingBottom();
-			recycle(child, 0);
+			recycle(child);
 			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
 				height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
 			}
@@ -172,7 +178,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			for (int i = getChildCount() - 1; i >= 0; i--) {
 				View child = getChildAt(i);
 				removeViewInLayout(child);
-				recycle(child, firstPosition + i);
+				recycle(child);
 			}
 			if (pendingSelection != INVALID_POSITION) {
 				firstPosition = pendingSelection;
@@ -276,14 +282,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		while (getChildCount() > 1 && getChildAt(0).getRight() <= start) {
 			View child = getChildAt(0);
 			removeViewInLayout(child);
-			recycle(child, firstPosition);
+			recycle(child);
 			firstPosition++;
 		}
 		while (getChildCount() > 1 && getChildAt(getChildCount() - 1).getLeft() >= end) {
 			int index = getChildCount() - 1;
 			View child = getChildAt(index);
 			removeViewInLayout(child);
-			recycle(child, firstPosition + index);
+			recycle(child);
 		}
 	}
 
@@ -294,12 +300,14 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		if (views != null && !views.isEmpty()) {
 			convertView = views.remove(views.size() - 1);
 		}
-		return adapter.getView(position, convertView, this);
+		View child = adapter.getView(position, convertView, this);
+		viewTypes.put(child, type);
+		return child;
 	}
 
-	private void recycle(View child, int position) {
-		int type = position < adapter.getCount() ? adapter.getItemViewType(position) : -1;
-		if (type >= 0) {
+	private void recycle(View child) {
+		Integer type = viewTypes.get(child);
+		if (type != null && type >= 0) {
 			ArrayList<View> views = recycled.get(type);
 			if (views == null) {
 				views = new ArrayList<View>();
